@@ -1,0 +1,9 @@
+package com.alvitra.app
+
+// ─── Models ──────────────────────────────────────────────────────────────────
+
+data class ChatMessagesResponse(
+    val status: String,
+    val messages: List<ChatMessage>,
+    val count: Int
+)

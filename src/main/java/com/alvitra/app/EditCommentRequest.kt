@@ -1,0 +1,9 @@
+package com.alvitra.app
+
+/**
+ * Snake_case property names are kept as is, matching the other request classes.
+ */
+data class EditCommentRequest(
+    val user_id: Int,
+    val content: String,
+)

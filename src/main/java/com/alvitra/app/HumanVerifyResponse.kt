@@ -1,0 +1,6 @@
+package com.alvitra.app
+
+/**
+ * Building this with no arguments gives counted = false.
+ */
+data class HumanVerifyResponse(val counted: Boolean = false)

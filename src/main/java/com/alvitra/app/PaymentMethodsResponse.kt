@@ -1,0 +1,9 @@
+package com.alvitra.app
+
+/**
+ * Holds a status string beside methods; neither field is nullable here.
+ */
+data class PaymentMethodsResponse(
+    val status: String,
+    val methods: List<PaymentMethod>
+)

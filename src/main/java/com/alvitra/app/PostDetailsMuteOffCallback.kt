@@ -1,0 +1,16 @@
+package com.alvitra.app
+
+import android.widget.Toast
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+class PostDetailsMuteOffCallback(
+    private val activity: PostDetailsActivity
+) : Callback<BaseResponse> {
+    override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
+        // This shows for every HTTP response, error codes included, while failures stay silent.
+        Toast.makeText(activity, activity.getString(R.string.pd_notif_off), Toast.LENGTH_SHORT).show()
+    }
+    override fun onFailure(call: Call<BaseResponse>, t: Throwable) {}
+}

@@ -1,0 +1,12 @@
+package com.alvitra.app
+
+class PostDetailsPendingSync(private val activity: PostDetailsActivity) {
+
+    suspend fun syncPendingAndRefresh() {
+        val synced = OfflineStore.syncPendingActions(activity)
+        // Nothing was synced, so the comment box and list stay unchanged.
+        if (synced <= 0) return
+        activity.refreshPendingCommentsBox(clearInput = false)
+        activity.loadComments()
+    }
+}

@@ -1,0 +1,15 @@
+package com.alvitra.app
+
+/**
+ * Omitted flags allow calls and messages. Comment privacy defaults to "everyone".
+ */
+data class PrivacySettingsRequest(
+    val hide_following: Boolean,
+    val hide_followers: Boolean,
+    val allow_voice_calls: Boolean = true,
+    val allow_video_calls: Boolean = true,
+    val allow_voice_messages: Boolean = true,
+    val allow_video_messages: Boolean = true,
+    val default_comment_privacy: String = "everyone",
+    val birth_date_visibility: String? = null,
+)

@@ -1,0 +1,7 @@
+package com.alvitra.app
+
+// طلب تحديث لغة المستخدم
+data class UpdateLanguageRequest(
+    val user_id: Int,
+    val lang: String
+)
