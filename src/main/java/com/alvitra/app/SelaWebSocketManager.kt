@@ -118,7 +118,7 @@ object SelaWebSocketManager {
         // Without any context the language falls back to "ar".
         val lang = if (ctx != null) LocaleHelper.getActiveLang(ctx) else "ar"
         val request = Request.Builder()
-            .url("wss://chat-server.example/ws/user/$uid?lang=$lang")
+            .url("${System.getProperty("sela.server")?.replaceFirst("http", "ws") ?: "wss://chat-server.example"}/ws/user/$uid?lang=$lang")
             .addHeader("X-App-Lang", lang)
             .build()
 

@@ -49,6 +49,9 @@ object UpdateManager {
     // after the user grants permission via Settings (onResume picks it up).
     private const val KEY_PENDING_INSTALL_PATH = "PENDING_INSTALL_PATH"
 
+    // The update server: the sela.server setting (a test or a local run) or the app's own host.
+    private val updatesHost get() = System.getProperty("sela.server") ?: "https://updates.example"
+
     private const val CHANNEL_ID = "sela_app_updates"
     private const val NOTIF_ID = 9901
 
@@ -136,7 +139,7 @@ object UpdateManager {
         if (isDownloading) return
 
         val request = Request.Builder()
-            .url("https://updates.example/api/app/latest-version")
+            .url("$updatesHost/api/app/latest-version")
             .build()
 
         httpClient.newCall(request).enqueue(object : Callback {
@@ -148,10 +151,10 @@ object UpdateManager {
                 try {
                     val json           = JSONObject(body)
                     val serverVersion  = json.optInt("versionCode", 0)
-                    val rawDlUrl       = json.optString("downloadUrl", "https://updates.example/download")
+                    val rawDlUrl       = json.optString("downloadUrl", "$updatesHost/download")
                     // Only https URLs from the server are used; anything else falls back to the
                     // fixed download address.
-                    val downloadUrl    = if (rawDlUrl.startsWith("https://")) rawDlUrl else "https://updates.example/download"
+                    val downloadUrl    = if (rawDlUrl.startsWith("https://")) rawDlUrl else "$updatesHost/download"
                     // "reason" is read first; "releaseNotes" is the fallback.
                     val releaseNotes = json
                         .optString("reason", json.optString("releaseNotes", "")).trim()

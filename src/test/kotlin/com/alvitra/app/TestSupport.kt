@@ -1,0 +1,87 @@
+package com.alvitra.app
+
+import android.content.Context
+import android.os.Looper
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * The stand-in server (stubs/server.py), started once per test JVM on a free port of 127.0.0.1. The app finds it
+ * through the sela.server setting, which must be set before RetrofitClient is first used.
+ */
+object TestServer {
+    val url: String get() = System.getProperty("sela.server") ?: start()
+
+    @Synchronized
+    private fun start(): String {
+        System.getProperty("sela.server")?.let { return it }
+        val outbox = File.createTempFile("outbox", ".jsonl")
+        val p = ProcessBuilder("python3", "stubs/server.py", "--port", "0", "--outbox", outbox.path)
+            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+        val line = p.inputStream.bufferedReader().readLine() ?: error("stand-in server did not start")
+        val base = "http://127.0.0.1:" + line.removePrefix("PORT ").trim()
+        System.setProperty("sela.server", base)
+        return base
+    }
+
+    /** A plain HTTP call to the server, outside the app: a test's own setup or a look at the server's state. */
+    fun call(method: String, path: String, body: String? = null, token: String? = null): Pair<Int, String> {
+        val c = URL(url + path).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        token?.let { c.setRequestProperty("X-Session-Token", it) }
+        if (body != null) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(body.toByteArray()) }
+        }
+        val code = c.responseCode
+        val text = (if (code < 400) c.inputStream else c.errorStream)?.bufferedReader()?.readText() ?: ""
+        return code to text
+    }
+
+    fun json(method: String, path: String, body: String? = null, token: String? = null) = JSONObject(call(method, path, body, token).second)
+
+    /** The last verification code the server "mailed" to this address. */
+    fun outboxCode(email: String): String = json("GET", "/_test/outbox?email=$email").getString("code")
+}
+
+/** Retrofit callbacks and WebSocket events arrive on the paused main looper: idle it until the condition holds. */
+fun waitUntil(timeoutMs: Long = 15000, what: String = "condition", cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (cond()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+        Thread.sleep(20)
+    }
+}
+
+val appContext: Context get() = RuntimeEnvironment.getApplication()
+
+/**
+ * Robolectric creates no manifest <provider>: run androidx.startup's InitializationProvider as the host would, so that
+ * WorkManager.getInstance works. Its singletons live in statics that outlast a test: clear them first.
+ */
+object AndroidxStartup {
+    fun runInitializationProvider() {
+        reset()
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+    }
+
+    fun reset() {
+        clearStatic(AppInitializer::class.java, "sInstance")
+        clearStatic(WorkManagerImpl::class.java, "sDefaultInstance")
+        WorkManagerImpl.setDelegate(null)
+    }
+
+    private fun clearStatic(c: Class<*>, field: String) = c.getDeclaredField(field).run { isAccessible = true; set(null, null) }
+}
