@@ -52,8 +52,8 @@ class AdminMessagesActivity : SelaBaseActivity(), SelaWebSocketManager.EventList
     private lateinit var layoutContactBar: LinearLayout
     private lateinit var tvContactStatus: TextView
     private lateinit var btnRequestContact: MaterialButton
-    private lateinit var recycler: RecyclerView
-    private lateinit var tvEmpty: TextView
+    internal lateinit var recycler: RecyclerView
+    internal lateinit var tvEmpty: TextView
 
     // Bottom input panel (شريط واحد متحوّل)
     private lateinit var tvLockedNotice: TextView
@@ -68,9 +68,9 @@ class AdminMessagesActivity : SelaBaseActivity(), SelaWebSocketManager.EventList
     private lateinit var btnSend: MaterialButton
 
     private var currentUserId: Int = -1
-    private var perms: AdminChatPerms = AdminChatPerms()
-    private val messages = mutableListOf<AdminChatMessageItem>()
-    private lateinit var adapter: AdminMessagesAdapter
+    internal var perms: AdminChatPerms = AdminChatPerms()
+    internal val messages = mutableListOf<AdminChatMessageItem>()
+    internal lateinit var adapter: AdminMessagesAdapter
     private val gson = Gson()
     private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -224,26 +224,26 @@ class AdminMessagesActivity : SelaBaseActivity(), SelaWebSocketManager.EventList
 
         // ── Dual-mode helper ──
         dualMicHelper = DualMicRecordHelper(
-            btnRecordAudio = btnRecordAudio,
-            btnSend        = btnSend,
-            isCurrentlyRecording = { isRecording },
-            canRecord      = { ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED },
-            requestPermission = { requestMicPermLauncher.launch(Manifest.permission.RECORD_AUDIO) },
-            onTap = {
+            micButton      = btnRecordAudio,
+            sendTargetView = btnSend,
+            isRecordingActive = { isRecording },
+            hasAudioPermission = { ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED },
+            onPermissionMissing = { requestMicPermLauncher.launch(Manifest.permission.RECORD_AUDIO) },
+            onTapSticky = {
                 if (perms.admin_chat_enabled && perms.allow_voice_msg) startVoiceRecording(false)
             },
             onHoldStart = {
                 if (!perms.admin_chat_enabled || !perms.allow_voice_msg) false
                 else startVoiceRecording(true)
             },
-            onHoldUpdate = { inCancel ->
+            onCancelZoneChanged = { inCancel ->
                 isHoldCancelZone = inCancel
                 val sec = ((System.currentTimeMillis() - recordStartTimeMs) / 1000).toInt()
                 val t = String.format("%d:%02d", sec / 60, sec % 60)
                 updateHoldHintUi(t)
                 setSendBtnCancelHighlight(inCancel)
             },
-            onHoldRelease = { shouldCancel ->
+            onHoldEnd = { shouldCancel ->
                 setSendBtnCancelHighlight(false)
                 if (shouldCancel) {
                     cancelVoiceRecording()
@@ -348,7 +348,7 @@ class AdminMessagesActivity : SelaBaseActivity(), SelaWebSocketManager.EventList
             })
     }
 
-    private fun applyPermissionsUi() {
+    internal fun applyPermissionsUi() {
         val enabled = perms.admin_chat_enabled
 
         toolbarMenu?.findItem(R.id.action_admin_voice_call)?.isVisible = enabled && perms.allow_voice_call
@@ -410,7 +410,7 @@ class AdminMessagesActivity : SelaBaseActivity(), SelaWebSocketManager.EventList
         sendPayload(AdminChatSendRequest(message_type = "text", content = txt))
     }
 
-    private fun sendPayload(req: AdminChatSendRequest) {
+    internal fun sendPayload(req: AdminChatSendRequest) {
         RetrofitClient.getInstance().sendAdminChatMessage(currentUserId, req)
             .enqueue(object : Callback<AdminChatSendResponse> {
                 override fun onResponse(call: Call<AdminChatSendResponse>, response: Response<AdminChatSendResponse>) {
@@ -587,17 +587,17 @@ class AdminMessagesActivity : SelaBaseActivity(), SelaWebSocketManager.EventList
                 val newTxt = et.text.toString().trim()
                 if (newTxt.isEmpty()) return@setPositiveButton
                 RetrofitClient.getInstance().editAdminChatMessage(msg.id, AdminChatEditRequest(currentUserId, newTxt))
-                    .enqueue(object : Callback<com.google.gson.JsonObject> {
-                        override fun onResponse(call: Call<com.google.gson.JsonObject>, response: Response<com.google.gson.JsonObject>) {
+                    .enqueue(object : Callback<AdminChatSendResponse> {
+                        override fun onResponse(call: Call<AdminChatSendResponse>, response: Response<AdminChatSendResponse>) {
                             // Local update of the edited message
                             val idx = messages.indexOfFirst { it.id == msg.id }
                             if (idx >= 0) {
-                                val updated = messages[idx].copy(content = newTxt, edited_at = "now")
+                                val updated = messages[idx].copy(content = newTxt, is_edited = true)
                                 messages[idx] = updated
                                 adapter.notifyItemChanged(idx)
                             }
                         }
-                        override fun onFailure(call: Call<com.google.gson.JsonObject>, t: Throwable) {
+                        override fun onFailure(call: Call<AdminChatSendResponse>, t: Throwable) {
                             Toast.makeText(this@AdminMessagesActivity, getString(R.string.admin_send_fail), Toast.LENGTH_SHORT).show()
                         }
                     })
@@ -612,8 +612,8 @@ class AdminMessagesActivity : SelaBaseActivity(), SelaWebSocketManager.EventList
             .setMessage(getString(R.string.admin_del_mine_msg))
             .setPositiveButton(getString(R.string.common_delete)) { _, _ ->
                 RetrofitClient.getInstance().deleteAdminChatMessage(msg.id, currentUserId)
-                    .enqueue(object : Callback<AdminChatDeleteResponse> {
-                        override fun onResponse(call: Call<AdminChatDeleteResponse>, response: Response<AdminChatDeleteResponse>) {
+                    .enqueue(object : Callback<BaseResponse> {
+                        override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
                             val idx = messages.indexOfFirst { it.id == msg.id }
                             if (idx >= 0) {
                                 messages.removeAt(idx)
@@ -621,7 +621,7 @@ class AdminMessagesActivity : SelaBaseActivity(), SelaWebSocketManager.EventList
                                 tvEmpty.visibility = if (messages.isEmpty()) View.VISIBLE else View.GONE
                             }
                         }
-                        override fun onFailure(call: Call<AdminChatDeleteResponse>, t: Throwable) {
+                        override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
                             Toast.makeText(this@AdminMessagesActivity, getString(R.string.common_error_msg, t.message ?: ""), Toast.LENGTH_SHORT).show()
                         }
                     })
@@ -794,8 +794,8 @@ class AdminMessagesActivity : SelaBaseActivity(), SelaWebSocketManager.EventList
             val body = file.asRequestBody("audio/mp4".toMediaType())
             val part = MultipartBody.Part.createFormData("file", "admin_voice.m4a", body)
             Toast.makeText(this, getString(R.string.chat_sending_audio), Toast.LENGTH_SHORT).show()
-            RetrofitClient.getInstance().uploadChatAudio(part).enqueue(object : Callback<UploadImageResponse> {
-                override fun onResponse(call: Call<UploadImageResponse>, response: Response<UploadImageResponse>) {
+            RetrofitClient.getInstance().uploadChatAudio(part).enqueue(object : Callback<UploadAudioResponse> {
+                override fun onResponse(call: Call<UploadAudioResponse>, response: Response<UploadAudioResponse>) {
                     file.delete()
                     if (response.isSuccessful && response.body()?.audio_url != null) {
                         sendPayload(AdminChatSendRequest(
@@ -807,7 +807,7 @@ class AdminMessagesActivity : SelaBaseActivity(), SelaWebSocketManager.EventList
                         Toast.makeText(this@AdminMessagesActivity, getString(R.string.chat_audio_upload_fail), Toast.LENGTH_SHORT).show()
                     }
                 }
-                override fun onFailure(call: Call<UploadImageResponse>, t: Throwable) {
+                override fun onFailure(call: Call<UploadAudioResponse>, t: Throwable) {
                     file.delete()
                     Toast.makeText(this@AdminMessagesActivity, getString(R.string.common_error_msg, t.message ?: ""), Toast.LENGTH_SHORT).show()
                 }
@@ -887,9 +887,9 @@ class AdminMessagesActivity : SelaBaseActivity(), SelaWebSocketManager.EventList
                 // نُؤشّر "مقروء" فقط إذا كانت الشاشة مفتوحة فعلاً (isScreenOpen).
                 if (isScreenOpen) {
                     RetrofitClient.getInstance().markAdminChatRead(currentUserId)
-                        .enqueue(object : Callback<com.google.gson.JsonObject> {
-                            override fun onResponse(c: Call<com.google.gson.JsonObject>, r: Response<com.google.gson.JsonObject>) {}
-                            override fun onFailure(c: Call<com.google.gson.JsonObject>, t: Throwable) {}
+                        .enqueue(object : Callback<BaseResponse> {
+                            override fun onResponse(c: Call<BaseResponse>, r: Response<BaseResponse>) {}
+                            override fun onFailure(c: Call<BaseResponse>, t: Throwable) {}
                         })
                 }
             }

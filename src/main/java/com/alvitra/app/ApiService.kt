@@ -52,6 +52,9 @@ interface ApiService {
     @POST("/api/login")
     fun loginUser(@Body request: LoginRequest): Call<LoginResponse>
 
+    @POST("/api/auth/google")
+    fun googleAuth(@Body request: GoogleAuthRequest): Call<GoogleAuthResponse>
+
     @POST("/api/sessions/register")
     fun registerSession(@Body request: SessionRegisterRequest): Call<SessionRegisterResponse>
 
@@ -119,6 +122,9 @@ interface ApiService {
 
     @POST("/api/user/set-pin")
     fun setPin(@Body request: SetPinRequest): Call<BaseResponse>
+
+    @POST("/api/user/change-password")
+    fun changeUserPassword(@Body request: ChangePasswordRequest): Call<ChangePasswordResponse>
 
     @GET("/api/check-username")
     fun checkUsername(

@@ -48,7 +48,7 @@ class FollowingActivity : SelaBaseActivity() {
         adapter = FollowUsersAdapter(
             users          = users,
             currentUserId  = currentUserId,
-            onUserClick    = { user ->
+            onClick        = { user ->
                 startActivity(
                     Intent(this, UserProfileActivity::class.java)
                         .putExtra("USER_ID", user.id)

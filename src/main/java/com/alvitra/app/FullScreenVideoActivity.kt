@@ -32,17 +32,17 @@ import retrofit2.Response
 
 class FullScreenVideoActivity : SelaBaseActivity() {
 
-    private lateinit var recycler: RecyclerView
-    private lateinit var adapter: FullScreenVideoAdapter
+    internal lateinit var recycler: RecyclerView
+    internal lateinit var adapter: FullScreenVideoAdapter
     private var exoPlayer: ExoPlayer? = null
     private var initialVideoUrl: String = ""
     private var initialPostId: Int = -1
-    private var currentUserId: Int = -1
+    internal var currentUserId: Int = -1
     private var bottomInsetPx: Int = 0
-    private var isGuestMode: Boolean = false
+    internal var isGuestMode: Boolean = false
 
-    private val videos = mutableListOf<Post>()
-    private var activePosition: Int = -1
+    internal val videos = mutableListOf<Post>()
+    internal var activePosition: Int = -1
     private var feedOffset: Int = 0
     private var hasMoreFeed: Boolean = true
     private var isLoadingFeed: Boolean = false
@@ -54,10 +54,10 @@ class FullScreenVideoActivity : SelaBaseActivity() {
     private var openCommentsOnStart: Boolean = false
 
     private val doubleTapLikingPostIds = mutableSetOf<Int>()
-    private var isCommentsOpen: Boolean = false
-    private var activeCommentsPostId: Int = -1
-    private var replyingToComment: Comment? = null
-    private val commentsList = mutableListOf<Comment>()
+    internal var isCommentsOpen: Boolean = false
+    internal var activeCommentsPostId: Int = -1
+    internal var replyingToComment: Comment? = null
+    internal val commentsList = mutableListOf<Comment>()
 
     private lateinit var videoStageContainer: View
     private lateinit var videoCommentsPanel: LinearLayout
@@ -67,15 +67,15 @@ class FullScreenVideoActivity : SelaBaseActivity() {
     private lateinit var tvVideoNoComments: TextView
     private lateinit var tvVideoCommentRestricted: TextView
     private lateinit var layoutVideoCommentInputBar: LinearLayout
-    private lateinit var layoutVideoReplyingTo: LinearLayout
+    internal lateinit var layoutVideoReplyingTo: LinearLayout
     private lateinit var tvVideoReplyingTo: TextView
     private lateinit var btnVideoCancelReply: TextView
     private lateinit var scrollVideoEmojiBar: HorizontalScrollView
     private lateinit var layoutVideoEmojiRow: LinearLayout
     private lateinit var btnVideoToggleEmoji: TextView
-    private lateinit var etVideoCommentInput: EditText
-    private lateinit var btnVideoSendComment: ImageButton
-    private lateinit var commentsAdapter: CommentsAdapter
+    internal lateinit var etVideoCommentInput: EditText
+    internal lateinit var btnVideoSendComment: ImageButton
+    internal lateinit var commentsAdapter: CommentsAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -196,12 +196,12 @@ class FullScreenVideoActivity : SelaBaseActivity() {
         adapter = FullScreenVideoAdapter(
             videos = videos,
             currentUserId = currentUserId,
-            getBottomInsetPx = { bottomInsetPx },
+            getBottomInset = { bottomInsetPx },
             isMuted = { isMuted },
-            onMuteToggle = { toggleMute() },
-            onPlayPauseToggle = { holder -> togglePlayPause(holder) },
-            onLike = { post, pos -> toggleLike(post, pos) },
-            onCommentOpen = { post -> openCommentsPanelFor(post) },
+            onToggleMute = { toggleMute() },
+            onVideoTap = { holder -> togglePlayPause(holder) },
+            onLikeClick = { post, pos -> toggleLike(post, pos) },
+            onCommentClick = { post -> openCommentsPanelFor(post) },
             onAuthorClick = { post ->
                 if (post.user_id > 0) {
                     // The video is paused before leaving so it does not keep playing audio behind
@@ -213,10 +213,10 @@ class FullScreenVideoActivity : SelaBaseActivity() {
                 }
             },
             onDoubleTapLike = { post, pos -> likeFromDoubleTap(post, pos) },
-            onShare = { post, _ ->
+            onShareClick = { post, _ ->
                 PostShareAndViewHelper.showShareDialog(
                     this, currentUserId, post,
-                    onSharesCountChanged = { rootId, cnt ->
+                    onSharesUpdated = { rootId, cnt ->
                         for (idx in videos.indices) {
                             // The count is also updated on reshares whose shared_post_id points at
                             // the same root post.
@@ -229,23 +229,23 @@ class FullScreenVideoActivity : SelaBaseActivity() {
                     }
                 )
             },
-            isCommentsOpen = { isCommentsOpen },
-            onNotInterested = { post, _ ->
+            isCompactMode = { isCommentsOpen },
+            onNotInterestedClick = { post, _ ->
                 if (GuestAuthHelper.requireAuth(this, getString(R.string.guest_reason_not_interested))) {
                     markVideoUserNotInterested(post)
                 }
             },
-            onUnfollow = { post, _ ->
+            onUnfollowClick = { post, _ ->
                 if (GuestAuthHelper.requireAuth(this, getString(R.string.guest_reason_follow))) {
                     unfollowVideoAuthor(post)
                 }
             },
-            onReport = { post, _ ->
+            onReportClick = { post, _ ->
                 if (GuestAuthHelper.requireAuth(this, getString(R.string.guest_reason_report))) {
                     showReportVideoDialog(post)
                 }
             },
-            onBlock = { post, _ ->
+            onBlockClick = { post, _ ->
                 if (GuestAuthHelper.requireAuth(this, getString(R.string.guest_reason_block))) {
                     confirmBlockVideoUser(post)
                 }
@@ -792,13 +792,13 @@ class FullScreenVideoActivity : SelaBaseActivity() {
             recyclerVideoComments.layoutManager = LinearLayoutManager(this)
         }
 
-        // A new adapter is built on every open, because postAuthorId and every callback capture
+        // A new adapter is built on every open, because postOwnerId and every callback capture
         // this post.
         commentsAdapter = CommentsAdapter(
             comments = commentsList,
             currentUserId = currentUserId,
-            postAuthorId = post.user_id,
-            onReplyClick = { c ->
+            postOwnerId = post.user_id,
+            onReply = { c ->
                 if (GuestAuthHelper.requireAuth(this, getString(R.string.guest_reason_reply))) {
                     // Only an explicit false blocks replies. A null can_comment counts as allowed.
                     if (post.can_comment == false) {
@@ -814,7 +814,7 @@ class FullScreenVideoActivity : SelaBaseActivity() {
                     }
                 }
             },
-            onEditClick = { c ->
+            onEdit = { c ->
                 val input = EditText(this).apply {
                     setText(c.content)
                     minLines = 2
@@ -841,7 +841,7 @@ class FullScreenVideoActivity : SelaBaseActivity() {
                     .setNegativeButton(getString(R.string.common_cancel), null)
                     .show()
             },
-            onDeleteClick = { c ->
+            onDelete = { c ->
                 AlertDialog.Builder(this)
                     .setTitle(getString(R.string.pd_del_comment_title))
                     .setMessage(getString(R.string.pd_del_comment_msg))
@@ -859,7 +859,7 @@ class FullScreenVideoActivity : SelaBaseActivity() {
                     .setNegativeButton(getString(R.string.common_cancel), null)
                     .show()
             },
-            onHideClick = { c ->
+            onHide = { c ->
                 RetrofitClient.getInstance().hideComment(c.id, currentUserId)
                     .enqueue(object : Callback<BaseResponse> {
                         override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
@@ -870,7 +870,7 @@ class FullScreenVideoActivity : SelaBaseActivity() {
                         }
                     })
             },
-            onProfileClick = { c ->
+            onUserClick = { c ->
                 if (c.user_id > 0) {
                     exoPlayer?.pause()
                     val intent = Intent(this, UserProfileActivity::class.java)
@@ -883,17 +883,17 @@ class FullScreenVideoActivity : SelaBaseActivity() {
                 if (GuestAuthHelper.requireAuth(this, getString(R.string.guest_reason_react_comments))) {
                     RetrofitClient.getInstance()
                         .reactToComment(c.id, ReactCommentRequest(currentUserId, em))
-                        .enqueue(object : Callback<BaseResponse> {
-                            override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
+                        .enqueue(object : Callback<ReactCommentResponse> {
+                            override fun onResponse(call: Call<ReactCommentResponse>, response: Response<ReactCommentResponse>) {
                                 if (response.isSuccessful) reloadPanelComments(post.id)
                             }
-                            override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
+                            override fun onFailure(call: Call<ReactCommentResponse>, t: Throwable) {
                                 Toast.makeText(this@FullScreenVideoActivity, getString(R.string.common_server_conn_err_msg), Toast.LENGTH_SHORT).show()
                             }
                         })
                 }
             },
-            onViewLikes = { c ->
+            onLikesCountClick = { c ->
                 val cnt = if (c.likes_count > 0) c.likes_count else c.reactions.sumOf { it.count }
                 PostLikesHelper.showCommentLikesSheet(this, c.id, currentUserId, cnt)
             }
@@ -909,7 +909,7 @@ class FullScreenVideoActivity : SelaBaseActivity() {
             tvVideoCommentRestricted.visibility = View.VISIBLE
             tvVideoCommentRestricted.text = getString(
                 R.string.fv_guest_banner_fmt,
-                LocaleHelper.resolveGuestAccountName(this, GuestAuthHelper.getGuestAccountName())
+                LocaleHelper.resolveGuestAccountName(this, GuestAuthHelper.guestAccountName)
             )
             tvVideoCommentRestricted.setOnClickListener {
                 GuestAuthHelper.requireAuth(this, getString(R.string.guest_reason_comment_add))

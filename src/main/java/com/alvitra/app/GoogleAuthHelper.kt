@@ -219,7 +219,7 @@ object GoogleAuthHelper {
         val req = GoogleAuthRequest(
             id_token = idToken,
             device_name = devName,
-            platform = "android"
+            device_type = "android"
         )
 
         // enqueue runs the request off the main thread. On Android, Retrofit delivers these

@@ -245,9 +245,9 @@ object GuestAuthHelper {
                                 touch_count = touchCount,
                                 scroll_steps = scrollSteps,
                                 scroll_px = scrollPx,
-                                sw = sw,
-                                sh = sh,
-                                navigator_features = touchCount + scrollSteps,
+                                screen_w = sw,
+                                screen_h = sh,
+                                trusted_events_total = touchCount + scrollSteps,
                                 device_model = model
                             )
                             val verifyResp = RetrofitClient.instance.verifyHumanVisitor(request = req).execute()

@@ -69,7 +69,7 @@ class InlineVideoView @JvmOverloads constructor(
      * lecteur libéré). Lue de façon défensive : le lecteur peut lever
      * [IllegalStateException] hors état valide.
      */
-    fun getDurationMs(): Int = try {
+    val durationMs: Int get() = try {
         // duration can be -1 when unknown, so it is clamped to 0.
         if (isPreparedFlag) (mediaPlayer?.duration ?: 0).coerceAtLeast(0) else 0
     } catch (_: Exception) { 0 }
@@ -79,7 +79,7 @@ class InlineVideoView @JvmOverloads constructor(
      * échoué. Lue de façon défensive : le lecteur peut lever
      * [IllegalStateException] hors état valide.
      */
-    fun getCurrentPositionMs(): Int = try {
+    val currentPositionMs: Int get() = try {
         if (isPreparedFlag) (mediaPlayer?.currentPosition ?: 0).coerceAtLeast(0) else 0
     } catch (_: Exception) { 0 }
 

@@ -685,7 +685,7 @@ class LiveWebRtcManager(
      * for tracks that should no longer be sent. Returns true if anything
      * changed (so the caller should negotiate as the initiator).
      */
-    private fun attachTracks(entry: PeerEntry): Boolean {
+    internal fun attachTracks(entry: PeerEntry): Boolean {
         // Desired: own media + (relay links) everyone else's upstream tracks
         val desired = LinkedHashMap<String, Pair<Int, MediaStreamTrack>>()
         if (myRole == "host" || myRole == "speaker") {
@@ -766,7 +766,7 @@ class LiveWebRtcManager(
     }
 
     /** mid -> ownerUid map from this PC's local track transceivers (relay). */
-    private fun buildMidOwnersJson(entry: PeerEntry): JSONObject {
+    internal fun buildMidOwnersJson(entry: PeerEntry): JSONObject {
         val out = JSONObject()
         try {
             for (tr in entry.pc.transceivers) {
@@ -804,7 +804,7 @@ class LiveWebRtcManager(
         })
     }
 
-    private fun negotiate(entry: PeerEntry, iceRestart: Boolean = false) {
+    internal fun negotiate(entry: PeerEntry, iceRestart: Boolean = false) {
         if (released) return
         if (!SelaWebSocketManager.isConnected()) {
             entry.pendingNegotiate = true
@@ -971,7 +971,7 @@ class LiveWebRtcManager(
         }
     }
 
-    private fun flushIce(entry: PeerEntry) {
+    internal fun flushIce(entry: PeerEntry) {
         // remove() takes the list atomically, so each buffered candidate is replayed at most once.
         val list = pendingIce.remove(entry.key) ?: return
         for (c in list) {

@@ -56,11 +56,11 @@ class MyFollowingActivity : SelaBaseActivity() {
         btnRefreshSuggestions = findViewById(R.id.btnRefreshSuggestions)
         recycler.layoutManager = LinearLayoutManager(this)
         adapter = FollowUsersAdapter(
-            items = users,
+            users = users,
             currentUserId = currentUserId,
-            suggestionsMode = false,
-            onFollowToggle = { user, position -> toggleSuggestionFollow(user, position) },
-            onUserClick = { user ->
+            showFollowButton = false,
+            onFollowClick = { user, position -> toggleSuggestionFollow(user, position) },
+            onClick = { user ->
                 val intent = Intent(this, UserProfileActivity::class.java)
                 intent.putExtra("USER_ID", user.id)
                 startActivity(intent)
@@ -88,7 +88,7 @@ class MyFollowingActivity : SelaBaseActivity() {
         tabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 currentTab = tab?.position ?: 0
-                adapter.setSuggestionsMode(currentTab == 2)
+                adapter.isSuggestionsMode = currentTab == 2
                 layoutSuggestHeader.visibility = if (currentTab == 2) View.VISIBLE else View.GONE
                 resetAndLoad()
             }

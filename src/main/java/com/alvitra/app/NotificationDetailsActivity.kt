@@ -344,7 +344,7 @@ class NotificationDetailsActivity : SelaBaseActivity() {
                     // The viewer receives only indexes, not the story itself. The store must hold
                     // this single group before the activity starts, which is why index 0 is used
                     // for both group and story.
-                    StorySessionStore.setGroups(mutableListOf(g))
+                    StorySessionStore.groups = mutableListOf(g)
                     // Only story types reach this method, so the empty fallback never adds
                     // AUTO_OPEN_SHEET.
                     val action = when (notifType) {

@@ -233,7 +233,7 @@ object NotificationHelper {
     // ── Map notification type → localized title ──────────────────────────────────
     fun getNotificationTitle(
         type: String,
-        ctx: Context? = LocaleHelper.getAppContext()?.let { LocaleHelper.localizedContext(it) }
+        ctx: Context? = LocaleHelper.appContext?.let { LocaleHelper.localizedContext(it) }
     ): String {
         // With no context available, the raw type string is used as the title.
         if (ctx == null) return type

@@ -61,7 +61,7 @@ class NotificationWorker(context: Context, params: WorkerParameters) : Worker(co
                     // Only send system notifications when NotificationActivity
                     // is NOT open, to avoid double-alerting the user who is
                     // already looking at the in-app list.
-                    if (!NotificationHelper.isNotificationsScreenOpen()) {
+                    if (!NotificationHelper.isNotificationsScreenOpen) {
                         // The list is sorted by ascending id, so this shows the five newest. With
                         // 8 new items, the 3 oldest are skipped but still covered by the cursor.
                         newUnseen.takeLast(5).forEach { notif ->

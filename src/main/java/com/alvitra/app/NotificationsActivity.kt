@@ -161,7 +161,7 @@ class NotificationsActivity : SelaBaseActivity() {
         super.onResume()
         // This is paired with the false in onPause, so the flag is only true while this screen is
         // in the foreground.
-        NotificationHelper.setNotificationsScreenOpen(true)
+        NotificationHelper.isNotificationsScreenOpen = true
         // The label is read again on every resume so it matches the stored sound preference. The
         // call is null-safe because findViewById may return null.
         findViewById<MaterialButton>(R.id.btnToggleNotifSound)?.text = getString(
@@ -175,7 +175,7 @@ class NotificationsActivity : SelaBaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        NotificationHelper.setNotificationsScreenOpen(false)
+        NotificationHelper.isNotificationsScreenOpen = false
     }
 
     private fun deleteNotification(notif: Notification) {

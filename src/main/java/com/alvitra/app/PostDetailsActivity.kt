@@ -201,15 +201,15 @@ class PostDetailsActivity : SelaBaseActivity() {
             comments = comments,
             currentUserId = currentUserId,
             postOwnerId = postOwnerId,
-            onReplyClick = { comment ->
+            onReply = { comment ->
                 if (GuestAuthHelper.requireAuth(this, getString(R.string.guest_reason_reply))) {
                     startReplyMode(comment)
                 }
             },
-            onEditClick = { comment -> showEditDialog(comment) },
-            onDeleteClick = { comment -> confirmDelete(comment) },
-            onHideToggleClick = { comment -> toggleHide(comment) },
-            onAvatarClick = { comment ->
+            onEdit = { comment -> showEditDialog(comment) },
+            onDelete = { comment -> confirmDelete(comment) },
+            onHide = { comment -> toggleHide(comment) },
+            onUserClick = { comment ->
                 if (comment.user_id > 0 && comment.user_id != currentUserId) {
                     val intent = Intent(this, UserProfileActivity::class.java)
                     intent.putExtra("USER_ID", comment.user_id)
@@ -220,12 +220,12 @@ class PostDetailsActivity : SelaBaseActivity() {
                     startActivity(intent)
                 }
             },
-            onReactClick = { comment, emoji ->
+            onReact = { comment, emoji ->
                 if (GuestAuthHelper.requireAuth(this, getString(R.string.guest_reason_react_comments))) {
                     reactToComment(comment, emoji)
                 }
             },
-            onReactionsClick = { comment ->
+            onLikesCountClick = { comment ->
                 val total = if (comment.likes_count > 0) comment.likes_count
                     else comment.reactions.sumBy { it.count }
                 PostLikesHelper.showCommentLikesSheet(this, comment.id, currentUserId, total)
@@ -530,7 +530,7 @@ class PostDetailsActivity : SelaBaseActivity() {
         val linkPreview = post.link_preview
         val isMediaAttached = !post.image_url.isNullOrEmpty() || !post.video_url.isNullOrEmpty()
         // The preview binder is told whether the post already has an image or video.
-        LinkPreviewBinder.bind(layoutLinkPreview, linkPreview, hasMedia = isMediaAttached)
+        LinkPreviewBinder.bind(layoutLinkPreview, linkPreview, hasUploadedMedia = isMediaAttached)
 
         if (!post.profile_image_url.isNullOrEmpty()) Glide.with(this).load(OfflineStore.resolveUrl(post.profile_image_url)).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(android.R.drawable.ic_menu_myplaces).error(android.R.drawable.ic_menu_myplaces).into(imgDetailAvatar)
         else imgDetailAvatar.setImageResource(android.R.drawable.ic_menu_myplaces)
@@ -651,10 +651,10 @@ class PostDetailsActivity : SelaBaseActivity() {
             currentPost = updatedDetails; tvLikeIcon.text = newReaction ?: "🤍"; tvLikesCount.text = newLikes.toString()
             OfflineStore.updateCachedPostLike(this, currentUserId, post.id, isNowLiked, newLikes)
         }
-        // The local update is handed to ToggleLikeCallback, and that callback decides when the
+        // The local update is handed to PostDetailsLikeCallback, and that callback decides when the
         // screen and cache change.
         RetrofitClient.instance.toggleLike(post.id, LikeRequest(currentUserId, post.id, emoji))
-            .enqueue(ToggleLikeCallback(emoji, post, this, applyLocalLike))
+            .enqueue(PostDetailsLikeCallback(emoji, post, this, applyLocalLike))
     }
 
     private fun showEditDialog(comment: Comment) {
@@ -764,8 +764,8 @@ class PostDetailsActivity : SelaBaseActivity() {
             override fun onResponse(call: Call<MuteStatusResponse>, response: Response<MuteStatusResponse>) {
                 if (response.isSuccessful && response.body() != null) {
                     val isMuted = response.body()!!.muted
-                    if (isMuted) RetrofitClient.instance.unmutePost(postId, currentUserId).enqueue(UnmutePostCallback(this@PostDetailsActivity))
-                    else RetrofitClient.instance.mutePost(postId, currentUserId).enqueue(MutePostCallback(this@PostDetailsActivity))
+                    if (isMuted) RetrofitClient.instance.unmutePost(postId, currentUserId).enqueue(PostDetailsMuteOnCallback(this@PostDetailsActivity))
+                    else RetrofitClient.instance.mutePost(postId, currentUserId).enqueue(PostDetailsMuteOffCallback(this@PostDetailsActivity))
                 }
             }
             override fun onFailure(call: Call<MuteStatusResponse>, t: Throwable) {}

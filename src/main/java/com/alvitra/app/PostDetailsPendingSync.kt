@@ -6,7 +6,7 @@ class PostDetailsPendingSync(private val activity: PostDetailsActivity) {
         val synced = OfflineStore.syncPendingActions(activity)
         // Nothing was synced, so the comment box and list stay unchanged.
         if (synced <= 0) return
-        activity.refreshPendingCommentsBox(clearInput = false)
+        activity.refreshPendingCommentsBox(isOffline = false)
         activity.loadComments()
     }
 }

@@ -314,7 +314,7 @@ object PostEditDialogHelper {
                     update_category = true,
                     image_url = if (removeMedia) null else post.image_url,
                     video_url = if (removeMedia) null else post.video_url,
-                    remove_media = removeMedia,
+                    update_media = removeMedia,
                     country = country,
                     city = city,
                     district = district,
@@ -332,7 +332,7 @@ object PostEditDialogHelper {
                             dlg.dismiss()
                             onSaved(
                                 EditedPostResult(
-                                    newContent = newContent,
+                                    content = newContent,
                                     categoryId = selectedCategoryId,
                                     categoryName = chosenCategoryName,
                                     mediaRemoved = removeMedia,

@@ -79,6 +79,23 @@ class PostsAdapter(
         private const val TYPE_LOADING_FOOTER = 2
         private const val TYPE_GUEST_PROMO = 3
         private const val PROMO_INTERVAL = 8
+
+        // Used by PostMenuItemClickListener. Absent items carry -1, which no menu item has. Pin
+        // and spoiler have no callback in this adapter, so their taps do nothing here.
+        fun handlePostMenuClick(
+            position: Int, anchor: View, post: Post, ownerId: Int, viewerId: Int, pinnedPostId: Int,
+            adapter: PostsAdapter, editItemId: Int, deleteItemId: Int, pinItemId: Int,
+            reportItemId: Int, shareItemId: Int, spoilerItemId: Int, item: android.view.MenuItem
+        ): Boolean {
+            when (item.itemId) {
+                editItemId -> adapter.onEditPost(post)
+                deleteItemId -> adapter.onDeletePost(post)
+                reportItemId -> adapter.onReportClick(post)
+                shareItemId -> adapter.onShareClick(post)
+            }
+            // Like the adapter's own popup, every tap is reported as handled.
+            return true
+        }
     }
 
     private var offlineBannerMessage: String? = null
@@ -298,12 +315,12 @@ class PostsAdapter(
                     } else {
                         rv.adapter = StoriesAdapter(
                             groups = storyGroups,
-                            currentUserProfileUrl = currentUserProfileImage,
+                            myProfileImageUrl = currentUserProfileImage,
                             hasMore = hasMoreStories,
                             isLoadingMore = isLoadingMoreStories,
                             totalGroups = totalStoryGroups,
-                            onStoryClick = { index -> onStoryGroupClick?.invoke(index) },
-                            onAddStoryClick = { onAddStoryClick?.invoke() },
+                            onGroupClick = { index -> onStoryGroupClick?.invoke(index) },
+                            onAddClick = { onAddStoryClick?.invoke() },
                             onLoadMoreClick = { onLoadMoreStoriesClick?.invoke() }
                         )
                     }

@@ -1238,6 +1238,32 @@ public final class R {
         public static int wallet_transfer_id_label = 2131953049;
         public static int wallet_tx_empty = 2131953050;
         public static int wallet_tx_title = 2131953051;
+        public static int admin_req_send_fail = 2131953052;
+        public static int admin_req_sent_ok = 2131953053;
+        public static int admin_send_fail = 2131953054;
+        public static int auth_google_cancelled = 2131953055;
+        public static int auth_google_failed = 2131953056;
+        public static int auth_google_loading = 2131953057;
+        public static int auth_google_new_welcome = 2131953058;
+        public static int auth_google_no_account = 2131953059;
+        public static int auth_google_unavailable = 2131953060;
+        public static int settings_name_updated = 2131953061;
+        public static int settings_phone_updated = 2131953062;
+        public static int settings_pin_need_pw_first = 2131953063;
+        public static int settings_pw_card_desc_set = 2131953064;
+        public static int settings_pw_card_desc_unset = 2131953065;
+        public static int settings_pw_change_title = 2131953066;
+        public static int settings_pw_confirm_hint = 2131953067;
+        public static int settings_pw_forgot_link = 2131953068;
+        public static int settings_pw_mismatch = 2131953069;
+        public static int settings_pw_new_hint = 2131953070;
+        public static int settings_pw_save_change_btn = 2131953071;
+        public static int settings_pw_save_set_btn = 2131953072;
+        public static int settings_pw_saved_ok = 2131953073;
+        public static int settings_pw_set_title = 2131953074;
+        public static int settings_session_current_suffix = 2131953075;
+        public static int settings_session_unknown = 2131953076;
+        public static int settings_sessions_load_failed = 2131953077;
     }
 
     public static final class layout {
@@ -2062,5 +2088,10 @@ public final class R {
         public static int videoPost = 2131363061;
         public static int videoStageContainer = 2131363062;
         public static int videoTouchOverlay = 2131363063;
+        public static int btnGoogleLogin = 2131363064;
+        public static int btnQuickAddPassword = 2131363065;
+        public static int tvSettingsGoogleBadge = 2131363066;
+        public static int tvSettingsPasswordSub = 2131363067;
+        public static int tvSettingsPasswordTitle = 2131363068;
     }
 }

@@ -122,7 +122,7 @@ object RetrofitClient {
     }
 
     // يُبنى عند أول استدعاء فعلي
-    private val instance: ApiService by lazy {
+    @get:JvmName("instance") val instance: ApiService by lazy {
         Retrofit.Builder()
             .baseUrl(BASE_URL)
             .client(okHttpClient)

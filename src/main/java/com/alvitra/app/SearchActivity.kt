@@ -168,16 +168,16 @@ class SearchActivity : SelaBaseActivity() {
         }
 
         postsAdapter = PostsAdapter(
-            postsList = postsList,
+            posts = postsList,
             currentUserId = currentUserId,
             currentUsername = currentUsername,
-            isProfileFeed = false,
-            onPostLiked = { post ->
+            showComposer = false,
+            onLikeClick = { post ->
                 if (GuestAuthHelper.requireAuth(this, getString(R.string.guest_reason_like))) {
                     reactToSearchPost(post, null)
                 }
             },
-            onCommentsClick = { post ->
+            onCommentClick = { post ->
                 CommentsBottomSheetHelper.show(this, post, currentUserId) { newCount ->
                     val idx = postsList.indexOfFirst { it.id == post.id }
                     // The list is rebuilt only when the comment count actually changed.
@@ -187,15 +187,15 @@ class SearchActivity : SelaBaseActivity() {
                     }
                 }
             },
-            onOpenChat = { },
-            onPostDelete = { },
-            onPostEdit = { },
-            onPollVote = { },
-            onPollSubmitVote = { },
-            onPollShowResults = { },
-            onPollExitResults = { },
-            onPollCreatePoll = { },
-            onAuthorClick = { post ->
+            onMessageClick = { },
+            onDeletePost = { },
+            onEditPost = { },
+            onComposerClick = { },
+            onTransferClick = { },
+            onReceiveClick = { },
+            onTopupClick = { },
+            onFollowClick = { },
+            onAvatarClick = { post ->
                 val intent = Intent(this, UserProfileActivity::class.java)
                 intent.putExtra("USER_ID", post.user_id)
                 startActivity(intent)
@@ -205,7 +205,7 @@ class SearchActivity : SelaBaseActivity() {
                     activity = this,
                     currentUserId = currentUserId,
                     post = post,
-                    onShareSuccess = { rootId, newCount ->
+                    onSharesUpdated = { rootId, newCount ->
                         var changed = false
                         for (i in postsList.indices) {
                             val p = postsList[i]
@@ -220,12 +220,12 @@ class SearchActivity : SelaBaseActivity() {
                     }
                 )
             },
-            onSaveReaction = { post, emoji ->
+            onReactEmoji = { post, emoji ->
                 if (GuestAuthHelper.requireAuth(this, getString(R.string.guest_reason_react))) {
                     reactToSearchPost(post, emoji)
                 }
             },
-            onShowLikesSheet = { post ->
+            onLikesCountClick = { post ->
                 PostLikesHelper.showLikesSheet(
                     activity = this,
                     postId = post.id,

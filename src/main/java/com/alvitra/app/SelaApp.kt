@@ -32,7 +32,7 @@ class SelaApp : Application(), SelaWebSocketManager.EventListener {
         super.onCreate()
         // Locale-Helper früh initialisieren, damit jede Activity/Receiver
         // der App die aktuelle Sprache kennt
-        LocaleHelper.setAppContext(applicationContext)
+        LocaleHelper.appContext = applicationContext
         RetrofitClient.init(applicationContext)
         SelaWebSocketManager.init(applicationContext)
 
@@ -78,15 +78,15 @@ class SelaApp : Application(), SelaWebSocketManager.EventListener {
                 // Prefers notif_type, falls back to type, then to an empty string.
                 val nType = data.optString("notif_type", data.optString("type", ""))
                 // Im AdminMessages-Screen kein Sound (Chat schon offen)
-                if (nType == "admin_message" && AdminMessagesActivity.isScreenOpen()) return
+                if (nType == "admin_message" && AdminMessagesActivity.isScreenOpen) return
                 // im Notifications-Screen kein Notifikations-Sound
-                if (!NotificationHelper.isNotificationsScreenOpen() &&
+                if (!NotificationHelper.isNotificationsScreenOpen &&
                     NotificationPrefsHelper.shouldPlayInAppSound(this, nType)) {
                     NotificationPrefsHelper.playNotificationSound(this)
                 }
             }
             isAppInForeground && event == "admin_chat_message" -> {
-                if (!AdminMessagesActivity.isScreenOpen() &&
+                if (!AdminMessagesActivity.isScreenOpen &&
                     NotificationPrefsHelper.shouldPlayInAppSound(this, "admin_message")) {
                     NotificationPrefsHelper.playNotificationSound(this)
                 }
@@ -113,7 +113,7 @@ class SelaApp : Application(), SelaWebSocketManager.EventListener {
                 if ((fromId <= 0 && fromId != -100) || sdp.isEmpty()) return
                 // While a call is running, the caller gets a call_busy reply and no second call
                 // screen is opened.
-                if (VoiceCallActivity.isCallActive()) {
+                if (VoiceCallActivity.isCallActive) {
                     val busy = JSONObject().apply {
                         put("type", "call_busy")
                         put("to_user_id", fromId)

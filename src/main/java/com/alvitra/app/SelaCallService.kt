@@ -118,7 +118,7 @@ class SelaCallService : Service(), SelaWebSocketManager.EventListener {
                 // dropped unless the id is positive or -100 and the SDP is non-empty.
                 if (fromId <= 0 && fromId != -100 || sdp.isEmpty()) return
                 // Unlike SelaApp, no call_busy reply is sent; the offer is simply ignored.
-                if (VoiceCallActivity.isCallActive()) return   // already in call
+                if (VoiceCallActivity.isCallActive) return   // already in call
 
                 // App is in background — rely on full-screen notification.
                 val callType = data.optString("call_type", "audio")

@@ -814,8 +814,8 @@ class SettingsActivity : SelaBaseActivity() {
     private class UpdateUsernameCallback(
         private val btn: MaterialButton,
         private val host: SettingsActivity
-    ) : Callback<BaseResponse> {
-        override fun onResponse(c: Call<BaseResponse>, r: Response<BaseResponse>) {
+    ) : Callback<UpdateUserResponse> {
+        override fun onResponse(c: Call<UpdateUserResponse>, r: Response<UpdateUserResponse>) {
             btn.isEnabled = true; btn.text = host.getString(R.string.common_save)
             when {
                 r.isSuccessful -> {
@@ -842,7 +842,7 @@ class SettingsActivity : SelaBaseActivity() {
                 else -> Toast.makeText(host, host.parseError(r.errorBody()?.string() ?: ""), Toast.LENGTH_SHORT).show()
             }
         }
-        override fun onFailure(c: Call<BaseResponse>, t: Throwable) {
+        override fun onFailure(c: Call<UpdateUserResponse>, t: Throwable) {
             btn.isEnabled = true; btn.text = host.getString(R.string.common_save)
             Toast.makeText(host, host.getString(R.string.common_conn_err_msg, t.message ?: ""), Toast.LENGTH_SHORT).show()
         }
@@ -855,8 +855,8 @@ class SettingsActivity : SelaBaseActivity() {
     private class UpdatePhoneCallback(
         private val btn: MaterialButton,
         private val host: SettingsActivity
-    ) : Callback<BaseResponse> {
-        override fun onResponse(c: Call<BaseResponse>, r: Response<BaseResponse>) {
+    ) : Callback<UpdateUserResponse> {
+        override fun onResponse(c: Call<UpdateUserResponse>, r: Response<UpdateUserResponse>) {
             btn.isEnabled = true; btn.text = host.getString(R.string.common_save)
             when {
                 r.isSuccessful -> {
@@ -868,7 +868,7 @@ class SettingsActivity : SelaBaseActivity() {
                 else -> Toast.makeText(host, host.parseError(r.errorBody()?.string() ?: ""), Toast.LENGTH_SHORT).show()
             }
         }
-        override fun onFailure(c: Call<BaseResponse>, t: Throwable) {
+        override fun onFailure(c: Call<UpdateUserResponse>, t: Throwable) {
             btn.isEnabled = true; btn.text = host.getString(R.string.common_save)
             Toast.makeText(host, host.getString(R.string.common_error_msg, t.message ?: ""), Toast.LENGTH_SHORT).show()
         }
@@ -1042,8 +1042,8 @@ class SettingsActivity : SelaBaseActivity() {
     private class SessionsRefreshCallback(
         private val container: LinearLayout,
         private val host: SettingsActivity
-    ) : Callback<SessionsResponse> {
-        override fun onResponse(callIgnored: Call<SessionsResponse>, response: Response<SessionsResponse>) {
+    ) : Callback<SessionsListResponse> {
+        override fun onResponse(callIgnored: Call<SessionsListResponse>, response: Response<SessionsListResponse>) {
             // The container is cleared first so the loading line disappears. A non-successful
             // response leaves the container empty.
             container.removeAllViews()
@@ -1056,7 +1056,7 @@ class SettingsActivity : SelaBaseActivity() {
                     })
                 } else {
                     sessions.forEach { item ->
-                        val session = item as SessionItem
+                        val session = item
                         val row = LinearLayout(host).apply {
                             orientation = LinearLayout.HORIZONTAL
                             setPadding(8, 12, 8, 12)
@@ -1100,7 +1100,7 @@ class SettingsActivity : SelaBaseActivity() {
         /**
          * On failure, the message is added below whatever the container already holds.
          */
-        override fun onFailure(callIgnored: Call<SessionsResponse>, t: Throwable) {
+        override fun onFailure(callIgnored: Call<SessionsListResponse>, t: Throwable) {
             container.addView(TextView(host).apply {
                 text = host.getString(R.string.settings_sessions_load_failed)
                 setPadding(8, 8, 8, 8)

@@ -14,7 +14,7 @@ object StorySessionStore {
     /**
      * Starts as an empty list, so readers never see null.
      */
-    var groups: List<StoryGroup> = ArrayList()
+    var groups: MutableList<StoryGroup> = ArrayList()
 
     var totalGroups: Int = 0
     var hasMore: Boolean = false

@@ -78,8 +78,8 @@ class StoryViewerActivity : SelaBaseActivity() {
 
     private var isFetchingNextFeedPage = false
 
-    private var groupIdx      = 0
-    private var storyIdx      = 0
+    internal var groupIdx      = 0
+    internal var storyIdx      = 0
     private var openedFromFeed = false
     private var currentUserId = -1
     private val handler       = Handler(Looper.getMainLooper())
@@ -250,7 +250,7 @@ class StoryViewerActivity : SelaBaseActivity() {
     }
 
     private fun currentGroup(): StoryGroup? = StorySessionStore.groups.getOrNull(groupIdx)
-    private fun currentStory(): StoryItem?  = currentGroup()?.stories?.getOrNull(storyIdx)
+    internal fun currentStory(): StoryItem?  = currentGroup()?.stories?.getOrNull(storyIdx)
 
     private fun releasePlayer() {
         playerSvVideo.player = null
@@ -567,7 +567,7 @@ class StoryViewerActivity : SelaBaseActivity() {
     private fun toggleLike(reaction: String? = null) {
         val s = currentStory() ?: return
         RetrofitClient.getInstance().toggleStoryLike(s.id, StoryLikeRequest(currentUserId, reaction))
-            .enqueue(ToggleLikeCallback(s, this))
+            .enqueue(LikeCallback(s, this))
     }
 
     private fun openLikesSheet() {
@@ -649,7 +649,7 @@ class StoryViewerActivity : SelaBaseActivity() {
 
         val adapter = StoryLikesAdapter(
             items = items,
-            onOpenProfile = { u ->
+            onUserClick = { u ->
                 dlg.dismiss()
                 startActivity(Intent(this, UserProfileActivity::class.java).apply {
                     putExtra("USER_ID", u.user_id)
@@ -741,7 +741,7 @@ class StoryViewerActivity : SelaBaseActivity() {
             .setTitle(getString(R.string.sv_rep_title))
             .setItems(reasons) { _, which ->
                 RetrofitClient.getInstance().reportStory(s.id, StoryReportRequest(currentUserId, reasons[which]))
-                    .enqueue(ReportStoryCallback(this, g))
+                    .enqueue(ReportCallback(this, g))
             }
             .setNegativeButton(getString(R.string.common_cancel)) { _, _ -> setPaused(false) }
             .setOnCancelListener { setPaused(false) }

@@ -306,7 +306,7 @@ class TopupActivity : SelaBaseActivity() {
                 amount = amountNum,
                 reference_number = refStr,
                 currency_code = selectedCurrency,
-                image_url = selectedReceiptUrl
+                receipt_url = selectedReceiptUrl
             )
         ).enqueue(object : Callback<TopupRequestResponse> {
             override fun onResponse(call: Call<TopupRequestResponse>, response: Response<TopupRequestResponse>) {

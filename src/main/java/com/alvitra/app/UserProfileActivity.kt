@@ -361,27 +361,27 @@ class UserProfileActivity : SelaBaseActivity() {
                 }
             },
             onFollowClick = { if (GuestAuthHelper.requireAuth(this, getString(R.string.guest_reason_follow))) toggleFollow() },
-            onChatClick = { if (GuestAuthHelper.requireAuth(this, getString(R.string.guest_reason_chat))) startChat() },
-            onDonate = { if (GuestAuthHelper.requireAuth(this, getString(R.string.guest_reason_support))) showSupportDialog() },
+            onMessageClick = { if (GuestAuthHelper.requireAuth(this, getString(R.string.guest_reason_chat))) startChat() },
+            onSupportClick = { if (GuestAuthHelper.requireAuth(this, getString(R.string.guest_reason_support))) showSupportDialog() },
             onLoadMore = { loadMorePosts() },
             targetUserId = targetUserId,
-            onEditPostClick = { post -> showEditPostDialog(post) },
-            onDeletePostClick = { post -> confirmDeletePost(post) },
+            onEditPost = { post -> showEditPostDialog(post) },
+            onDeletePost = { post -> confirmDeletePost(post) },
             onBlockUserClick = { if (GuestAuthHelper.requireAuth(this, getString(R.string.guest_reason_block))) confirmGlobalBlockUser() },
             onReportUserClick = { if (GuestAuthHelper.requireAuth(this, getString(R.string.guest_reason_report))) showReportUserDialog() },
             onReportPostClick = { post -> if (GuestAuthHelper.requireAuth(this, getString(R.string.guest_reason_report))) showReportPostDialog(post) },
-            onImageClick = { imageUrl ->
+            onCoverClick = { imageUrl ->
                     val intent = Intent(this, FullScreenImageActivity::class.java)
                     intent.putExtra("IMAGE_URL", imageUrl)
                     startActivity(intent)
             },
-            onMutePostClick = { post -> if (GuestAuthHelper.requireAuth(this, getString(R.string.guest_reason_mute))) toggleMutePost(post) },
+            onMutePost = { post -> if (GuestAuthHelper.requireAuth(this, getString(R.string.guest_reason_mute))) toggleMutePost(post) },
             onShareClick = { post ->
                 PostShareAndViewHelper.showShareDialog(
-                    context = this,
-                    userId = currentUserId,
+                    activity = this,
+                    currentUserId = currentUserId,
                     post = post,
-                    onShared = { rootId, newCount ->
+                    onSharesUpdated = { rootId, newCount ->
                         var changed = false
                         profilePosts.forEachIndexed { i, p ->
                             if (p.id == rootId || p.shared_post_id == rootId) {
@@ -391,7 +391,7 @@ class UserProfileActivity : SelaBaseActivity() {
                         }
                         if (changed) rebuildList()
                     },
-                    onOwnShareCreated = {
+                    onRepostCreated = {
                         if (targetUserId == currentUserId) {
                             offset = 0
                             hasMorePosts = true
@@ -401,14 +401,14 @@ class UserProfileActivity : SelaBaseActivity() {
                     }
                 )
             },
-            onReactionClick = { post, emoji ->
+            onReactEmoji = { post, emoji ->
                 if (GuestAuthHelper.requireAuth(this, getString(R.string.guest_reason_react))) toggleLike(post, emoji)
             },
-            onLikesListClick = { post ->
+            onLikesCountClick = { post ->
                 PostLikesHelper.showLikesSheet(this, post.id, currentUserId, post.likes_count ?: 0)
             },
-            onPickMyAvatar = { pickMyAvatarFromGallery() },
-            onDeleteMyAvatar = {
+            onUploadMyAvatarClick = { pickMyAvatarFromGallery() },
+            onDeleteMyAvatarClick = {
                 AvatarUploadHelper.delete(this, currentUserId) {
                     applyMyAvatarUpdated(null)
                 }
@@ -418,14 +418,14 @@ class UserProfileActivity : SelaBaseActivity() {
                     intent.putExtra("IMAGE_URL", imageUrl)
                     startActivity(intent)
             },
-            onPickCover = { pickMyCoverFromGallery() },
-            onDeleteCover = {
+            onUploadMyCoverClick = { pickMyCoverFromGallery() },
+            onDeleteMyCoverClick = {
                 AvatarUploadHelper.deleteCover(this, currentUserId) { loadProfile() }
             },
             onEditDisplayNameClick = { showEditDisplayNameDialog() },
-            onComposerAddClick = { postComposer.open() },
-            onMoreClick = { anchor -> showProfileMoreMenu(anchor) },
-            onPinPostClick = { post -> togglePinPost(post) }
+            onComposerClick = { postComposer.open() },
+            onMoreMenuClick = { anchor -> showProfileMoreMenu(anchor) },
+            onPinPost = { post -> togglePinPost(post) }
         )
     }
 
@@ -451,7 +451,7 @@ class UserProfileActivity : SelaBaseActivity() {
                     return@setPositiveButton
                 }
                 RetrofitClient.instance.updateDisplayName(UpdateDisplayNameRequest(currentUserId, newName))
-                    .enqueue(DisplayNameUpdateCallback(this@UserProfileActivity, newName))
+                    .enqueue(EditDisplayNameCallback(this@UserProfileActivity, newName))
             }
             .setNegativeButton(getString(R.string.common_cancel), null)
             .show()
@@ -757,12 +757,12 @@ class UserProfileActivity : SelaBaseActivity() {
                     content = res.content,
                     image_url = if (res.mediaRemoved) null else p.image_url,
                     video_url = if (res.mediaRemoved) null else p.video_url,
-                    categoryId = res.categoryId,
-                    categoryName = res.categoryName,
+                    category_id = res.categoryId,
+                    category_name = res.categoryName,
                     country = res.country,
                     city = res.city,
                     district = res.district,
-                    commentPrivacy = res.commentPrivacy
+                    comment_privacy = res.commentPrivacy
                 )
                 rebuildList()
             }
@@ -778,7 +778,7 @@ class UserProfileActivity : SelaBaseActivity() {
             .setMessage(getString(if (isRepost) R.string.post_unshare_msg else R.string.post_del_msg))
             .setPositiveButton(getString(if (isRepost) R.string.common_remove else R.string.common_delete)) { _, _ ->
                 RetrofitClient.instance.deletePost(post.id, currentUserId)
-                    .enqueue(DeletePostCallback(this@UserProfileActivity, isRepost, post))
+                    .enqueue(ConfirmDeletePostCallback(this@UserProfileActivity, isRepost, post))
             }
             .setNegativeButton(getString(R.string.common_cancel), null)
             .show()
@@ -792,7 +792,7 @@ class UserProfileActivity : SelaBaseActivity() {
             .setMessage(getString(R.string.post_block_msg))
             .setPositiveButton(getString(R.string.post_block)) { _, _ ->
                 RetrofitClient.instance.blockUserGlobal(targetUserId, currentUserId)
-                    .enqueue(GlobalBlockCallback(this@UserProfileActivity, targetName))
+                    .enqueue(ConfirmGlobalBlockUserCallback(this@UserProfileActivity, targetName))
             }
             .setNegativeButton(getString(R.string.common_cancel), null)
             .show()

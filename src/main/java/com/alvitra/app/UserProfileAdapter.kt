@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.view.LayoutInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -61,6 +62,31 @@ class UserProfileAdapter(
         private const val TYPE_HEADER = 0
         private const val TYPE_POST = 1
         private const val TYPE_LOAD_MORE = 2
+
+        /**
+         * Runs the post menu entry that was picked. The ids are those the menu was built with;
+         * an absent entry's id is -1, which no menu item has.
+         */
+        fun handleMenuItemClick(
+            copyId: Int, anchor: View, post: Post, saveImgId: Int, saveVidId: Int, muteId: Int,
+            adapter: UserProfileAdapter, pinId: Int, editId: Int, deleteId: Int, reportId: Int,
+            blockId: Int, menuItem: MenuItem
+        ): Boolean {
+            when (menuItem.itemId) {
+                copyId -> MediaDownloadHelper.copyText(anchor.context, post.content)
+                saveImgId -> post.image_url?.let { MediaDownloadHelper.saveImage(anchor.context, it) }
+                saveVidId -> post.video_url?.let { MediaDownloadHelper.downloadVideo(anchor.context, it) }
+                muteId -> adapter.onMutePost(post)
+                pinId -> adapter.onPinPost(post)
+                editId -> adapter.onEditPost(post)
+                deleteId -> adapter.onDeletePost(post)
+                reportId -> adapter.onReportPostClick(post)
+                // Block acts on the profile's user through onBlockUserClick and takes no post
+                // argument.
+                blockId -> adapter.onBlockUserClick()
+            }
+            return true
+        }
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -491,22 +517,10 @@ class UserProfileAdapter(
             if (reportId != -1) popup.menu.add(0, reportId, 0, h.itemView.context.getString(R.string.post_menu_report))
             if (blockId != -1) popup.menu.add(0, blockId, 0, h.itemView.context.getString(R.string.post_menu_block))
 
-            popup.setOnMenuItemClickListener { menuItem ->
-                when (menuItem.itemId) {
-                    copyId -> MediaDownloadHelper.copyText(v.context, post.content)
-                    saveImgId -> post.image_url?.let { MediaDownloadHelper.saveImage(v.context, it) }
-                    saveVidId -> post.video_url?.let { MediaDownloadHelper.downloadVideo(v.context, it) }
-                    muteId -> onMutePost(post)
-                    pinId -> onPinPost(post)
-                    editId -> onEditPost(post)
-                    deleteId -> onDeletePost(post)
-                    reportId -> onReportPostClick(post)
-                    // Block acts on the profile's user through onBlockUserClick and takes no post
-                    // argument.
-                    blockId -> onBlockUserClick()
-                }
-                true
-            }
+            popup.setOnMenuItemClickListener(UserProfileAdapterMenuListener(
+                copyId, v, post, saveImgId, saveVidId, muteId,
+                this, pinId, editId, deleteId, reportId, blockId
+            ))
             popup.show()
             true
         }

@@ -21,6 +21,6 @@ internal class VideoTickerRunnable(
             if (dur > 0) seekBar.progress = ((pos * 1000L / dur).toInt()).coerceIn(0, 1000)
         }
         // Reposts every 250 ms only while playing; pausing ends the loop.
-        if (videoView.isPlaying) OfflineStore.mainHandler.postDelayed(this, 250L)
+        if (videoView.isPlaying()) OfflineStore.mainHandler.postDelayed(this, 250L)
     }
 }

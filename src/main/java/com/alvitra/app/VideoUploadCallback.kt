@@ -7,37 +7,74 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class VideoUploadCallback(
-    private val tempFile: File,
-    private val chat: ChatActivity
+/**
+ * Video upload result, shared by the chat screen and the home composer: each screen has its own
+ * constructor saying what happens to the uploaded URL and to a failure. onFailed gets the error
+ * body of an unsuccessful response, or the throwable of a failed request.
+ */
+class VideoUploadCallback private constructor(
+    private val onUploaded: (String) -> Unit,
+    private val onFailed: (String?, Throwable?) -> Unit
 ) : Callback<UploadVideoResponse> {
 
-    override fun onResponse(call: Call<UploadVideoResponse>, response: Response<UploadVideoResponse>) {
-        // The temp file is removed whatever the server answered.
-        tempFile.delete()
-        if (response.isSuccessful && response.body() != null) {
+    /**
+     * Chat: the temp file is removed whatever the server answered; success sends a video message.
+     */
+    constructor(tempFile: File, chat: ChatActivity) : this(
+        onUploaded = { url ->
+            tempFile.delete()
             // Video messages pass zero as duration.
-            chat.sendMediaMessage("video", null, response.body()!!.video_url, null, 0)
-        } else {
-            val err = response.errorBody()?.string() ?: ""
-            // A JSON "detail" field becomes the toast text; missing detail or unparsable body uses
-            // the generic failure string.
-            val msg = try {
-                JSONObject(err)
-                    .optString("detail", chat.getString(R.string.composer_vid_upload_fail))
-            } catch (_: Exception) {
-                chat.getString(R.string.composer_vid_upload_fail)
+            chat.sendMediaMessage("video", null, url, null, 0)
+        },
+        onFailed = { err, t ->
+            tempFile.delete()
+            if (t != null) {
+                Toast.makeText(
+                    chat,
+                    chat.getString(R.string.common_error_msg, t.message ?: ""),
+                    Toast.LENGTH_SHORT
+                ).show()
+            } else {
+                // A JSON "detail" field becomes the toast text; missing detail or unparsable body
+                // uses the generic failure string.
+                val msg = try {
+                    JSONObject(err ?: "")
+                        .optString("detail", chat.getString(R.string.composer_vid_upload_fail))
+                } catch (_: Exception) {
+                    chat.getString(R.string.composer_vid_upload_fail)
+                }
+                Toast.makeText(chat, msg, Toast.LENGTH_LONG).show()
             }
-            Toast.makeText(chat, msg, Toast.LENGTH_LONG).show()
+        }
+    )
+
+    /**
+     * Home composer: success hands the uploaded URL to the callback without hiding the progress
+     * dialog; every failure path hides it before showing a toast. A null throwable message is
+     * formatted as an empty string.
+     */
+    constructor(callback: (String) -> Unit, activity: HomeActivity) : this(
+        onUploaded = callback,
+        onFailed = { _, t ->
+            activity.hideProgressDialog()
+            Toast.makeText(
+                activity,
+                if (t == null) activity.getString(R.string.composer_vid_upload_fail)
+                else activity.getString(R.string.common_error_msg, t.message ?: ""),
+                Toast.LENGTH_SHORT
+            ).show()
+        }
+    )
+
+    override fun onResponse(call: Call<UploadVideoResponse>, response: Response<UploadVideoResponse>) {
+        if (response.isSuccessful && response.body() != null) {
+            onUploaded(response.body()!!.video_url)
+        } else {
+            onFailed(response.errorBody()?.string() ?: "", null)
         }
     }
 
     override fun onFailure(call: Call<UploadVideoResponse>, t: Throwable) {
-        tempFile.delete()
-        Toast.makeText(
-            chat,
-            chat.getString(R.string.common_error_msg, t.message ?: ""),
-            Toast.LENGTH_SHORT
-        ).show()
+        onFailed(null, t)
     }
 }

@@ -50,6 +50,18 @@ object TestServer {
 
     fun json(method: String, path: String, body: String? = null, token: String? = null) = JSONObject(call(method, path, body, token).second)
 
+    /**
+     * Signs a user of the server in the way the app keeps a session (GoogleAuthHelper.persistUserSession), for tests
+     * whose job starts after sign-in. Returns the session token.
+     */
+    fun signIn(email: String, password: String): LoginResponse {
+        val (code, body) = call("POST", "/api/login", com.google.gson.Gson().toJson(LoginRequest(email, password, "test")))
+        check(code == 200) { "login $email: $code $body" }
+        val r = com.google.gson.Gson().fromJson(body, LoginResponse::class.java)
+        GoogleAuthHelper.persistUserSession(appContext, r.user, r.session_token)
+        return r
+    }
+
     /** The last verification code the server "mailed" to this address. */
     fun outboxCode(email: String): String = json("GET", "/_test/outbox?email=$email").getString("code")
 }

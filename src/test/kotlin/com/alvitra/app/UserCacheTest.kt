@@ -7,11 +7,9 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Job 83: the signed-in user's profile is stored in Room's sela_cache.db (AppDatabase_Impl) and read back. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)   // until SelaApp joins the build
 class UserCacheTest {
     private fun user(id: Int, name: String) =
         UserInfo(id = id, username = name, display_name = "User $id", email = null, phone = "123", is_active = 1)

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the WebRTC Android library (org.webrtc), whose native code cannot run here: only the members the app calls;
+ * no media is captured, sent or received. Stands in for org.webrtc.AudioSource (no microphone is opened).
+ */
+package org.webrtc;
+
+public class AudioSource {
+    AudioSource() {}
+
+    public void dispose() {}
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the WebRTC Android library (org.webrtc), whose native code cannot run here: only the members the app calls;
+ * no media is captured, sent or received. Stands in for org.webrtc.IceCandidate.
+ */
+package org.webrtc;
+
+public class IceCandidate {
+    public final String sdpMid;
+    public final int sdpMLineIndex;
+    public final String sdp;
+
+    public IceCandidate(String sdpMid, int sdpMLineIndex, String sdp) {
+        this.sdpMid = sdpMid;
+        this.sdpMLineIndex = sdpMLineIndex;
+        this.sdp = sdp;
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the WebRTC Android library (org.webrtc), whose native code cannot run here: only the members the app calls;
+ * no media is captured, sent or received. Stands in for org.webrtc.VideoSink (no frames are ever delivered).
+ */
+package org.webrtc;
+
+public interface VideoSink {
+}
