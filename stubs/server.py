@@ -13,7 +13,7 @@ from datetime import datetime, timedelta, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, unquote, urlsplit
 
-MODULES = ["srv_auth", "srv_social"]
+MODULES = ["srv_auth", "srv_social", "srv_wallet", "srv_live", "srv_chat"]
 sys.modules.setdefault("server", sys.modules[__name__])
 HERE = os.path.dirname(os.path.abspath(__file__))
 CFG = {"port": 0, "guest_mode_enabled": False, "google_client_id": "stand-in-client.apps.googleusercontent.com",
@@ -392,6 +392,8 @@ def serve_file(req, path, ctype=None):
     return Raw(data, ctype, 200, {"Accept-Ranges": "bytes"})
 
 def handle(req):
+    if CFG.get("down") and req.path.startswith("/api/"):
+        fail(503, "Service Unavailable")
     token = req.headers.get("X-Session-Token")
     if token and req.path.startswith("/api/"):
         s = db.one("SELECT * FROM sessions WHERE token=?", token)
@@ -641,6 +643,7 @@ class Handler(BaseHTTPRequestHandler):
 # ---------------------------------------------------------------- test control (state, outbox, settings)
 @route("POST", "/_test/reset")
 def t_reset(req):
+    CFG["down"] = False
     init_db(LOADED)
     return {"status": "success"}
 
@@ -649,6 +652,12 @@ def t_outbox(req):
     email = req.q("email")
     r = db.one("SELECT email, purpose, code, sent_at FROM outbox WHERE email=? ORDER BY id DESC LIMIT 1", email)
     return r or fail(404, f"No mail to {email}")
+
+@route("POST", "/_test/down")
+def t_down(req):
+    """{"down": true}: every /api/ request answers 503, as a server that is down; false (or a reset) ends it."""
+    CFG["down"] = bool(req.json().get("down"))
+    return {"down": CFG["down"]}
 
 @route("POST", "/_test/config")
 def t_config(req):

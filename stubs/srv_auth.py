@@ -276,3 +276,7 @@ def t_user(req):
         if req.f(k, int, None) is not None:
             db.run(f"UPDATE users SET {k}=? WHERE id=?", req.f(k, int), u["id"])
     return {"status": "success", "user": user_info(user_row(u["id"]))}
+
+@route("GET", "/_test/visits")
+def t_visits(req):
+    return {"count": db.val("SELECT COUNT(*) FROM visits")}

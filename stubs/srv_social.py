@@ -101,7 +101,8 @@ def notify(user_id, type, actor_id=None, tmpl=None, message=None, post_id=None, 
                  " admin_message_id) VALUES(?,?,?,?,?,?,?,?,?)", user_id, type, message, actor_id, post_id, comment_id,
                  conversation_id, story_id, admin_message_id).lastrowid
     n = notif_out(db.one(NOTIF_SQL + " WHERE n.id=?", nid))
-    push(user_id, {"event": "new_notification", "notif_type": type, "notification": n, **n})
+    if type != "message":   # a chat message reaches the app as new_message (srv_chat); its notification is only listed
+        push(user_id, {"event": "new_notification", "notif_type": type, "notification": n, **n})
     return nid
 
 NOTIF_SQL = ("SELECT n.*, u.username AS a_username, u.display_name AS a_display, u.profile_image_url AS a_avatar "
@@ -907,8 +908,8 @@ def stories_feed(req):
         " AND s.user_id<>? AND s.user_id NOT IN (SELECT blocked_id FROM blocks WHERE blocker_id=?)"
         " AND s.user_id NOT IN (SELECT blocker_id FROM blocks WHERE blocked_id=?) GROUP BY s.user_id ORDER BY latest DESC",
         now(), viewer, viewer, viewer)]
+    # Newest first and nothing else: the viewer pages on by offset while it marks stories seen.
     groups = [story_group(u, viewer) for u in ids]
-    groups.sort(key=lambda g: not g["has_unseen"])
     limit, offset = req.q("limit", int) or 20, max(0, req.q("offset", int, 0))
     part = groups[offset:offset + limit]
     return {"status": "success", "my_group": story_group(viewer, viewer) if viewer else None, "groups": part,

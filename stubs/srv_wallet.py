@@ -41,7 +41,7 @@ def say(uid, en, ar):
     return en if u and u["preferred_lang"] == "en" else ar
 
 def fmt(x):
-    return f"{x:,.4f}".rstrip("0").rstrip(".")
+    return f"{x:,.3f}".rstrip("0").rstrip(".")
 
 def balance(uid, cur):
     return db.val("SELECT balance FROM wallets WHERE user_id=? AND currency_code=?", uid, cur) or 0.0
@@ -50,7 +50,7 @@ def move(req, sender, receiver, amount, cur, kind, en, ar, ref=None, invoice=Tru
     """Moves amount of cur from sender to receiver (None: the platform) in one transaction: both balances,
     a wallet_tx row for each user side (signed from its point of view, described in its language) and,
     unless invoice=False, an invoice. Refuses too little money."""
-    amount = round(float(amount), 4)
+    amount = round(float(amount), 3)
     if amount <= 0:
         fail(422, req.t("The amount must be greater than zero", "المبلغ يجب أن يكون أكبر من صفر"))
     with db.tx():
@@ -62,7 +62,7 @@ def move(req, sender, receiver, amount, cur, kind, en, ar, ref=None, invoice=Tru
                 if sign < 0 and balance(uid, cur) + 1e-9 < amount:
                     fail(400, req.t(f"Insufficient balance: you have {fmt(balance(uid, cur))} {cur}",
                                     f"الرصيد غير كافٍ: لديك {fmt(balance(uid, cur))} {cur}"))
-                db.run("UPDATE wallets SET balance=round(balance+?, 4) WHERE user_id=? AND currency_code=?", sign * amount, uid, cur)
+                db.run("UPDATE wallets SET balance=round(balance+?, 3) WHERE user_id=? AND currency_code=?", sign * amount, uid, cur)
                 db.run("INSERT INTO wallet_tx(user_id, other_id, currency_code, amount, kind, reference_id, description)"
                        " VALUES(?,?,?,?,?,?,?)", uid, receiver if sign < 0 else sender, cur, sign * amount, kind, ref, say(uid, en, ar))
         if invoice:
@@ -193,11 +193,11 @@ def trade(req, selling):
     check_pin(req, u, req.q("pin") or req.f("pin", str, ""))
     if not settings()["is_active"]:
         fail(400, req.t("Points trading is paused", "تداول النقاط متوقف حالياً"))
-    sc, cur = round(req.q("sc_amount", float, 0.0), 4), req.f("pay_currency")
+    sc, cur = round(req.q("sc_amount", float, 0.0), 3), req.f("pay_currency")
     rate = rates().get(cur) or fail(400, req.t(f"Points can't be traded in {cur}", f"لا يمكن تداول النقاط بعملة {cur}"))
     if sc < 1:
         fail(422, req.t("The minimum is 1 point", "الحد الأدنى نقطة واحدة"))
-    money = round(sc * rate["buy" if selling else "sell"], 4)
+    money = round(sc * rate["buy" if selling else "sell"], 3)
     en, ar = (f"Sold {fmt(sc)} points", f"بيع {fmt(sc)} نقطة") if selling else (f"Bought {fmt(sc)} points", f"شراء {fmt(sc)} نقطة")
     with db.tx():
         if selling:
@@ -290,7 +290,7 @@ def topup_request(req):
     uid = me(req, req.f("user_id", int))
     m = db.one("SELECT * FROM payment_methods WHERE id=? AND is_active=1", req.f("payment_method_id", int)) \
         or fail(404, req.t("Payment method not found", "طريقة الدفع غير موجودة"))
-    cur, amount, ref = req.f("currency_code", str, "SYP_V"), round(req.f("amount", float), 4), req.f("reference_number").strip()
+    cur, amount, ref = req.f("currency_code", str, "SYP_V"), round(req.f("amount", float), 3), req.f("reference_number").strip()
     if cur not in json.loads(m["accepted_currencies"] or '["SYP_V"]'):
         fail(400, req.t(f"{m['name']} does not accept {cur}", f"{m['name']} لا تقبل {cur}"))
     if amount <= 0 or not ref:
@@ -329,8 +329,8 @@ def invoices(req, user_id):
 @route("DELETE", "/api/invoices/{invoice_id}")
 def delete_invoice(req, invoice_id):
     uid = me(req, req.q("user_id", int))
-    n = db.run("UPDATE invoices SET hidden_sender=1 WHERE id=? AND sender_id=?", invoice_id, uid).rowcount \
-        + db.run("UPDATE invoices SET hidden_receiver=1 WHERE id=? AND receiver_id=?", invoice_id, uid).rowcount
+    n = db.run("UPDATE invoices SET hidden_sender=1 WHERE id=? AND sender_id=? AND hidden_sender=0", invoice_id, uid).rowcount \
+        + db.run("UPDATE invoices SET hidden_receiver=1 WHERE id=? AND receiver_id=? AND hidden_receiver=0", invoice_id, uid).rowcount
     if not n:
         fail(404, req.t("Invoice not found", "الفاتورة غير موجودة"))
     return ok(req, "Invoice deleted", "تم حذف الفاتورة")

@@ -286,6 +286,8 @@ class AdminMessagesActivity : SelaBaseActivity(), SelaWebSocketManager.EventList
         // This drops any pending recordTimerRunnable posts.
         mainHandler.removeCallbacksAndMessages(null)
         dualMicHelper?.detach()
+        // Closed in onCreate without a signed-in user: no views or adapter were set up.
+        if (!::adapter.isInitialized) return super.onDestroy()
         adapter.stopAudio()
         // Releases a live recorder and deletes an unsent recording file.
         cancelVoiceRecording()

@@ -17,7 +17,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 class CommentsAdapter(
     private var comments: List<Comment>,
     private val currentUserId: Int,
-    private val postOwnerId: Int,
+    var postOwnerId: Int,
     private val onReply: (Comment) -> Unit,
     private val onEdit: (Comment) -> Unit,
     private val onDelete: (Comment) -> Unit,

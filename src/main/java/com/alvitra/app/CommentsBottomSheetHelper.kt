@@ -54,7 +54,7 @@ object CommentsBottomSheetHelper {
         val layoutEmojiRow = view.findViewById<LinearLayout>(R.id.layoutSheetEmojiRow)
         val btnToggleEmoji = view.findViewById<TextView>(R.id.btnSheetToggleEmoji)
         val etInput = view.findViewById<EditText>(R.id.etSheetCommentInput)
-        val btnSend = view.findViewById<TextView>(R.id.btnSheetSendComment)
+        val btnSend = view.findViewById<View>(R.id.btnSheetSendComment)
 
         view.findViewById<View>(R.id.btnCloseCommentsSheet).setOnClickListener { dialog.dismiss() }
 

@@ -405,12 +405,29 @@ object NotificationHelper {
                 }
                 "story_like", "story_comment" -> {
                     if (storyId > 0) {
-                        Intent(activity, StoryViewerActivity::class.java).apply {
-                            putExtra("STORY_ID", storyId)
-                            // Chooses which sheet the story viewer opens first: likes for
-                            // story_like, comments for story_comment.
-                            putExtra("AUTO_OPEN_SHEET", if (type == "story_like") "likes" else "comments")
-                        }
+                        // The viewer reads only indexes into StorySessionStore: the story's group
+                        // is fetched and stored first, as NotificationDetailsActivity does.
+                        val uid = activity.getSharedPreferences("SelaPrefs", Context.MODE_PRIVATE).getInt("USER_ID", -1)
+                        RetrofitClient.getInstance().getStoryById(storyId, uid).enqueue(object : retrofit2.Callback<StorySingleResponse> {
+                            override fun onResponse(call: retrofit2.Call<StorySingleResponse>, response: retrofit2.Response<StorySingleResponse>) {
+                                val g = response.body()?.group
+                                if (!response.isSuccessful || g == null || g.stories.isEmpty()) {
+                                    activity.startActivity(Intent(activity, NotificationsActivity::class.java)); return
+                                }
+                                StorySessionStore.groups = mutableListOf(g)
+                                activity.startActivity(Intent(activity, StoryViewerActivity::class.java).apply {
+                                    putExtra("GROUP_INDEX", 0)
+                                    putExtra("STORY_INDEX", 0)
+                                    // Chooses which sheet the story viewer opens first: likes for
+                                    // story_like, comments for story_comment.
+                                    putExtra("AUTO_OPEN_SHEET", if (type == "story_like") "likes" else "comments")
+                                })
+                            }
+                            override fun onFailure(call: retrofit2.Call<StorySingleResponse>, t: Throwable) {
+                                activity.startActivity(Intent(activity, NotificationsActivity::class.java))
+                            }
+                        })
+                        return
                     } else {
                         Intent(activity, NotificationsActivity::class.java)
                     }

@@ -152,7 +152,10 @@ class NotificationsActivity : SelaBaseActivity() {
     private fun markAllAsRead() {
         RetrofitClient.getInstance().markAllNotificationsRead(currentUserId)
             .enqueue(object : Callback<BaseResponse> {
-                override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {}
+                // The counts onResume fetched predate this marking: fetch them again.
+                override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
+                    BottomNavBadgeHelper.refreshBadges(findViewById(R.id.bottomNav), currentUserId, fetch = true)
+                }
                 override fun onFailure(call: Call<BaseResponse>, t: Throwable) {}
             })
     }

@@ -431,8 +431,9 @@ class PostDetailsActivity : SelaBaseActivity() {
     private fun bindPostToUi(post: Post) {
         currentPost = post
         // postOwnerId follows the loaded post, since the value from the intent may be missing or
-        // out of date.
+        // out of date; the comments menu reads the adapter's copy.
         postOwnerId = post.user_id
+        commentsAdapter.postOwnerId = postOwnerId
         tvUsername.text = post.username
 
         val metaTags = mutableListOf<String>()
@@ -589,9 +590,9 @@ class PostDetailsActivity : SelaBaseActivity() {
                     commentsAdapter.updateComments(comments)
                     // The empty label follows the list after each successful load.
                     tvNoComments.visibility = if (comments.isEmpty()) View.VISIBLE else View.GONE
-                    // When the offline queue holds items, a sync runs first and the list is loaded
-                    // again after it, so sent items show up as normal comments.
-                    if (!isGuestMode && OfflineStore.getPendingCount(this@PostDetailsActivity) > 0) lifecycleScope.launch { OfflineSyncManager.syncAll(this@PostDetailsActivity); loadComments() }
+                    // When the offline queue holds items, a sync runs first; the pending box and
+                    // the list are then rebuilt, so sent items show up as normal comments.
+                    if (!isGuestMode && OfflineStore.getPendingCount(this@PostDetailsActivity) > 0) lifecycleScope.launch { PostDetailsPendingSync(this@PostDetailsActivity).syncPendingAndRefresh() }
                     
                     // The jump to a linked comment happens only on the first successful load. The
                     // flag is set even when the id is not found, so later reloads never scroll the

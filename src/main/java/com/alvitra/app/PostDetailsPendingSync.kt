@@ -3,7 +3,7 @@ package com.alvitra.app
 class PostDetailsPendingSync(private val activity: PostDetailsActivity) {
 
     suspend fun syncPendingAndRefresh() {
-        val synced = OfflineStore.syncPendingActions(activity)
+        val synced = OfflineSyncManager.syncAll(activity)
         // Nothing was synced, so the comment box and list stay unchanged.
         if (synced <= 0) return
         activity.refreshPendingCommentsBox(isOffline = false)

@@ -496,9 +496,8 @@ class PostsAdapter(
                     } else {
                         holder.tvSharedContent.visibility = View.GONE
                     }
-                    // The last argument is true only when the shared post has neither an image nor
-                    // a video.
-                    LinkPreviewBinder.bind(holder.sharedLinkPreviewContainer, sp.link_preview, sp.image_url.isNullOrEmpty() && sp.video_url.isNullOrEmpty())
+                    // The last argument is true when the shared post has an image or a video.
+                    LinkPreviewBinder.bind(holder.sharedLinkPreviewContainer, sp.link_preview, !sp.image_url.isNullOrEmpty() || !sp.video_url.isNullOrEmpty())
                     if (!sp.image_url.isNullOrEmpty()) {
                         holder.imgSharedImage.visibility = View.VISIBLE
                         Glide.with(holder.itemView.context)
@@ -606,7 +605,7 @@ class PostsAdapter(
                 }
 
                 // 🌟 Link preview (top-level post) 🌟
-                LinkPreviewBinder.bind(holder.linkPreviewContainer, post.link_preview, post.image_url.isNullOrEmpty() && post.video_url.isNullOrEmpty(), longClickListener)
+                LinkPreviewBinder.bind(holder.linkPreviewContainer, post.link_preview, !post.image_url.isNullOrEmpty() || !post.video_url.isNullOrEmpty(), longClickListener)
                 // The overflow button opens the same menu as a long press.
                 holder.btnPostMore?.setOnClickListener { v -> longClickListener.onLongClick(v) }
                 // The same listener goes on each child that takes touches. A child with its own

@@ -65,6 +65,9 @@ object RetrofitClient {
                 if (!token.isNullOrEmpty()) {
                     newRequest.addHeader("X-Session-Token", token)
                 }
+                // The device's ANDROID_ID, which the server keeps with the session (Settings marks "this device" by it).
+                ctx?.let { android.provider.Settings.Secure.getString(it.contentResolver, android.provider.Settings.Secure.ANDROID_ID) }
+                    ?.let { newRequest.addHeader("X-Device-Id", it) }
                 // إرسال لغة الواجهة الفعّالة إلى الخادم
                 newRequest.addHeader(
                     "X-App-Lang",
@@ -124,8 +127,10 @@ object RetrofitClient {
     // يُبنى عند أول استدعاء فعلي
     @get:JvmName("instance") val instance: ApiService by lazy {
         Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(System.getProperty("sela.server") ?: BASE_URL)
             .client(okHttpClient)
+            // Callbacks on the main thread, as Retrofit does by itself only when it detects a Dalvik VM.
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(ApiService::class.java)

@@ -311,6 +311,11 @@ class UserProfileAdapter(
                     onUploadMyAvatarClick()
                 }
             }
+            // On your own profile, tapping the name edits it, and a long press deletes an existing
+            // avatar or cover.
+            h.tvName.setOnClickListener(if (item.isMyProfile) View.OnClickListener { onEditDisplayNameClick() } else null)
+            h.imgAvatar.setOnLongClickListener { item.isMyProfile && !item.profileImageUrl.isNullOrEmpty() && true.also { onDeleteMyAvatarClick() } }
+            h.layoutCover.setOnLongClickListener { item.isMyProfile && !item.coverImageUrl.isNullOrEmpty() && true.also { onDeleteMyCoverClick() } }
 
             // Both follower screens are opened for targetUserId, not for the header item.
             h.tvFollowers.setOnClickListener {
