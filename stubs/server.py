@@ -394,6 +394,13 @@ def serve_file(req, path, ctype=None):
 def handle(req):
     if CFG.get("down") and req.path.startswith("/api/"):
         fail(503, "Service Unavailable")
+    blip = CFG.get("blip")
+    if blip and req.path.startswith("/api/"):
+        if blip[0] > 0:
+            blip[0] -= 1
+        elif blip[1] > 0:
+            blip[1] -= 1
+            fail(503, "Service Unavailable")
     token = req.headers.get("X-Session-Token")
     if token and req.path.startswith("/api/"):
         s = db.one("SELECT * FROM sessions WHERE token=?", token)
@@ -643,7 +650,7 @@ class Handler(BaseHTTPRequestHandler):
 # ---------------------------------------------------------------- test control (state, outbox, settings)
 @route("POST", "/_test/reset")
 def t_reset(req):
-    CFG["down"] = False
+    CFG["down"], CFG["blip"] = False, None
     init_db(LOADED)
     return {"status": "success"}
 
@@ -655,9 +662,11 @@ def t_outbox(req):
 
 @route("POST", "/_test/down")
 def t_down(req):
-    """{"down": true}: every /api/ request answers 503, as a server that is down; false (or a reset) ends it."""
+    """{"down": true}: every /api/ request answers 503, as a server that is down; false (or a reset) ends it.
+    {"after": A, "count": C}: a short outage instead: after A more /api/ requests, the next C answer 503."""
     CFG["down"] = bool(req.json().get("down"))
-    return {"down": CFG["down"]}
+    CFG["blip"] = [req.f("after", int, 0), req.f("count", int)] if "count" in req.json() else None
+    return {"down": CFG["down"], "blip": CFG["blip"]}
 
 @route("POST", "/_test/config")
 def t_config(req):

@@ -269,6 +269,13 @@ def download_apk(req):
         fail(404, "Not Found")
     return serve_file(req, CFG["update_apk"], "application/vnd.android.package-archive")
 
+@route("POST", "/_test/update")
+def t_update(req):
+    """{"apk": PATH, "version": N}: what the update check announces and /download serves, as --update-apk and
+    --update-version do at start ({} announces no update)."""
+    CFG.update(update_apk=req.f("apk", str, None), update_version=req.f("version", int, 0))
+    return {"apk": CFG["update_apk"], "version": CFG["update_version"]}
+
 @route("POST", "/_test/user")
 def t_user(req):
     u = user_row(req.f("user_id", int, 0)) or by_email(req.f("email", str, "")) or fail(404, "No such user")

@@ -351,6 +351,9 @@ def ws_call_offer(uid, msg):
     to, video = int(msg.get("to_user_id") or 0), msg.get("call_type") == "video"
     key = "allow_video_call" if video else "allow_voice_call"
     if uid == ADMIN:
+        p = admin_perms(to)
+        if not (p["admin_chat_enabled"] and p[key]):
+            return push(uid, {"event": "call_rejected", "from_user_id": to, "reason": "disabled"})
         u = user_row(to) or {}
         if not relay(uid, msg, from_name="Admin" if u.get("preferred_lang") == "en" else "الإدارة", from_avatar=""):
             push(uid, {"event": "call_offline", "to_user_id": to})

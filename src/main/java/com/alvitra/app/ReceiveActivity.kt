@@ -14,6 +14,7 @@ import androidx.appcompat.widget.Toolbar
 
 import com.google.android.material.button.MaterialButton
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
 import com.google.zxing.MultiFormatWriter
 
 class ReceiveActivity : SelaBaseActivity() {
@@ -52,7 +53,7 @@ class ReceiveActivity : SelaBaseActivity() {
             val size = 500
             // Encoding throws if the content cannot fit in a QR code. The catch below turns that
             // into a null result.
-            val bitMatrix = MultiFormatWriter().encode(content, BarcodeFormat.QR_CODE, size, size)
+            val bitMatrix = MultiFormatWriter().encode(content, BarcodeFormat.QR_CODE, size, size, mapOf(EncodeHintType.CHARACTER_SET to "UTF-8"))
             // RGB_565 stores no alpha and uses 2 bytes per pixel: 500 × 500 × 2 = 500,000 bytes.
             val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.RGB_565)
             for (x in 0 until size) {

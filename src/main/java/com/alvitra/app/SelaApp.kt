@@ -59,7 +59,11 @@ class SelaApp : Application(), SelaWebSocketManager.EventListener {
             // drops below zero.
             override fun onActivityStarted(activity: Activity) { startedCount++; isAppInForeground = startedCount > 0 }
             override fun onActivityStopped(activity: Activity) { startedCount = maxOf(0, startedCount - 1); isAppInForeground = startedCount > 0 }
-            override fun onActivityResumed(activity: Activity) { currentActivityRef = WeakReference(activity); activeActivityRef = currentActivityRef }
+            override fun onActivityResumed(activity: Activity) {
+                currentActivityRef = WeakReference(activity); activeActivityRef = currentActivityRef
+                // An update install that waited for the "install unknown apps" permission goes on.
+                UpdateManager.onActivityResumed(activity)
+            }
             override fun onActivityPaused(activity: Activity) {
                 // Cleared only if the paused activity is the one stored, so a pause for an older
                 // activity cannot wipe the reference to a newer resumed one.

@@ -43,13 +43,8 @@ class AuthJobsTest {
 
     @Before
     fun setUp() {
-        TestServer.url
-        TestServer.call("POST", "/_test/reset")
+        startFresh()
         TestServer.call("POST", "/_test/config", """{"guest_mode_enabled": false, "resend_cooldown": 60}""")
-        // The app's singletons outlive a test's Application: point them at this one, as at process start.
-        for (o in listOf(RetrofitClient, SelaWebSocketManager)) {
-            o.javaClass.getDeclaredField("appContext").apply { isAccessible = true }.set(null, appContext)
-        }
         LocaleHelper.onLogoutReset(appContext)
         GuestAuthHelper.configLoaded = false
         GuestAuthHelper.guestModeEnabled = true

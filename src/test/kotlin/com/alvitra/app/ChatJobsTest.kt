@@ -45,30 +45,6 @@ import java.net.URL
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
-/**
- * The other signed-in user's device: its own socket on the stand-in server, keeping every event pushed to it.
- * The server answers a ping only once the socket is registered, so pushes after the constructor reach it.
- */
-class PeerSocket(val userId: Int) {
-    val events = CopyOnWriteArrayList<JSONObject>()
-    private val ws: WebSocket = OkHttpClient().newWebSocket(
-        Request.Builder().url(TestServer.url.replaceFirst("http", "ws") + "/ws/user/$userId").build(),
-        object : WebSocketListener() {
-            override fun onMessage(webSocket: WebSocket, text: String) { events += JSONObject(text) }
-        })
-
-    init { send("ping"); await("pong") }
-
-    fun send(type: String, vararg fields: Pair<String, Any>) = ws.send(JSONObject(mapOf("type" to type, *fields)).toString())
-
-    fun await(event: String, cond: (JSONObject) -> Boolean = { true }): JSONObject {
-        waitUntil(what = "$event at user $userId") { events.any { it.optString("event") == event && cond(it) } }
-        return events.first { it.optString("event") == event && cond(it) }
-    }
-
-    fun close() = ws.close(1000, null)
-}
-
 /** What the chat and call tests share: the app as at process start, two users, and their screens. */
 object ChatFixture {
     private val peers = mutableListOf<PeerSocket>()
@@ -76,12 +52,7 @@ object ChatFixture {
     val app get() = appContext as Application
 
     fun setUp() {
-        TestServer.url
-        TestServer.call("POST", "/_test/reset")
-        // The app's singletons outlive a test's Application: point them at this one, as at process start.
-        for (o in listOf(RetrofitClient, SelaWebSocketManager)) {
-            o.javaClass.getDeclaredField("appContext").apply { isAccessible = true }.set(null, appContext)
-        }
+        startFresh()
         AndroidxStartup.runInitializationProvider()
         SelaWebSocketManager.listeners.clear()
         SelaWebSocketManager.addListener(appContext as SelaApp)

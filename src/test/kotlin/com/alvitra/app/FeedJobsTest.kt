@@ -54,12 +54,7 @@ class FeedJobsTest {
 
     @Before
     fun setUp() {
-        TestServer.url
-        TestServer.call("POST", "/_test/reset")
-        // Process-wide singletons outlive a test's Application: start them afresh, as at process start.
-        for (o in listOf(RetrofitClient, SelaWebSocketManager)) {
-            o.javaClass.getDeclaredField("appContext").apply { isAccessible = true }.set(null, appContext)
-        }
+        startFresh()
         (PostShareAndViewHelper.javaClass.getDeclaredField("trackedViewIds").apply { isAccessible = true }
             .get(null) as MutableSet<*>).clear()
         BottomNavBadgeHelper.javaClass.getDeclaredField("countsUserId").apply { isAccessible = true }.setInt(null, -1)
@@ -70,11 +65,11 @@ class FeedJobsTest {
     @After
     fun tearDown() = SelaWebSocketManager.disconnect()
 
-    // ── The app as a user meets it ──────────────────────────────────────────────
+    // ── The app as a user meets it
 
-    /** Signs in (as the login screen stores it) and opens home the way MainActivity does. */
-    private fun home(email: String = "omar@example.com", pw: String = "Omar12345", ready: (HomeActivity) -> Boolean = { it.posts.any { p -> p.id == 1 } }): HomeActivity {
-        TestServer.signIn(email, pw)
+    /** Signs a seed user in (as the login screen stores it) and opens home the way MainActivity does. */
+    private fun home(who: String = "omar", ready: (HomeActivity) -> Boolean = { it.posts.any { p -> p.id == 1 } }): HomeActivity {
+        TestServer.signIn("$who@example.com", pw(who))
         LocaleHelper.setRegisteredUserLang(appContext, "en")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val next = shadowOf(main).nextStartedActivity
@@ -102,18 +97,22 @@ class FeedJobsTest {
 
     private fun post(a: HomeActivity, id: Int) = a.posts.first { it.id == id }
 
+    /** Picks an entry of the popup menu shown last. */
+    private fun pick(title: String) {
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick((0 until popup.menu.size()).map { popup.menu.getItem(it) }.first { it.title == title })
+    }
+
     /** Picks an entry of the post's options menu (the ⋮ button). */
     private fun menu(h: PostsAdapter.PostViewHolder, title: Int) {
         h.btnPostMore!!.performClick()
-        val popup = ShadowPopupMenu.getLatestPopupMenu()
-        val text = h.itemView.context.getString(title)
-        val item = (0 until popup.menu.size()).map { popup.menu.getItem(it) }.first { it.title == text }
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item)
+        pick(h.itemView.context.getString(title))
     }
 
     /** The dialog shown last, once its show listener has run. */
     private fun latest() = shadowOf(Looper.getMainLooper()).idle().let { ShadowDialog.getLatestDialog() }
     private fun alert() = latest() as AlertDialog
+    private fun AlertDialog.ok() = getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     private fun sheet() = latest() as BottomSheetDialog
 
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
@@ -135,10 +134,17 @@ class FeedJobsTest {
         return found!!
     }
 
+    private fun started(a: Activity, cls: Class<*>) = started(a) { it.component?.className == cls.name }
+
     private fun toast(text: String) = waitUntil(what = "toast \"$text\"") { ShadowToast.getTextOfLatestToast() == text }
 
-    private fun token(email: String, pw: String) =
-        TestServer.json("POST", "/api/login", """{"email":"$email","password":"$pw","device_name":"t"}""").getString("session_token")
+    private fun pw(who: String) = who.replaceFirstChar { it.uppercase() } + "12345"
+    private fun token(who: String) =
+        TestServer.json("POST", "/api/login", """{"email":"$who@example.com","password":"${pw(who)}","device_name":"t"}""").getString("session_token")
+
+    /** A post written on the server by a seed user (Sara 1, Omar 2, Lina 3) with the given JSON fields. */
+    private fun newPost(who: String, fields: String) = TestServer.call("POST", "/api/posts",
+        """{"user_id":${listOf("sara", "omar", "lina").indexOf(who) + 1},$fields}""", token(who))
 
     private fun serverPost(id: Int, viewer: Int = 2) = TestServer.json("GET", "/api/posts/$id?user_id=$viewer").getJSONObject("post")
     private fun down(on: Boolean) = TestServer.call("POST", "/_test/down", """{"down":$on}""")
@@ -151,7 +157,7 @@ class FeedJobsTest {
         return alert()
     }
 
-    // ── Job 12: the feed ─────────────────────────────────────────────────────────
+    // ── Job 12: the feed
 
     @Test
     fun homeFeedShowsServerPostsStoriesComposerAndRefreshes() {
@@ -171,7 +177,7 @@ class FeedJobsTest {
         assertEquals("What's on your mind, Omar Haddad?", c.tvComposerHint.text.toString())
 
         // Pull to refresh brings a post written meanwhile.
-        TestServer.call("POST", "/api/posts", """{"user_id":3,"content":"Fresh from Lina"}""", token("lina@example.com", "Lina12345"))
+        newPost("lina", """"content":"Fresh from Lina"""")
         val sr = a.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(sr)
             as SwipeRefreshLayout.OnRefreshListener).onRefresh()
@@ -196,8 +202,7 @@ class FeedJobsTest {
 
     @Test
     fun scrollingToTheEndLoadsTheNextPage() {
-        val lina = token("lina@example.com", "Lina12345")
-        repeat(16) { TestServer.call("POST", "/api/posts", """{"user_id":3,"content":"Note $it"}""", lina) }
+        repeat(16) { newPost("lina", """"content":"Note $it"""") }
         val a = home { it.posts.size == 15 }
         assertEquals("Note 15", a.posts.first().content)
         a.rv.holder(1)
@@ -222,7 +227,7 @@ class FeedJobsTest {
         waitUntil(what = "banner gone") { b.adapter.getItemViewType(0) == 0 }
     }
 
-    // ── Job 13: the composer ─────────────────────────────────────────────────────
+    // ── Job 13: the composer
 
     @Test
     fun composerPublishesTextWithCategoryAndLocation() {
@@ -234,7 +239,7 @@ class FeedJobsTest {
         d.text(a.getString(R.string.composer_location_btn)).performClick()
         d.edit(a.getString(R.string.composer_country_hint)).setText("Syria")
         d.edit(a.getString(R.string.composer_city_hint)).setText("Homs")
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        d.ok()
         toast(a.getString(R.string.composer_published))
         waitUntil(what = "new post on top") { a.posts.first().content == "Selling my bike" }
         val p = serverPost(a.posts.first().id)
@@ -247,7 +252,7 @@ class FeedJobsTest {
     fun composerRefusesAnEmptyPost() {
         val a = home()
         val d = composerDialog(a)
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        d.ok()
         assertEquals(a.getString(R.string.composer_empty_post), ShadowToast.getTextOfLatestToast())
         assertTrue(d.isShowing)
         assertEquals(5, TestServer.json("GET", "/api/posts?user_id=2").getJSONArray("posts").length())
@@ -263,7 +268,7 @@ class FeedJobsTest {
         val png = File(a.cacheDir, "pick.png").apply { writeBytes(URL(TestServer.url + "/uploads/post-market.png").readBytes()) }
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
         d.text(a.getString(R.string.composer_remove_image))   // the image is attached
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        d.ok()
         waitUntil(what = "image post") { a.posts.first().image_url != null && a.posts.first().user_id == 2 }
         val url = serverPost(a.posts.first().id).getString("image_url")
         assertTrue(URL(url).readBytes().isNotEmpty())
@@ -283,7 +288,7 @@ class FeedJobsTest {
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
         waitUntil(what = "converted video") { d.all().any { it is TextView && it.text.toString() == a.getString(R.string.composer_remove_video) } }
         d.edit(a.getString(R.string.composer_whats_on_mind)).setText("My clip")
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        d.ok()
         waitUntil(what = "video post") { a.posts.first().content == "My clip" }
         assertTrue(serverPost(a.posts.first().id).getString("video_url").endsWith(".mp4"))
     }
@@ -294,7 +299,7 @@ class FeedJobsTest {
         down(true)
         val d = composerDialog(a)
         d.edit(a.getString(R.string.composer_whats_on_mind)).setText("Written offline")
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        d.ok()
         toast(a.getString(R.string.composer_offline_queued))
         assertEquals(1, OfflineStore.getPendingCount(a))
         assertEquals(a.getString(R.string.offline_banner_pending), (a.rv.holder(0) as PostsAdapter.OfflineBannerViewHolder).tvMessage.text.toString())
@@ -306,7 +311,7 @@ class FeedJobsTest {
         assertEquals("Written offline", TestServer.json("GET", "/api/posts?user_id=2").getJSONArray("posts").getJSONObject(0).getString("content"))
     }
 
-    // ── Job 15: like and react ───────────────────────────────────────────────────
+    // ── Job 15: like and react
 
     @Test
     fun likeAndEmojiReactionUpdateTheCounts() {
@@ -339,7 +344,7 @@ class FeedJobsTest {
         waitUntil(what = "like sent") { OfflineStore.getPendingCount(a) == 0 && serverPost(4).getInt("likes_count") == 1 }
     }
 
-    // ── Job 16: who liked ────────────────────────────────────────────────────────
+    // ── Job 16: who liked
 
     @Test
     fun likesCountOpensTheSheetOfWhoLiked() {
@@ -351,7 +356,7 @@ class FeedJobsTest {
         s.text("❤️ 1   😂 1")
     }
 
-    // ── Job 17: comments sheet ───────────────────────────────────────────────────
+    // ── Job 17: comments sheet
 
     @Test
     fun commentAndReplyFromTheFeedsCommentsSheet() {
@@ -392,7 +397,7 @@ class FeedJobsTest {
         assertEquals("Only people the author follows can comment", post(a, 3).comment_restriction_reason)
     }
 
-    // ── Jobs 20-22: edit, delete, share ──────────────────────────────────────────
+    // ── Jobs 20-22: edit, delete, share
 
     @Test
     fun editAPostFromItsMenu() {
@@ -400,7 +405,7 @@ class FeedJobsTest {
         menu(a.row(2), R.string.post_menu_edit)
         val d = alert()
         (d.all().first { it is EditText && it.text.toString() == post(a, 2).content } as EditText).setText("Edited: what a match")
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        d.ok()
         toast(a.getString(R.string.pedit_saved_ok))
         assertEquals("Edited: what a match", a.row(2).tvContent.text.toString())
         assertEquals("Edited: what a match", serverPost(2).getString("content"))
@@ -410,7 +415,7 @@ class FeedJobsTest {
     fun deleteAPostAndUndoAShare() {
         val a = home()
         menu(a.row(2), R.string.post_menu_delete)
-        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        alert().ok()
         toast(a.getString(R.string.post_del_ok))
         assertFalse(a.posts.any { it.id == 2 })
         assertEquals(404, TestServer.call("GET", "/api/posts/2").first)
@@ -418,7 +423,7 @@ class FeedJobsTest {
         menu(a.row(5), R.string.post_menu_unshare)
         val d = alert()
         assertEquals(a.getString(R.string.post_unshare_msg), d.findViewById<TextView>(android.R.id.message)!!.text.toString())
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        d.ok()
         toast(a.getString(R.string.post_unshare_ok))
         assertEquals(404, TestServer.call("GET", "/api/posts/5").first)
         assertEquals(0, serverPost(1).getInt("shares_count"))
@@ -431,7 +436,7 @@ class FeedJobsTest {
         alert().item(a.getString(R.string.share_in_app))
         val d = alert()
         d.edit(a.getString(R.string.share_comment_hint)).setText("Look at this phone")
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        d.ok()
         toast(a.getString(R.string.share_ok))
         waitUntil(what = "repost in feed") { a.posts.first().shared_post_id == 4 }
         assertEquals("Look at this phone", a.posts.first().content)
@@ -444,7 +449,7 @@ class FeedJobsTest {
         waitUntil(what = "two shares") { serverPost(4).getInt("shares_count") == 2 }
     }
 
-    // ── Job 23: views ────────────────────────────────────────────────────────────
+    // ── Job 23: views
 
     @Test
     fun viewsOfOtherUsersPostsAreRecorded() {
@@ -456,7 +461,7 @@ class FeedJobsTest {
         assertEquals(0, serverPost(2).getInt("views_count"))
     }
 
-    // ── Jobs 24-26: mute, report, not interested ─────────────────────────────────
+    // ── Jobs 24-26: mute, report, not interested
 
     @Test
     fun muteAndUnmuteAPostsNotifications() {
@@ -476,16 +481,16 @@ class FeedJobsTest {
         val d = alert()
         (d.all().first { it is RadioButton && it.text.toString() == a.getString(R.string.post_report_reason_2) }).performClick()
         d.edit(a.getString(R.string.post_report_details_hint)).setText("Fake offer")
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        d.ok()
         toast(a.getString(R.string.post_report_sent_ok))
         assertFalse(a.posts.any { it.id == 4 })
         // The server holds the report: a second one is refused.
-        assertEquals(409, TestServer.call("POST", "/api/posts/4/report", """{"user_id":2,"reason":"x"}""", token("omar@example.com", "Omar12345")).first)
+        assertEquals(409, TestServer.call("POST", "/api/posts/4/report", """{"user_id":2,"reason":"x"}""", token("omar")).first)
     }
 
     @Test
     fun notInterestedHidesTheAuthorsPosts() {
-        val a = home("sara@example.com", "Sara12345")
+        val a = home("sara")
         menu(a.row(3), R.string.post_menu_not_interested)
         toast(a.getString(R.string.post_not_interested_msg))
         assertFalse(a.posts.any { it.user_id == 3 })
@@ -493,7 +498,26 @@ class FeedJobsTest {
         assertFalse((0 until feed.length()).any { feed.getJSONObject(it).getInt("user_id") == 3 })
     }
 
-    // ── Job 27: pin (profile) ────────────────────────────────────────────────────
+    @Test
+    fun notInterestedFromTheVideoFeedCanBeUndone() {
+        for (who in listOf("lina", "omar")) newPost(who, """"content":"$who clip","video_url":"/uploads/post-match.png"""")
+        val a = home("sara")
+        a.row(a.posts.first { it.content == "lina clip" }.id).videoTouchOverlay.performClick()
+        val v = Robolectric.buildActivity(FullScreenVideoActivity::class.java,
+            started(a, FullScreenVideoActivity::class.java)).setup().get()
+        waitUntil(what = "videos") { v.videos.size == 2 }
+        (v.recycler.holder(0) as FullScreenVideoAdapter.VideoViewHolder).btnMore.performClick()
+        pick(v.getString(R.string.post_menu_not_interested))
+        waitUntil(what = "lina hidden") { v.videos.none { it.user_id == 3 } }
+        assertFalse(TestServer.json("GET", "/api/posts?user_id=1").toString().contains("lina clip"))
+
+        var undo: View? = null
+        waitUntil(what = "undo") { undo = views(v.window.decorView).firstOrNull { it is TextView && it.text.toString() == v.getString(R.string.common_undo) }; undo != null }
+        undo!!.performClick()
+        waitUntil(what = "undone") { TestServer.json("GET", "/api/posts?user_id=1").toString().contains("lina clip") }
+    }
+
+    // ── Job 27: pin (profile)
 
     @Test
     fun pinAPostOnMyProfile() {
@@ -504,42 +528,42 @@ class FeedJobsTest {
         val row = (1 until rv.adapter!!.itemCount).map { rv.holder(it) }.filterIsInstance<UserProfileAdapter.PostViewHolder>()
             .first { it.tvContent.text.toString().startsWith("What a match") }
         row.btnPostMore!!.performClick()
-        val popup = ShadowPopupMenu.getLatestPopupMenu()
-        val pin = (0 until popup.menu.size()).map { popup.menu.getItem(it) }.first { it.title == p.getString(R.string.post_menu_pin) }
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(pin)
+        pick(p.getString(R.string.post_menu_pin))
         waitUntil(what = "pinned") { serverPost(2).getBoolean("is_pinned") }
     }
 
-    // ── Job 28: copy, save image, download video ─────────────────────────────────
+    // ── Job 28: copy, save image, download video
 
     @Test
     fun copyTextSaveImageAndDownloadVideo() {
-        val lina = token("lina@example.com", "Lina12345")
-        TestServer.call("POST", "/api/posts", """{"user_id":3,"content":"clip","video_url":"/uploads/post-match.png"}""", lina)
+        newPost("lina", """"content":"clip","video_url":"/uploads/post-match.png"""")
         val a = home()
         menu(a.row(2), R.string.post_menu_copy)
         val clip = (a.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
         assertEquals(post(a, 2).content, clip.getItemAt(0).text.toString())
         toast(a.getString(R.string.md_copied))
 
-        // The gallery (MediaStore) hands out rows 41 and 42 for the two files.
+        // The gallery (MediaStore): the rows it hands out get streams the test can read.
         val media = shadowOf(a.application.contentResolver)
-        media.setNextDatabaseIdForInserts(40)
-        val image = ByteArrayOutputStream().also { media.registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/41"), it) }
-        val video = ByteArrayOutputStream().also { media.registerOutputStream(Uri.parse("${MediaStore.Video.Media.EXTERNAL_CONTENT_URI}/42"), it) }
+        val image = ByteArrayOutputStream()
+        val video = ByteArrayOutputStream()
+        for (row in 1..5) {
+            media.registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/$row"), image)
+            media.registerOutputStream(Uri.parse("${MediaStore.Video.Media.EXTERNAL_CONTENT_URI}/$row"), video)
+        }
         menu(a.row(2), R.string.post_menu_save_img)
-        try { toast(a.getString(R.string.md_saved_img)) } catch (e: AssertionError) { throw AssertionError("DBG toast=" + ShadowToast.getTextOfLatestToast() + " inserts=" + media.insertStatements.map { it.uri } + " img=" + image.size()) }
+        toast(a.getString(R.string.md_saved_img))
         assertTrue(image.size() > 0)
         menu(a.row(a.posts.first().id), R.string.post_menu_save_vid)
         toast(a.getString(R.string.md_saved_vid))
         assertTrue(URL(TestServer.url + "/uploads/post-match.png").readBytes().contentEquals(video.toByteArray()))
     }
 
-    // ── Job 31: link previews and safe links ─────────────────────────────────────
+    // ── Job 31: link previews and safe links
 
     @Test
     fun linkPreviewAndTheLeaveTheAppConfirmation() {
-        TestServer.call("POST", "/api/posts", """{"user_id":3,"content":"Read https://news.example.org/today"}""", token("lina@example.com", "Lina12345"))
+        newPost("lina", """"content":"Read https://news.example.org/today"""")
         val a = home()
         val r = a.row(a.posts.first().id)
         assertEquals(View.VISIBLE, r.linkPreviewContainer!!.visibility)
@@ -550,12 +574,12 @@ class FeedJobsTest {
         text.getSpans(0, text.length, ClickableSpan::class.java).single().onClick(r.tvContent)
         val d = alert()
         assertEquals(a.getString(R.string.ls_leave_msg_fmt, "news.example.org"), d.findViewById<TextView>(android.R.id.message)!!.text.toString())
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        d.ok()
         val view = started(a) { it.action == Intent.ACTION_VIEW }
         assertEquals("https://news.example.org/today", view.dataString)
     }
 
-    // ── Job 40: support with points ──────────────────────────────────────────────
+    // ── Job 40: support with points
 
     @Test
     fun supportAPostWithPointsMovesTheBalance() {
@@ -575,11 +599,11 @@ class FeedJobsTest {
         assertEquals(125.0, TestServer.json("GET", "/api/points/wallet/1").getDouble("balance"), 0.001)
     }
 
-    // ── Job 63: bottom navigation badges ─────────────────────────────────────────
+    // ── Job 63: bottom navigation badges
 
     @Test
     fun bottomNavigationShowsTheServersUnreadCounts() {
-        val a = home("sara@example.com", "Sara12345")
+        val a = home("sara")
         val notifs = TestServer.json("GET", "/api/notifications/1/unread-count").getInt("unread_count")
         val chats = TestServer.json("GET", "/api/chat/unread-total/1").getInt("unread_count")
         assertTrue(notifs > 0 && chats > 0)
@@ -591,11 +615,11 @@ class FeedJobsTest {
         waitUntil(what = "toolbar badge") { tb.visibility == View.VISIBLE && tb.text.toString() == "$notifs" }
     }
 
-    // ── From a post: follow, profile, block; guests ──────────────────────────────
+    // ── From a post: follow, profile, block; guests
 
     @Test
     fun followOpenTheProfileAndBlockFromAPost() {
-        val a = home("sara@example.com", "Sara12345")
+        val a = home("sara")
         val lina = a.row(3)
         assertEquals(a.getString(R.string.post_follow), lina.btnFollow.text.toString())
         lina.btnFollow.performClick()
@@ -605,15 +629,15 @@ class FeedJobsTest {
         assertTrue((0 until followers.length()).any { followers.getJSONObject(it).getInt("id") == 1 })
 
         a.row(3).imgAvatar.performClick()
-        assertEquals(3, started(a) { it.component?.className == UserProfileActivity::class.java.name }.getIntExtra("USER_ID", 0))
+        assertEquals(3, started(a, UserProfileActivity::class.java).getIntExtra("USER_ID", 0))
 
         a.row(3).btnMessage.performClick()
-        val chat = started(a) { it.component?.className == ChatActivity::class.java.name }
+        val chat = started(a, ChatActivity::class.java)
         assertEquals(3, chat.getIntExtra("OTHER_ID", 0))
         assertTrue(chat.getIntExtra("CONV_ID", 0) > 0)
 
         menu(a.row(3), R.string.post_menu_block)
-        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        alert().ok()
         waitUntil(what = "blocked") { a.posts.none { it.user_id == 3 } }
         val blocked = TestServer.json("GET", "/api/users/1/blocked-list").toString()
         assertTrue(blocked.contains("\"lina\""))

@@ -8,7 +8,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.GridLayout
 import android.widget.LinearLayout
@@ -44,30 +43,9 @@ import java.net.URL
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** A second signed-in user's socket (the app is the first): takes the events the server pushes to it, sends signals. */
-class LivePeerSocket(val userId: Int) {
-    val events = CopyOnWriteArrayList<JSONObject>()
-    private val ws: WebSocket = OkHttpClient().newWebSocket(
-        Request.Builder().url(TestServer.url.replaceFirst("http", "ws") + "/ws/user/$userId").build(),
-        object : WebSocketListener() {
-            override fun onMessage(webSocket: WebSocket, text: String) { events += JSONObject(text) }
-        })
-
-    init { send("ping"); await("pong") }
-
-    fun send(type: String, vararg fields: Pair<String, Any>) = ws.send(JSONObject(mapOf("type" to type, *fields)).toString())
-
-    fun await(event: String, cond: (JSONObject) -> Boolean = { true }): JSONObject {
-        waitUntil(what = "$event at user $userId") { events.any { it.optString("event") == event && cond(it) } }
-        return events.first { it.optString("event") == event && cond(it) }
-    }
-
-    /** The next WebRTC signal of this kind the app sent this user through the server. */
-    fun signal(kind: String, purpose: String) =
-        await("live_webrtc_signal") { it.optString("signal_type") == kind && it.optString("purpose") == purpose }
-
-    fun close() = ws.close(1000, null)
-}
+/** The next WebRTC signal of this kind the app sent this user through the server. */
+private fun PeerSocket.signal(kind: String, purpose: String) =
+    await("live_webrtc_signal") { it.optString("signal_type") == kind && it.optString("purpose") == purpose }
 
 /**
  * Jobs 78-79: the live-room lobby (LiveRoomsActivity) and the room itself (LiveRoomActivity on LiveWebRtcManager and the
@@ -78,16 +56,11 @@ class LivePeerSocket(val userId: Int) {
 @Config(qualifiers = "en")
 class LiveJobsTest {
     private val screens = mutableListOf<ActivityController<*>>()
-    private val peers = mutableListOf<LivePeerSocket>()
+    private val peers = mutableListOf<PeerSocket>()
 
     @Before
     fun setUp() {
-        TestServer.url
-        TestServer.call("POST", "/_test/reset")
-        // The app's singletons outlive a test's Application: point them at this one, as at process start.
-        for (o in listOf(RetrofitClient, SelaWebSocketManager)) {
-            o.javaClass.getDeclaredField("appContext").apply { isAccessible = true }.set(null, appContext)
-        }
+        startFresh()
         GuestAuthHelper.isGuestSession = false
         AndroidxStartup.runInitializationProvider()
         SelaWebSocketManager.listeners.clear()
@@ -120,8 +93,8 @@ class LiveJobsTest {
     }
 
     /** The room as the lobby or a feed card opens it, once the app has joined it. */
-    private fun room(id: Int): LiveRoomActivity {
-        val a = open(LiveRoomActivity::class.java, Intent(appContext, LiveRoomActivity::class.java).putExtra("ROOM_ID", id))
+    private fun room(id: Int, intent: Intent = Intent(appContext, LiveRoomActivity::class.java).putExtra("ROOM_ID", id)): LiveRoomActivity {
+        val a = open(LiveRoomActivity::class.java, intent)
         waitUntil(what = "inside room $id") { a.state<Boolean>("joined") && SelaWebSocketManager.isConnected() }
         return a
     }
@@ -175,7 +148,7 @@ class LiveJobsTest {
     private fun hostRoom(host: Int, title: String, mode: String = "audio_stage") =
         TestServer.json("POST", "/api/live/rooms", """{"user_id":$host,"title":"$title","mode":"$mode","share_to_feed":false}""").getInt("room_id")
 
-    private fun peer(uid: Int) = LivePeerSocket(uid).also { peers += it }
+    private fun peer(uid: Int) = PeerSocket(uid).also { peers += it }
 
     // ── Job 78: the lobby ───────────────────────────────────────────────────────
 
@@ -223,11 +196,19 @@ class LiveJobsTest {
 
         val r = details(rid, 1).getJSONObject("room")
         assertEquals(listOf("Evening chat", "multi_video", 2, 1), listOf(r.getString("title"), r.getString("mode"), r.getInt("max_speakers"), r.getInt("host_id")))
-        // Shared to the feed as an invitation card.
-        assertTrue(TestServer.json("GET", "/api/posts?user_id=2").toString().contains("[SELA_LIVE:$rid]"))
+        // Shared to the feed as an invitation card, which opens the room.
+        val home = open(HomeActivity::class.java)
+        val marker = "[SELA_LIVE:$rid]"
+        waitUntil(what = "the invitation in the feed") { home.posts.any { it.content.contains(marker) } }
+        val rv = home.findViewById<RecyclerView>(R.id.recyclerPosts)
+        val pos = home.adapter.itemCount - home.posts.size + home.posts.indexOfFirst { it.content.contains(marker) }
+        rv.scrollToPosition(pos); rows(rv)
+        rv.findViewHolderForAdapterPosition(pos)!!.itemView.findViewById<View>(R.id.btnPostLiveInvite).performClick()
+        val toRoom = shadowOf(home).nextStartedActivity
+        assertEquals(rid, toRoom.getIntExtra("ROOM_ID", 0))
 
-        // Sara opens it as its host: the end button, settings, microphone and camera are hers.
-        val a = room(rid)
+        // Sara enters it as its host: the end button, settings, microphone and camera are hers.
+        val a = room(rid, toRoom)
         assertEquals(s(R.string.live_btn_end), a.text(R.id.btnLiveEndOrLeave))
         assertTrue(listOf(R.id.btnLiveHostSettings, R.id.btnLiveMic, R.id.btnLiveCam).all { a.shown(it) })
         assertFalse(a.shown(R.id.btnLiveHand))

@@ -44,7 +44,7 @@ import org.robolectric.shadows.util.DataSource
 class NotificationJobsTest {
 
     private val ringtone = DataSource.toDataSource(Settings.System.DEFAULT_NOTIFICATION_URI.toString())
-    private val players = mutableListOf<ShadowMediaPlayer>()
+    @Volatile private var rings = 0
 
     @Before
     fun setUp() {
@@ -70,8 +70,7 @@ class NotificationJobsTest {
         // The default notification sound, as a player the ringtone can start, at a volume one hears.
         val am = appContext.getSystemService(AudioManager::class.java)
         for (stream in listOf(AudioManager.STREAM_RING, AudioManager.STREAM_NOTIFICATION)) am.setStreamVolume(stream, 5, 0)
-        ShadowMediaPlayer.addMediaInfo(ringtone, ShadowMediaPlayer.MediaInfo(500, 0))
-        ShadowMediaPlayer.setCreateListener { _, s -> players.add(s) }
+        ShadowMediaPlayer.addMediaInfo(ringtone, ShadowMediaPlayer.MediaInfo(500, 0).apply { scheduleEventAtOffset(0) { _, _ -> rings++ } })
     }
 
     @After
@@ -80,7 +79,8 @@ class NotificationJobsTest {
     // ---------------------------------------------------------------- helpers
     private val prefs get() = appContext.getSharedPreferences("SelaPrefs", Context.MODE_PRIVATE)
     private val tray get() = shadowOf(appContext.getSystemService(NotificationManager::class.java)).allNotifications
-    private fun sounds() = players.count { it.dataSource == ringtone && it.state == ShadowMediaPlayer.State.STARTED }
+    /** How often the notification sound started playing. */
+    private fun sounds() = rings
     private fun sara() = TestServer.signIn("sara@example.com", "Sara12345")
     private fun unread() = TestServer.json("GET", "/api/notifications/1/unread-count").getInt("unread_count")
 

@@ -36,10 +36,11 @@ import java.net.URL
 import java.time.Duration
 
 /**
- * Jobs 14, 17, 18, 19, 82: post details with its comments, offline copy and queue, reactions, comment menu, and the
- * server watcher; 29: the full-screen image; 30: the vertical video feed. "The server is down" is the stand-in's /_test/down switch: every /api/ call answers 503, the
- * gateway answer OfflineStore.isServerUnavailableCode takes for an unreachable server (the app's Retrofit client
- * keeps one base URL per process, so it can't be pointed at a second, stopped server mid-run).
+ * Jobs 14, 17, 18, 19, 82: post details with its comments, offline copy and queue, reactions, comment menu and the
+ * server watcher; 29: the full-screen image; 30: the vertical video feed. "The server is down" is the stand-in's
+ * /_test/down switch: every /api/ call answers 503, the gateway answer OfflineStore.isServerUnavailableCode takes
+ * for an unreachable server (the app's Retrofit client keeps one base URL per process, so it can't be pointed at a
+ * second, stopped server mid-run).
  */
 @RunWith(RobolectricTestRunner::class)
 class PostJobsTest {

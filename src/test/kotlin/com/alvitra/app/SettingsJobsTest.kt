@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,12 +45,7 @@ class SettingsJobsTest {
 
     @Before
     fun setUp() {
-        TestServer.url
-        TestServer.call("POST", "/_test/reset")
-        // The app's singletons outlive a test's Application: point them at this one, as at process start.
-        for (o in listOf(RetrofitClient, SelaWebSocketManager)) {
-            o.javaClass.getDeclaredField("appContext").apply { isAccessible = true }.set(null, appContext)
-        }
+        startFresh()
     }
 
     @After
@@ -214,6 +208,7 @@ class SettingsJobsTest {
         val s = settings("hadi")
         val quickAdd = s.findViewById<View>(R.id.btnQuickAddPassword)
         assertEquals(View.VISIBLE, quickAdd.visibility)
+        assertEquals(View.VISIBLE, s.findViewById<View>(R.id.tvSettingsGoogleBadge).visibility)
         assertEquals(str(R.string.settings_pw_set_title), s.findViewById<TextView>(R.id.tvSettingsPasswordTitle).text.toString())
 
         quickAdd.performClick()

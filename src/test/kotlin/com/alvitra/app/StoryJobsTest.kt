@@ -21,7 +21,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,17 +39,8 @@ import javax.imageio.ImageIO
 /** Jobs 45–48: watching, creating and answering stories, and opening one from a notification. */
 @RunWith(RobolectricTestRunner::class)
 class StoryJobsTest {
-    companion object {
-        @JvmStatic @BeforeClass fun server() {
-            System.setProperty("java.vm.name", "Dalvik")    // Retrofit 2.9 then calls back on the main looper
-            TestServer.url
-        }
-    }
-
     @Before fun reset() {
-        // RetrofitClient keeps the context of its first init for the process: here each test is a new process
-        RetrofitClient::class.java.getDeclaredField("appContext").apply { isAccessible = true }.set(null, appContext)
-        TestServer.call("POST", "/_test/reset")
+        startFresh()
         StorySessionStore.groups = ArrayList(); StorySessionStore.myGroup = null
         StorySessionStore.hasMore = false; StorySessionStore.nextOffset = 0
     }

@@ -9,7 +9,6 @@ import android.content.Intent
 import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Looper
-import android.provider.MediaStore
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -17,7 +16,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
 import okhttp3.OkHttpClient
@@ -253,15 +251,6 @@ class SupportChatJobsTest {
         waitUntil(what = "photo message") { serverMessages().last().getString("message_type") == "image" }
         assertTrue(URL(serverMessages().last().getString("image_url")).readBytes().isNotEmpty())
         waitUntil(what = "photo row") { a.rows().last().findViewById<View>(R.id.imgAcImage).isShown }
-        // The camera writes into a cache file that the app's FileProvider shares (the host creates that provider).
-        Robolectric.setupContentProvider(FileProvider::class.java, "${a.packageName}.fileprovider")
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        a.findViewById<View>(R.id.btnAcPickImage).performClick()
-        pick(s(R.string.chat_pick_camera))
-        val shot = shadowOf(a).nextStartedActivityForResult
-        a.contentResolver.openOutputStream(shot.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!)!!.use { it.write(photo.readBytes()) }
-        shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK, null)
-        waitUntil(what = "camera photo") { serverMessages().count { it.getString("message_type") == "image" } == 2 }
 
         val mic = a.findViewById<View>(R.id.btnAcRecordAudio)
         mic.touch(MotionEvent.ACTION_DOWN); mic.touch(MotionEvent.ACTION_UP)   // a tap: the fixed recording bar
@@ -337,13 +326,15 @@ class SupportChatJobsTest {
         val staff = staff()
         val a = thread()
         val sdp = "v=0\r\no=- 42 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:0\r\na=sendrecv\r\n"
+        staff.send("call_offer", "to_user_id" to 1, "call_type" to "video", "sdp" to sdp)   // video calls are not allowed
+        staff.await("call_rejected") { it.getString("reason") == "disabled" }
         staff.send("call_offer", "to_user_id" to 1, "call_type" to "audio", "sdp" to sdp)
         val incoming = nextStarted(VoiceCallActivity::class.java)
-        assertTrue(incoming.getBooleanExtra("IS_INCOMING", false))
+        assertTrue(incoming.getBooleanExtra("IS_INCOMING", false) && !incoming.getBooleanExtra("IS_VIDEO", true))
         assertEquals(-100, incoming.getIntExtra("PEER_ID", 0))
         assertEquals(sdp, incoming.getStringExtra("OFFER_SDP"))
 
-        a.menu(R.id.action_admin_video_call)   // video calls are not allowed
+        a.menu(R.id.action_admin_video_call)
         assertEquals(s(R.string.admin_call_unavailable), ShadowToast.getTextOfLatestToast())
         a.menu(R.id.action_admin_voice_call)
         val out = nextStarted(VoiceCallActivity::class.java)

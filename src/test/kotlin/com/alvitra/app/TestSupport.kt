@@ -5,6 +5,10 @@ import android.os.Looper
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -12,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The stand-in server (stubs/server.py), started once per test JVM on a free port of 127.0.0.1. The app finds it
@@ -66,6 +71,18 @@ object TestServer {
     fun outboxCode(email: String): String = json("GET", "/_test/outbox?email=$email").getString("code")
 }
 
+/**
+ * A test's start as at a process start: the server back at its seed, and the app's singletons (which outlive a test's
+ * Application inside one Robolectric sandbox) pointed at this test's Application.
+ */
+fun startFresh() {
+    TestServer.url
+    TestServer.call("POST", "/_test/reset")
+    for (o in listOf(RetrofitClient, SelaWebSocketManager)) {
+        o.javaClass.getDeclaredField("appContext").apply { isAccessible = true }.set(null, appContext)
+    }
+}
+
 /** Retrofit callbacks and WebSocket events arrive on the paused main looper: idle it until the condition holds. */
 fun waitUntil(timeoutMs: Long = 15000, what: String = "condition", cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
@@ -96,4 +113,28 @@ object AndroidxStartup {
     }
 
     private fun clearStatic(c: Class<*>, field: String) = c.getDeclaredField(field).run { isAccessible = true; set(null, null) }
+}
+
+/**
+ * The other signed-in user's device: its own socket on the stand-in server, keeping every event pushed to it.
+ * The server answers a ping only once the socket is registered, so pushes after the constructor reach it.
+ */
+class PeerSocket(val userId: Int) {
+    val events = CopyOnWriteArrayList<JSONObject>()
+    private val ws: WebSocket = OkHttpClient().newWebSocket(
+        Request.Builder().url(TestServer.url.replaceFirst("http", "ws") + "/ws/user/$userId").build(),
+        object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) { events += JSONObject(text) }
+        })
+
+    init { send("ping"); await("pong") }
+
+    fun send(type: String, vararg fields: Pair<String, Any>) = ws.send(JSONObject(mapOf("type" to type, *fields)).toString())
+
+    fun await(event: String, cond: (JSONObject) -> Boolean = { true }): JSONObject {
+        waitUntil(what = "$event at user $userId") { events.any { it.optString("event") == event && cond(it) } }
+        return events.first { it.optString("event") == event && cond(it) }
+    }
+
+    fun close() = ws.close(1000, null)
 }

@@ -60,11 +60,7 @@ class WalletJobsTest {
 
     @Before
     fun setUp() {
-        TestServer.url
-        TestServer.call("POST", "/_test/reset")
-        for (o in listOf(RetrofitClient, SelaWebSocketManager)) {
-            o.javaClass.getDeclaredField("appContext").apply { isAccessible = true }.set(null, appContext)
-        }
+        startFresh()
         token = TestServer.signIn("sara@example.com", "Sara12345").session_token!!
         LocaleHelper.setRegisteredUserLang(appContext, "en")
     }
@@ -208,15 +204,15 @@ class WalletJobsTest {
     // ── job 66 ───────────────────────────────────────────────────────────────────
     @Test
     fun job66_receiveShowsQrOfMyEmailAndCopiesIt() {
-        TestServer.signIn("omar@example.com", "Omar12345")
+        TestServer.signIn("sara@example.com", "Sara12345")
         val r = open(walletController().get(), R.id.btnWalletReceive, ReceiveActivity::class.java)
-        assertEquals("omar@example.com", r.text(R.id.tvReceiveEmail))
+        assertEquals("sara@example.com", r.text(R.id.tvReceiveEmail))
         val bmp = (r.findViewById<ImageView>(R.id.imgQrCode).drawable as BitmapDrawable).bitmap
         val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
         val qr = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px)))).text
-        assertEquals("sela://pay?email=omar@example.com&username=Omar Haddad", qr)
+        assertEquals("sela://pay?email=sara@example.com&username=سارة أحمد", qr)
         r.click(R.id.btnCopyEmail)
-        assertEquals("omar@example.com", clipboard())
+        assertEquals("sara@example.com", clipboard())
         assertEquals(r.getString(R.string.recv_email_copied), toast())
     }
 
