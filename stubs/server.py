@@ -630,15 +630,16 @@ class Handler(BaseHTTPRequestHandler):
     def websocket(self, uid, query):
         key = self.headers.get("Sec-WebSocket-Key", "")
         accept = base64.b64encode(hashlib.sha1((key + WS_GUID).encode()).digest()).decode()
-        self.send_response(101, "Switching Protocols")
-        self.send_header("Upgrade", "websocket")
-        self.send_header("Connection", "Upgrade")
-        self.send_header("Sec-WebSocket-Accept", accept)
-        self.end_headers()
-        self.wfile.flush()
         ws = WS(self, uid, (query.get("lang") or [self.headers.get("X-App-Lang") or "ar"])[0])
-        with SOCK_LOCK:
-            SOCKS.setdefault(uid, set()).add(ws)
+        with ws.wlock:   # registered before the client sees the handshake; pushes wait until it is sent
+            with SOCK_LOCK:
+                SOCKS.setdefault(uid, set()).add(ws)
+            self.send_response(101, "Switching Protocols")
+            self.send_header("Upgrade", "websocket")
+            self.send_header("Connection", "Upgrade")
+            self.send_header("Sec-WebSocket-Accept", accept)
+            self.end_headers()
+            self.wfile.flush()
         try:
             ws.loop()
         except (EOFError, OSError, ValueError):

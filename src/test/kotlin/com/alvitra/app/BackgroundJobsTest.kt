@@ -127,12 +127,7 @@ class BackgroundJobsTest {
 
     @Before
     fun setUp() {
-        TestServer.url
-        TestServer.call("POST", "/_test/reset")
-        // The app's singletons outlive a test's Application: point them at this one, as at process start.
-        for (o in listOf(RetrofitClient, SelaWebSocketManager)) {
-            o.javaClass.getDeclaredField("appContext").apply { isAccessible = true }.set(null, appContext)
-        }
+        startFresh()
         GuestAuthHelper.isGuestSession = false
         AndroidxStartup.runInitializationProvider()
         UpdateManager.promptShownThisSession = false

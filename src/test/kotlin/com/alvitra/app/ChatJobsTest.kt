@@ -19,10 +19,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,7 +39,6 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.net.URL
 import java.time.Duration
-import java.util.concurrent.CopyOnWriteArrayList
 
 /** What the chat and call tests share: the app as at process start, two users, and their screens. */
 object ChatFixture {

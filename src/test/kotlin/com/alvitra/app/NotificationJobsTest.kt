@@ -44,16 +44,11 @@ import org.robolectric.shadows.util.DataSource
 class NotificationJobsTest {
 
     private val ringtone = DataSource.toDataSource(Settings.System.DEFAULT_NOTIFICATION_URI.toString())
-    @Volatile private var rings = 0
+    private val players = mutableListOf<ShadowMediaPlayer>()
 
     @Before
     fun setUp() {
-        TestServer.url
-        TestServer.call("POST", "/_test/reset")
-        // The app's singletons outlive a test's Application: point them at this one, as at process start.
-        for (o in listOf(RetrofitClient, SelaWebSocketManager)) {
-            o.javaClass.getDeclaredField("appContext").apply { isAccessible = true }.set(null, appContext)
-        }
+        startFresh()
         LocaleHelper.onLogoutReset(appContext)
         GuestAuthHelper.isGuestSession = false
         SelaWebSocketManager.listeners.clear()
@@ -70,7 +65,8 @@ class NotificationJobsTest {
         // The default notification sound, as a player the ringtone can start, at a volume one hears.
         val am = appContext.getSystemService(AudioManager::class.java)
         for (stream in listOf(AudioManager.STREAM_RING, AudioManager.STREAM_NOTIFICATION)) am.setStreamVolume(stream, 5, 0)
-        ShadowMediaPlayer.addMediaInfo(ringtone, ShadowMediaPlayer.MediaInfo(500, 0).apply { scheduleEventAtOffset(0) { _, _ -> rings++ } })
+        ShadowMediaPlayer.addMediaInfo(ringtone, ShadowMediaPlayer.MediaInfo(500, 0))
+        ShadowMediaPlayer.setCreateListener { _, s -> players.add(s) }
     }
 
     @After
@@ -79,8 +75,9 @@ class NotificationJobsTest {
     // ---------------------------------------------------------------- helpers
     private val prefs get() = appContext.getSharedPreferences("SelaPrefs", Context.MODE_PRIVATE)
     private val tray get() = shadowOf(appContext.getSystemService(NotificationManager::class.java)).allNotifications
-    /** How often the notification sound started playing. */
-    private fun sounds() = rings
+    /** How often the notification sound started playing (then it completes, or its collected Ringtone releases it). */
+    private fun sounds() = players.count { it.dataSource == ringtone && it.state in played }
+    private val played = setOf(ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.PLAYBACK_COMPLETED, ShadowMediaPlayer.State.END)
     private fun sara() = TestServer.signIn("sara@example.com", "Sara12345")
     private fun unread() = TestServer.json("GET", "/api/notifications/1/unread-count").getInt("unread_count")
 

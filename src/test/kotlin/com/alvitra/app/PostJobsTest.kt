@@ -48,8 +48,7 @@ class PostJobsTest {
 
     @Before
     fun setUp() {
-        TestServer.url
-        TestServer.call("POST", "/_test/reset")
+        startFresh()
         AndroidxStartup.reset()
     }
 

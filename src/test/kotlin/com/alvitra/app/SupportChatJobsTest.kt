@@ -18,10 +18,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,7 +37,6 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.net.URL
-import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Jobs 55-57: the support chat with the platform's staff, an admin broadcast and its replies, and the legacy message
@@ -53,39 +48,13 @@ import java.util.concurrent.CopyOnWriteArrayList
 @Config(qualifiers = "en")
 class SupportChatJobsTest {
 
-    /** The staff's console: a socket at /ws/user/-100 keeping every event pushed to it. */
-    private class StaffSocket {
-        val events = CopyOnWriteArrayList<JSONObject>()
-        private val ws: WebSocket = OkHttpClient().newWebSocket(
-            Request.Builder().url(TestServer.url.replaceFirst("http", "ws") + "/ws/user/-100").build(),
-            object : WebSocketListener() {
-                override fun onMessage(webSocket: WebSocket, text: String) { events += JSONObject(text) }
-            })
-
-        init { send("ping"); await("pong") }
-
-        fun send(type: String, vararg fields: Pair<String, Any>) = ws.send(JSONObject(mapOf("type" to type, *fields)).toString())
-
-        fun await(event: String, cond: (JSONObject) -> Boolean = { true }): JSONObject {
-            waitUntil(what = "$event at the staff") { events.any { it.optString("event") == event && cond(it) } }
-            return events.first { it.optString("event") == event && cond(it) }
-        }
-
-        fun close() = ws.close(1000, null)
-    }
-
     private val screens = mutableListOf<ActivityController<*>>()
-    private var staff: StaffSocket? = null
+    private var staff: PeerSocket? = null
     private val app get() = appContext as Application
 
     @Before
     fun setUp() {
-        TestServer.url
-        TestServer.call("POST", "/_test/reset")
-        // The app's singletons outlive a test's Application: point them at this one, as at process start.
-        for (o in listOf(RetrofitClient, SelaWebSocketManager)) {
-            o.javaClass.getDeclaredField("appContext").apply { isAccessible = true }.set(null, appContext)
-        }
+        startFresh()
         AndroidxStartup.runInitializationProvider()
         SelaWebSocketManager.listeners.clear()
         SelaWebSocketManager.addListener(appContext as SelaApp)
@@ -105,7 +74,7 @@ class SupportChatJobsTest {
         LocaleHelper.setRegisteredUserLang(appContext, "en")
     }
 
-    private fun staff() = StaffSocket().also { staff = it }
+    private fun staff() = PeerSocket(-100).also { staff = it }
     private fun <A : Activity> open(cls: Class<A>, intent: Intent = Intent(appContext, cls)) = open(Robolectric.buildActivity(cls, intent))
     private fun <A : Activity> open(c: ActivityController<A>): A = c.also { screens += it }.setup().get()
 
