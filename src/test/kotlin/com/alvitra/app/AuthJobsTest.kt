@@ -53,7 +53,10 @@ class AuthJobsTest {
     }
 
     @After
-    fun tearDown() = SelaWebSocketManager.disconnect()
+    fun tearDown() {
+        settleCalls()
+        SelaWebSocketManager.disconnect()
+    }
 
     private val prefs get() = appContext.getSharedPreferences("SelaPrefs", Context.MODE_PRIVATE)
 

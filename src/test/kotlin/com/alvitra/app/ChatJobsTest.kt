@@ -56,6 +56,7 @@ object ChatFixture {
     }
 
     fun tearDown() {
+        settleCalls()
         screens.forEach { runCatching { it.pause().stop().destroy() } }
         screens.clear()
         peers.forEach { it.close() }

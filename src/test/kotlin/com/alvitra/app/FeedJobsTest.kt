@@ -63,7 +63,10 @@ class FeedJobsTest {
     }
 
     @After
-    fun tearDown() = SelaWebSocketManager.disconnect()
+    fun tearDown() {
+        settleCalls()
+        SelaWebSocketManager.disconnect()
+    }
 
     // ── The app as a user meets it
 

@@ -54,6 +54,7 @@ class PostJobsTest {
 
     @After
     fun tearDown() {
+        settleCalls()
         down(false)
         SelaWebSocketManager.disconnect()
     }
@@ -99,8 +100,7 @@ class PostJobsTest {
     fun job14_notificationOpensThePostWithItsThreadAndMarksTheLinkedComment() {
         TestServer.signIn("sara@example.com", "Sara12345")
         val a = details(1, scrollTo = 2).get()
-        waitUntil { rows(a).size == 2 }
-        assertEquals(post1, a.text(R.id.tvDetailContent))
+        waitUntil { rows(a).size == 2 && a.text(R.id.tvDetailContent) == post1 }
         assertEquals("سارة أحمد", a.text(R.id.tvDetailUsername))
         val reply = row(a, "شكراً عمر 🙏")
         assertEquals(a.getString(R.string.comment_reply_to_fmt, "Omar Haddad"), reply.tvReplyTo.text.toString())
@@ -174,8 +174,7 @@ class PostJobsTest {
         down(false)
         // The watcher probes /api/health every 12 seconds while the server is away.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12))
-        waitUntil { a.text(R.id.tvDetailContent) == post1 && rows(a).size == 2 }
-        assertEquals(View.GONE, box.visibility)
+        waitUntil { a.text(R.id.tvDetailContent) == post1 && rows(a).size == 2 && box.visibility == View.GONE }
     }
 
     @Test

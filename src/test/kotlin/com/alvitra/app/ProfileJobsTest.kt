@@ -61,7 +61,10 @@ class ProfileJobsTest {
     }
 
     @After
-    fun tearDown() = SelaWebSocketManager.disconnect()
+    fun tearDown() {
+        settleCalls()
+        SelaWebSocketManager.disconnect()
+    }
 
     private val prefs get() = appContext.getSharedPreferences("SelaPrefs", Context.MODE_PRIVATE)
 
@@ -258,7 +261,7 @@ class ProfileJobsTest {
         composer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil(what = "new post on the profile") { a.profilePosts.firstOrNull()?.content == "Written on my profile" }
         a.headerShows(R.id.tvProfilePosts, "3")
-        assertTrue(a.findViewById<RecyclerView>(R.id.recyclerProfile).shows("Written on my profile"))
+        waitUntil(what = "the new post's row") { a.findViewById<RecyclerView>(R.id.recyclerProfile).shows("Written on my profile") }
     }
 
     @Test

@@ -49,7 +49,10 @@ class SettingsJobsTest {
     }
 
     @After
-    fun tearDown() = SelaWebSocketManager.disconnect()
+    fun tearDown() {
+        settleCalls()
+        SelaWebSocketManager.disconnect()
+    }
 
     private val prefs get() = appContext.getSharedPreferences("SelaPrefs", Context.MODE_PRIVATE)
     private fun str(id: Int, vararg args: Any) = appContext.getString(id, *args)

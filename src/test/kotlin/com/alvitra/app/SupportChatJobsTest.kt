@@ -64,6 +64,7 @@ class SupportChatJobsTest {
 
     @After
     fun tearDown() {
+        settleCalls()
         screens.forEach { runCatching { it.pause().stop().destroy() } }
         staff?.close()
         SelaWebSocketManager.disconnect()

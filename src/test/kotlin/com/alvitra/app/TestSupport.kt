@@ -83,6 +83,17 @@ fun startFresh() {
     }
 }
 
+/**
+ * Lets the app's requests still in flight answer before a test ends, while its screens are alive: their callbacks run on
+ * the main looper, and one arriving in the next test would find a destroyed screen.
+ */
+fun settleCalls() {
+    val client = RetrofitClient.javaClass.getDeclaredField("okHttpClient\$delegate").apply { isAccessible = true }
+        .get(null).let { (it as Lazy<*>).value as OkHttpClient }
+    waitUntil(what = "calls in flight") { client.dispatcher.runningCallsCount() + client.dispatcher.queuedCallsCount() == 0 }
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 /** Retrofit callbacks and WebSocket events arrive on the paused main looper: idle it until the condition holds. */
 fun waitUntil(timeoutMs: Long = 15000, what: String = "condition", cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs

@@ -66,7 +66,10 @@ class WalletJobsTest {
     }
 
     @After
-    fun tearDown() = SelaWebSocketManager.disconnect()
+    fun tearDown() {
+        settleCalls()
+        SelaWebSocketManager.disconnect()
+    }
 
     // ── helpers ──────────────────────────────────────────────────────────────────
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
