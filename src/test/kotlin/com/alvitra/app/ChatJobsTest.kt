@@ -82,6 +82,7 @@ object ChatFixture {
             a.findViewById<TextView>(R.id.tvChatOtherName).text.toString() != a.getString(R.string.chat_title) &&
                 rows(a.findViewById(R.id.recyclerMessages)).isNotEmpty() && SelaWebSocketManager.isConnected()
         }
+        settleCalls()   // the loads that the socket's opening starts are answered before the user acts
         return a
     }
 
@@ -219,6 +220,7 @@ class ChatJobsTest {
         waitUntil(what = "pending banner") { a.visible(R.id.layoutPending) && SelaWebSocketManager.isConnected() }
         assertEquals(s(R.string.chat_req_pending_banner), a.text(R.id.tvPendingStatus))
         assertFalse(a.visible(R.id.btnAcceptChat))
+        settleCalls()
         a.write("Hello Lina")
         waitUntil(what = "request sent") { a.texts() == listOf("Hello Lina") }
         assertEquals(listOf("pending", "2"), inbox(3)[0].let { listOf(it.getString("status"), it.getString("requested_by")) })
