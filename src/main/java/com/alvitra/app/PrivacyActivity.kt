@@ -156,55 +156,34 @@ class PrivacyActivity : SelaBaseActivity() {
             default_comment_privacy = commentValues.getOrNull(spCommentPrivacy.selectedItemPosition) ?: "everyone",
             birth_date_visibility = birthValues.getOrNull(spBirthDatePrivacy.selectedItemPosition) ?: "hidden"
         )
-        RetrofitClient.instance.updatePrivacySettings(currentUserId, req).enqueue(object : Callback<BaseResponse> {
-            override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
-                if (response.isSuccessful) {
-                    Toast.makeText(this@PrivacyActivity, getString(R.string.priv_updated), Toast.LENGTH_SHORT).show()
-                } else {
-                    showFailure(response.code().toString())
-                    loadPrivacySettings()
-                }
-            }
-            override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
-                showFailure(t.message ?: "")
-                loadPrivacySettings()
-            }
-        })
+        RetrofitClient.instance.updatePrivacySettings(currentUserId, req)
+            .enqueue(saveCallback(R.string.priv_updated) { loadPrivacySettings() })
     }
 
     private fun saveCommentPrivacy(value: String) {
         RetrofitClient.instance.updateCommentPrivacy(UpdateCommentPrivacyRequest(currentUserId, value))
-            .enqueue(object : Callback<BaseResponse> {
-                override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
-                    if (response.isSuccessful) {
-                        Toast.makeText(this@PrivacyActivity, getString(R.string.priv_cmt_updated), Toast.LENGTH_SHORT).show()
-                    } else {
-                        showFailure(response.code().toString())
-                        loadPrivacySettings()
-                    }
-                }
-                override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
-                    showFailure(t.message ?: "")
-                    loadPrivacySettings()
-                }
-            })
+            .enqueue(saveCallback(R.string.priv_cmt_updated) { loadPrivacySettings() })
     }
 
     private fun toggleBlockAllChat(block: Boolean) {
-        RetrofitClient.instance.toggleBlockAllChat(currentUserId, block).enqueue(object : Callback<BaseResponse> {
-            override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
-                if (response.isSuccessful) {
-                    Toast.makeText(this@PrivacyActivity, getString(R.string.priv_updated), Toast.LENGTH_SHORT).show()
-                } else {
-                    showFailure(response.code().toString())
-                    loadBlockAllStatus()
-                }
+        RetrofitClient.instance.toggleBlockAllChat(currentUserId, block)
+            .enqueue(saveCallback(R.string.priv_updated) { loadBlockAllStatus() })
+    }
+
+    /** A save's answer: its toast on success; otherwise the failure, and the server's values shown again. */
+    private fun saveCallback(okText: Int, reload: () -> Unit) = object : Callback<BaseResponse> {
+        override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
+            if (response.isSuccessful) {
+                Toast.makeText(this@PrivacyActivity, getString(okText), Toast.LENGTH_SHORT).show()
+            } else {
+                showFailure(response.code().toString())
+                reload()
             }
-            override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
-                showFailure(t.message ?: "")
-                loadBlockAllStatus()
-            }
-        })
+        }
+        override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
+            showFailure(t.message ?: "")
+            reload()
+        }
     }
 
     private fun showFailure(detail: String) {
