@@ -2,13 +2,10 @@ package com.alvitra.app
 
 import android.Manifest
 import android.app.Activity
-import android.app.ProgressDialog
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.os.Bundle
@@ -22,14 +19,13 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.GridLayout
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
-import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -47,14 +43,8 @@ import com.bumptech.glide.Glide
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import de.hdodenhof.circleimageview.CircleImageView
-import java.io.ByteArrayOutputStream
-import java.io.File
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.MultipartBody
-import okhttp3.RequestBody.Companion.asRequestBody
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
@@ -72,27 +62,23 @@ class HomeActivity : SelaBaseActivity() {
     companion object {
         private const val PAGE_SIZE = 15
         private const val STORIES_PAGE_SIZE = 6
-        private const val REQ_PICK_IMAGE = 5001
-        private const val REQ_PICK_VIDEO = 5002
         private const val REQ_PICK_AVATAR = 5003
         private const val REQ_STORY_VIEWER = 5004
         private const val REQ_CREATE_STORY = 5005
         private const val REQ_NOTIF_PERMISSION = 5006
-        // The same cap the story composer applies to a compressed image by default.
-        private const val MAX_IMAGE_MB = 5
 
         /**
-         * Renders the composer's category grid (run through HomeActivityLambda58): one chip per
+         * Renders the post composer's category grid (run through HomeActivityLambda58): one chip per
          * top-level category in the server's column count. ref holds the chosen category id; a tap
          * selects a chip, and a second tap on it clears the choice. firstView shows the choice,
          * secondView is the clear button, visible only while a category is chosen.
          */
-        fun lambda58(layout: GridLayout, activity: HomeActivity, firstView: TextView, secondView: TextView, ref: Ref.ObjectRef<*>): Any? {
+        fun lambda58(layout: GridLayout, activity: AppCompatActivity, firstView: TextView, secondView: TextView, ref: Ref.ObjectRef<*>): Any? {
             @Suppress("UNCHECKED_CAST")
             val selected = ref as Ref.ObjectRef<Int?>
-            val cats = activity.feedCategories.filter { it.parent_id == null }
+            val cats = ProfilePostComposerHelper.categories.filter { it.parent_id == null }
             layout.removeAllViews()
-            layout.columnCount = activity.categoryColumns.coerceIn(1, 6)
+            layout.columnCount = ProfilePostComposerHelper.categoryColumns.coerceIn(1, 6)
             val chosen = cats.firstOrNull { it.id == selected.element }
             firstView.text = chosen?.let { "${it.icon?.trim().orEmpty()} ${it.name}".trim() }
                 ?: activity.getString(R.string.composer_choose_cat_opt)
@@ -161,17 +147,7 @@ class HomeActivity : SelaBaseActivity() {
 
     private var feedCategories: List<CategoryItem> = emptyList()
     private var categoryColumns = 3
-    // Composer video limits until getVideoSettings answers.
-    private var maxVideoDurationSec = 60
-    private var maxVideoSizeMb = 50
-
-    private var progressDialog: ProgressDialog? = null
-    private var composerDialog: AlertDialog? = null
-    private var composerImageBytes: ByteArray? = null
-    private var composerVideoFile: File? = null
-    private var composerPreview: ImageView? = null
-    private var btnComposerImage: TextView? = null
-    private var btnComposerVideo: TextView? = null
+    private lateinit var composer: ProfilePostComposerHelper
 
     // Interaction counted for the guest human check.
     private val openedAt = SystemClock.elapsedRealtime()
@@ -228,6 +204,10 @@ class HomeActivity : SelaBaseActivity() {
         connectionWatcher = ServerConnectionWatcher(this, lifecycleScope) { syncPendingAndReload() }
         lifecycle.addObserver(connectionWatcher)
 
+        composer = ProfilePostComposerHelper(this, currentUserId, onQueued = {
+            connectionWatcher.markOffline()
+            adapter.setOfflineBanner(offlineBannerText())
+        }) { loadPosts(reset = true) }
         adapter = createAdapter()
         val layoutManager = LinearLayoutManager(this)
         recycler.layoutManager = layoutManager
@@ -255,7 +235,6 @@ class HomeActivity : SelaBaseActivity() {
         }
         refreshAll()
         loadCategories()
-        loadVideoSettings()
 
         if (!isGuestMode) {
             SelaWebSocketManager.connect(currentUserId)
@@ -508,9 +487,7 @@ class HomeActivity : SelaBaseActivity() {
                 }
             }
         },
-        onComposerClick = {
-            if (GuestAuthHelper.requireAuth(this, getString(R.string.guest_reason_post))) showComposerDialog()
-        },
+        onComposerClick = { composer.open() },
         onTransferClick = {
             if (GuestAuthHelper.requireAuth(this, getString(R.string.guest_reason_transfer))) startActivity(Intent(this, TransferActivity::class.java))
         },
@@ -732,7 +709,7 @@ class HomeActivity : SelaBaseActivity() {
         })
     }
 
-    /** Categories serve both the feed filter and the composer's grid. */
+    /** Categories of the feed filter and the post edit dialog. */
     private fun loadCategories() {
         RetrofitClient.instance.getCategories().enqueue(object : Callback<CategoriesResponse> {
             override fun onResponse(call: Call<CategoriesResponse>, response: Response<CategoriesResponse>) {
@@ -742,17 +719,6 @@ class HomeActivity : SelaBaseActivity() {
                 adapter.updateFeedCategories(body.categories)
             }
             override fun onFailure(call: Call<CategoriesResponse>, t: Throwable) {}
-        })
-    }
-
-    private fun loadVideoSettings() {
-        RetrofitClient.instance.getVideoSettings().enqueue(object : Callback<VideoSettingsResponse> {
-            override fun onResponse(call: Call<VideoSettingsResponse>, response: Response<VideoSettingsResponse>) {
-                val body = response.body() ?: return
-                maxVideoDurationSec = body.max_video_duration
-                maxVideoSizeMb = body.max_video_size_mb
-            }
-            override fun onFailure(call: Call<VideoSettingsResponse>, t: Throwable) {}
         })
     }
 
@@ -1007,293 +973,11 @@ class HomeActivity : SelaBaseActivity() {
         fallback
     }
 
-    // ─── Composer ──────────────────────────────────────────────────────────────
-
-    internal fun showProgressDialog(message: String) {
-        progressDialog?.dismiss()
-        @Suppress("DEPRECATION")
-        progressDialog = ProgressDialog(this).apply {
-            setMessage(message)
-            setCancelable(false)
-            show()
-        }
-    }
-
-    internal fun hideProgressDialog() {
-        progressDialog?.dismiss()
-        progressDialog = null
-    }
-
-    private fun showComposerDialog() {
-        val scroll = ScrollView(this)
-        val box = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(36, 24, 36, 16)
-        }
-        scroll.addView(box)
-
-        val etContent = EditText(this).apply {
-            hint = getString(R.string.composer_whats_on_mind)
-            minLines = 3
-            maxLines = 8
-            gravity = Gravity.TOP or Gravity.START
-        }
-        box.addView(etContent)
-
-        val preview = ImageView(this).apply {
-            adjustViewBounds = true
-            maxHeight = 600
-            visibility = View.GONE
-        }
-        box.addView(preview)
-
-        val mediaRow = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; setPadding(0, 14, 0, 6) }
-        fun actionText(text: String) = TextView(this).apply {
-            this.text = text
-            textSize = 13f
-            setTextColor(0xFF2563EB.toInt())
-            setPadding(12, 10, 24, 10)
-        }
-        val btnImage = actionText(getString(R.string.composer_add_image))
-        val btnVideo = actionText(getString(R.string.composer_add_video))
-        val btnLocation = actionText(getString(R.string.composer_location_btn))
-        mediaRow.addView(btnImage)
-        mediaRow.addView(btnVideo)
-        mediaRow.addView(btnLocation)
-        box.addView(mediaRow)
-
-        // Category: a header row with the choice and a clear button, then the grid.
-        val catRow = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; setPadding(0, 10, 0, 6) }
-        val tvCatTitle = TextView(this).apply {
-            text = getString(R.string.composer_category_btn)
-            textSize = 13.5f
-            setTextColor(0xFF1F2937.toInt())
-            setPadding(0, 0, 16, 0)
-        }
-        val tvCatChosen = TextView(this).apply {
-            textSize = 13f
-            setTextColor(0xFF374151.toInt())
-            layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-        }
-        val btnClearCat = TextView(this).apply {
-            text = getString(R.string.composer_clear_cat)
-            textSize = 12f
-            setTextColor(0xFFDC2626.toInt())
-            setPadding(12, 6, 12, 6)
-        }
-        catRow.addView(tvCatTitle)
-        catRow.addView(tvCatChosen)
-        catRow.addView(btnClearCat)
-        box.addView(catRow)
-        val catGrid = GridLayout(this)
-        box.addView(catGrid)
-        val selectedCategory = Ref.ObjectRef<Int?>()
-        val renderCats = HomeActivityLambda58(catGrid, this, tvCatChosen, btnClearCat, selectedCategory)
-        btnClearCat.setOnClickListener {
-            selectedCategory.element = null
-            renderCats()
-        }
-        renderCats()
-
-        val locRow = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; visibility = View.GONE }
-        fun locBox(hintRes: Int) = EditText(this).apply {
-            hint = getString(hintRes)
-            textSize = 12.5f
-            maxLines = 1
-            layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { setMargins(4, 0, 4, 0) }
-        }
-        val etCountry = locBox(R.string.composer_country_hint)
-        val etCity = locBox(R.string.composer_city_hint)
-        val etDistrict = locBox(R.string.composer_district_hint)
-        locRow.addView(etCountry)
-        locRow.addView(etCity)
-        locRow.addView(etDistrict)
-        box.addView(locRow)
-        btnLocation.setOnClickListener { locRow.visibility = if (locRow.visibility == View.VISIBLE) View.GONE else View.VISIBLE }
-
-        // A picked image and a picked video exclude each other; tapping a set one removes it.
-        btnImage.setOnClickListener {
-            if (composerImageBytes != null) {
-                composerImageBytes = null
-                refreshComposerMedia()
-            } else {
-                startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).apply { type = "image/*" }, REQ_PICK_IMAGE)
-            }
-        }
-        btnVideo.setOnClickListener {
-            if (composerVideoFile != null) {
-                composerVideoFile?.delete()
-                composerVideoFile = null
-                refreshComposerMedia()
-            } else {
-                startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).apply { type = "video/*" }, REQ_PICK_VIDEO)
-            }
-        }
-
-        composerPreview = preview
-        btnComposerImage = btnImage
-        btnComposerVideo = btnVideo
-
-        val dlg = AlertDialog.Builder(this)
-            .setTitle(getString(R.string.composer_new_post))
-            .setView(scroll)
-            .setPositiveButton(getString(R.string.composer_publish), null)
-            .setNegativeButton(getString(R.string.common_cancel), null)
-            .create()
-        dlg.setOnDismissListener {
-            composerImageBytes = null
-            composerVideoFile?.delete()
-            composerVideoFile = null
-            composerPreview = null
-            btnComposerImage = null
-            btnComposerVideo = null
-            composerDialog = null
-        }
-        dlg.setOnShowListener {
-            dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-                val content = etContent.text.toString().trim()
-                if (content.isEmpty() && composerImageBytes == null && composerVideoFile == null) {
-                    Toast.makeText(this, getString(R.string.composer_empty_post), Toast.LENGTH_SHORT).show()
-                    return@setOnClickListener
-                }
-                publishPost(
-                    content,
-                    selectedCategory.element,
-                    etCountry.text.toString().trim().takeIf { it.isNotEmpty() },
-                    etCity.text.toString().trim().takeIf { it.isNotEmpty() },
-                    etDistrict.text.toString().trim().takeIf { it.isNotEmpty() }
-                )
-            }
-        }
-        composerDialog = dlg
-        dlg.show()
-    }
-
-    private fun refreshComposerMedia() {
-        val bytes = composerImageBytes
-        composerPreview?.let { pv ->
-            if (bytes != null) {
-                pv.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.size))
-                pv.visibility = View.VISIBLE
-            } else {
-                pv.setImageDrawable(null)
-                pv.visibility = View.GONE
-            }
-        }
-        btnComposerImage?.text = getString(if (bytes != null) R.string.composer_remove_image else R.string.composer_add_image)
-        btnComposerVideo?.text = getString(if (composerVideoFile != null) R.string.composer_remove_video else R.string.composer_add_video)
-    }
-
-    /** Scales the longer side to 1440 px at most and encodes JPEG, as the story composer does. */
-    private fun handlePickedImage(uri: android.net.Uri) {
-        val bytes = try {
-            val bmp = contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
-            if (bmp == null) null else {
-                val scale = minOf(1440f / maxOf(bmp.width, bmp.height), 1f)
-                val out = if (scale < 1f) Bitmap.createScaledBitmap(bmp, (bmp.width * scale).toInt(), (bmp.height * scale).toInt(), true) else bmp
-                ByteArrayOutputStream().also { out.compress(Bitmap.CompressFormat.JPEG, 84, it) }.toByteArray()
-            }
-        } catch (_: Exception) {
-            null
-        }
-        if (bytes == null) {
-            Toast.makeText(this, getString(R.string.composer_img_compress_fail), Toast.LENGTH_SHORT).show()
-            return
-        }
-        if (bytes.size > MAX_IMAGE_MB * 1024 * 1024) {
-            Toast.makeText(this, getString(R.string.composer_img_too_large), Toast.LENGTH_SHORT).show()
-            return
-        }
-        composerImageBytes = bytes
-        composerVideoFile?.delete()
-        composerVideoFile = null
-        refreshComposerMedia()
-    }
-
-    /** Transcodes the picked video within the server's limits before it can be posted. */
-    private fun handlePickedVideo(uri: android.net.Uri) {
-        showProgressDialog(getString(R.string.composer_vid_compressing))
-        lifecycleScope.launch {
-            try {
-                val outFile = VideoTranscoder.transcodeToUniversalMp4(this@HomeActivity, uri, maxVideoDurationSec, maxVideoSizeMb)
-                hideProgressDialog()
-                // The composer may have been closed while the video was converted.
-                if (composerDialog == null) { outFile.delete(); return@launch }
-                composerVideoFile?.delete()
-                composerVideoFile = outFile
-                composerImageBytes = null
-                refreshComposerMedia()
-            } catch (e: Exception) {
-                hideProgressDialog()
-                Toast.makeText(this@HomeActivity, e.message ?: getString(R.string.composer_vid_unsupported), Toast.LENGTH_LONG).show()
-            }
-        }
-    }
-
-    /** Uploads the picked media first, then creates the post with the returned URL. */
-    private fun publishPost(content: String, categoryId: Int?, country: String?, city: String?, district: String?) {
-        showProgressDialog(getString(R.string.composer_publishing))
-        val image = composerImageBytes
-        val video = composerVideoFile
-        when {
-            image != null -> {
-                val part = MultipartBody.Part.createFormData("file", "post.jpg", image.toRequestBody("image/jpeg".toMediaType()))
-                RetrofitClient.instance.uploadPostImage(part).enqueue(ImageUploadCallback({ url ->
-                    createPost(CreatePostRequest(currentUserId, content, image_url = url, category_id = categoryId, country = country, city = city, district = district))
-                }, this))
-            }
-            video != null -> {
-                val part = MultipartBody.Part.createFormData("file", video.name, video.asRequestBody("video/mp4".toMediaType()))
-                RetrofitClient.instance.uploadPostVideo(part).enqueue(VideoUploadCallback({ url ->
-                    createPost(CreatePostRequest(currentUserId, content, video_url = url, category_id = categoryId, country = country, city = city, district = district))
-                }, this))
-            }
-            else -> createPost(CreatePostRequest(currentUserId, content, category_id = categoryId, country = country, city = city, district = district))
-        }
-    }
-
-    private fun createPost(req: CreatePostRequest) {
-        RetrofitClient.instance.createPost(req).enqueue(object : Callback<CreatePostResponse> {
-            override fun onResponse(call: Call<CreatePostResponse>, response: Response<CreatePostResponse>) {
-                hideProgressDialog()
-                when {
-                    response.isSuccessful -> {
-                        Toast.makeText(this@HomeActivity, getString(R.string.composer_published), Toast.LENGTH_SHORT).show()
-                        composerDialog?.dismiss()
-                        loadPosts(reset = true)
-                    }
-                    OfflineStore.isServerUnavailableCode(response.code()) && queuePostOffline(req) -> {}
-                    else -> Toast.makeText(this@HomeActivity, errorDetail(response, getString(R.string.composer_publish_fail)), Toast.LENGTH_SHORT).show()
-                }
-            }
-            override fun onFailure(call: Call<CreatePostResponse>, t: Throwable) {
-                hideProgressDialog()
-                if (OfflineStore.isNetworkOrServerDown(t) && queuePostOffline(req)) return
-                Toast.makeText(this@HomeActivity, getString(R.string.composer_publish_fail_err), Toast.LENGTH_SHORT).show()
-            }
-        })
-    }
-
-    /**
-     * Queues a text-only post while the server is down; the replay sends its text. A post with
-     * uploaded media is not queued (returns false).
-     */
-    private fun queuePostOffline(req: CreatePostRequest): Boolean {
-        if (req.image_url != null || req.video_url != null) return false
-        OfflineStore.enqueuePost(this, currentUserId, req.content)
-        Toast.makeText(this, getString(R.string.composer_offline_queued), Toast.LENGTH_LONG).show()
-        composerDialog?.dismiss()
-        connectionWatcher.markOffline()
-        adapter.setOfflineBanner(offlineBannerText())
-        return true
-    }
-
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (composer.handleActivityResult(requestCode, resultCode, data)) return
         when (requestCode) {
-            REQ_PICK_IMAGE -> if (resultCode == Activity.RESULT_OK) data?.data?.let { handlePickedImage(it) }
-            REQ_PICK_VIDEO -> if (resultCode == Activity.RESULT_OK) data?.data?.let { handlePickedVideo(it) }
             REQ_PICK_AVATAR -> if (resultCode == Activity.RESULT_OK) data?.data?.let { uri ->
                 AvatarUploadHelper.upload(this, currentUserId, uri) { imageUrl ->
                     profileImageUrl = imageUrl

@@ -6,9 +6,10 @@ package com.alvitra.app
 
 import android.widget.GridLayout
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import kotlin.jvm.internal.Ref
 
-class HomeActivityLambda58(val layout: GridLayout, val activity: HomeActivity, val firstView: TextView, val secondView: TextView, val ref: Ref.ObjectRef<*>) : () -> Any? {
+class HomeActivityLambda58(val layout: GridLayout, val activity: AppCompatActivity, val firstView: TextView, val secondView: TextView, val ref: Ref.ObjectRef<*>) : () -> Any? {
   override fun invoke(): Any? {
     return HomeActivity.lambda58(layout, activity, firstView, secondView, ref)
   }

@@ -1,13 +1,14 @@
 package com.alvitra.app
 
 import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
 class ImageUploadCallback(
     private val callback: (String) -> Unit,
-    private val activity: HomeActivity
+    private val activity: AppCompatActivity
 ) : Callback<UploadImageResponse> {
 
     override fun onResponse(

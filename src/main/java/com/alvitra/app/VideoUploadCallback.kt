@@ -1,6 +1,7 @@
 package com.alvitra.app
 
 import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
 import java.io.File
 import org.json.JSONObject
 import retrofit2.Call
@@ -8,7 +9,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * Video upload result, shared by the chat screen and the home composer: each screen has its own
+ * Video upload result, shared by the chat screen and the post composer: each screen has its own
  * constructor saying what happens to the uploaded URL and to a failure. onFailed gets the error
  * body of an unsuccessful response, or the throwable of a failed request.
  */
@@ -49,11 +50,11 @@ class VideoUploadCallback private constructor(
     )
 
     /**
-     * Home composer: success hands the uploaded URL to the callback without hiding the progress
+     * Post composer (ProfilePostComposerHelper): success hands the uploaded URL to the callback without hiding the progress
      * dialog; every failure path hides it before showing a toast. A null throwable message is
      * formatted as an empty string.
      */
-    constructor(callback: (String) -> Unit, activity: HomeActivity) : this(
+    constructor(callback: (String) -> Unit, activity: AppCompatActivity) : this(
         onUploaded = callback,
         onFailed = { _, t ->
             activity.hideProgressDialog()
