@@ -1,6 +1,5 @@
 package com.alvitra.app
 
-import android.app.Activity
 import android.widget.Toast
 import retrofit2.Call
 import retrofit2.Callback
@@ -23,23 +22,7 @@ internal class DeleteStoryCallback(
             return
         }
         Toast.makeText(activity, activity.getString(R.string.sv_del_ok), Toast.LENGTH_SHORT).show()
-        // Must run before the clamps below, which size the indices against the shortened list.
-        group.stories.removeAt(activity.storyIdx)
-        activity.setResult(Activity.RESULT_OK)
-
-        if (group.stories.isEmpty()) {
-            StorySessionStore.groups.removeAt(activity.groupIdx)
-            if (StorySessionStore.groups.isEmpty()) {
-                activity.finish()
-            } else {
-                activity.groupIdx = activity.groupIdx.coerceAtMost(StorySessionStore.groups.size - 1)
-                activity.storyIdx = 0
-                activity.renderCurrentStory()
-            }
-        } else {
-            activity.storyIdx = activity.storyIdx.coerceAtMost(group.stories.size - 1)
-            activity.renderCurrentStory()
-        }
+        activity.removeCurrentStory(group)
     }
 
     override fun onFailure(call: Call<BaseResponse>, t: Throwable) {

@@ -252,6 +252,33 @@ class StoryViewerActivity : SelaBaseActivity() {
     private fun currentGroup(): StoryGroup? = StorySessionStore.groups.getOrNull(groupIdx)
     internal fun currentStory(): StoryItem?  = currentGroup()?.stories?.getOrNull(storyIdx)
 
+    /**
+     * Takes the story on screen out of its group once it is deleted or reported. An emptied group
+     * leaves the session, and the viewer moves on or closes.
+     */
+    internal fun removeCurrentStory(group: StoryGroup) {
+        // Must run before the clamps below, which size the indices against the shortened list.
+        group.stories.removeAt(storyIdx)
+        setResult(Activity.RESULT_OK)
+
+        // Drop the group once its last story is gone, then clamp the indices to what is left
+        if (group.stories.isEmpty()) {
+            StorySessionStore.groups.removeAt(groupIdx)
+            if (StorySessionStore.groups.isEmpty()) {
+                finish()
+            } else {
+                // Removing the last group leaves groupIdx past the end. For example, groupIdx 2
+                // with 2 groups left becomes 1.
+                groupIdx = groupIdx.coerceAtMost(StorySessionStore.groups.size - 1)
+                storyIdx = 0
+                renderCurrentStory()
+            }
+        } else {
+            storyIdx = storyIdx.coerceAtMost(group.stories.size - 1)
+            renderCurrentStory()
+        }
+    }
+
     private fun releasePlayer() {
         playerSvVideo.player = null
         exoPlayer?.release()
