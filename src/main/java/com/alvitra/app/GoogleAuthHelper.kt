@@ -207,7 +207,7 @@ object GoogleAuthHelper {
         else Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
     }
 
-    internal fun exchangeTokenWithBackend(
+    private fun exchangeTokenWithBackend(
         activity: Activity,
         idToken: String,
         restoreBtn: () -> Unit,

@@ -133,6 +133,7 @@ class MainActivity : SelaBaseActivity() {
                 if (response.isSuccessful && response.body() != null) {
                     val cfg = response.body()!!
                     GuestAuthHelper.updateConfig(cfg)
+                    GoogleAuthHelper.updateConfig(cfg)
                     btnBrowseAsGuest.text = getString(R.string.guest_browse_btn, GuestAuthHelper.getAccountName(this@MainActivity))
                     cardGuestBrowse.visibility = if (cfg.guest_mode_enabled) View.VISIBLE else View.GONE
                     // This uses the same force guard as the earlier check. It also tests

@@ -12,6 +12,7 @@ import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.alvitra.standin.ShadowCredentialManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.navigation.NavigationView
@@ -32,10 +33,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
-import java.util.Base64
 
 /** Jobs 1-11 and 84: start, sign-in and account, run from the app's screens against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +43,7 @@ class AuthJobsTest {
     @Before
     fun setUp() {
         startFresh()
+        System.clearProperty(ShadowCredentialManager.ACCOUNT_PROPERTY)
         TestServer.call("POST", "/_test/config", """{"guest_mode_enabled": false, "resend_cooldown": 60}""")
         LocaleHelper.onLogoutReset(appContext)
         GuestAuthHelper.configLoaded = false
@@ -154,33 +154,36 @@ class AuthJobsTest {
 
     // ---------------------------------------------------------------- job 3: Google sign-in
     @Test
-    fun googleSignInWithoutProviderShowsMessageThenTokenExchangeOpensHome() {
-        // A device without Google's sign-in service: Robolectric's credential binder never answers, so it is taken away.
-        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+    fun googleSignInFromTheButtonCreatesTheAccountAndOpensHome() {
+        System.setProperty(ShadowCredentialManager.ACCOUNT_PROPERTY, "Maya <maya@example.com>")
         val a = signInForm()
-        val btn = a.findViewById<MaterialButton>(R.id.btnGoogleLogin)
-        val label = btn.text.toString()
-        btn.performClick()
-        // No Google account provider exists here: the Credential Manager fails and the code's own message shows.
-        waitUntil(what = "Google sign-in failure") { ShadowToast.getTextOfLatestToast() != null && btn.isEnabled }
-        assertEquals(a.getString(R.string.auth_google_unavailable), ShadowToast.getTextOfLatestToast())
-        assertEquals(label, btn.text.toString())
-
-        var error: String? = null
-        GoogleAuthHelper.exchangeTokenWithBackend(a, "not-a-jwt", {}, { error = it })
-        waitUntil { error != null }
-        assertEquals("رمز Google غير صالح", error)
-
-        // The ID token Google would hand over: an unsigned JWT with the account's email and name.
-        val b64 = { s: String -> Base64.getUrlEncoder().withoutPadding().encodeToString(s.toByteArray()) }
-        val token = b64("""{"alg":"none"}""") + "." + b64("""{"email":"maya@example.com","name":"Maya"}""") + "."
-        GoogleAuthHelper.exchangeTokenWithBackend(a, token, {}, { error = it })
+        settleCalls()   // the public config, with the server's Google client id
+        a.click(R.id.btnGoogleLogin)
         nextStarted(HomeActivity::class.java)
         assertTrue(a.isFinishing)
         assertTrue(prefs.getBoolean("HAS_GOOGLE", false))
         assertEquals("Maya", prefs.getString("DISPLAY_NAME", null))
         assertTrue(sessionIsLive(prefs.getString("SESSION_TOKEN", "")!!))
         assertTrue(serverUser("maya@example.com").getBoolean("has_google"))
+    }
+
+    @Test
+    fun googleSignInWithoutAnAccountOrForAnotherClientIdShowsWhy() {
+        val a = signInForm()
+        settleCalls()
+        val btn = a.findViewById<MaterialButton>(R.id.btnGoogleLogin)
+        val label = btn.text.toString()
+        btn.performClick()
+        waitUntil(what = "Google sign-in failure") { ShadowToast.getTextOfLatestToast() != null && btn.isEnabled }
+        assertEquals(a.getString(R.string.auth_google_no_account), ShadowToast.getTextOfLatestToast())
+        assertEquals(label, btn.text.toString())
+
+        // The server now expects another client id: it refuses the token and its message shows.
+        System.setProperty(ShadowCredentialManager.ACCOUNT_PROPERTY, "sara@example.com")
+        TestServer.call("POST", "/_test/config", """{"google_client_id": "other.apps.googleusercontent.com"}""")
+        btn.performClick()
+        toastIs("رمز Google غير صالح")
+        assertFalse(prefs.getBoolean("IS_LOGGED_IN", false))
     }
 
     // ---------------------------------------------------------------- jobs 4 and 5: register, verify, resend
