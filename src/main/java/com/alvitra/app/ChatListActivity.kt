@@ -100,7 +100,7 @@ class ChatListActivity : SelaBaseActivity(), SelaWebSocketManager.EventListener 
                     conversations.clear(); conversations.addAll(body.conversations)
                     adapter.notifyDataSetChanged()
                     tvEmpty.visibility = if (conversations.isEmpty()) View.VISIBLE else View.GONE
-                    loadUnreadTotal()
+                    BottomNavBadgeHelper.refreshBadges(bottomNav, currentUserId, fetch = true)
                 } else {
                     Toast.makeText(this@ChatListActivity, getString(R.string.common_err_code, response.code()), Toast.LENGTH_SHORT).show()
                 }
@@ -110,18 +110,6 @@ class ChatListActivity : SelaBaseActivity(), SelaWebSocketManager.EventListener 
                 tvEmpty.visibility = if (conversations.isEmpty()) View.VISIBLE else View.GONE
                 Toast.makeText(this@ChatListActivity, getString(R.string.common_conn_err_msg, t.message ?: ""), Toast.LENGTH_SHORT).show()
             }
-        })
-    }
-
-    /** The Messages tab badge shows the total of unread chat messages. */
-    private fun loadUnreadTotal() {
-        RetrofitClient.instance.getTotalUnreadChats(currentUserId).enqueue(object : Callback<UnreadCountResponse> {
-            override fun onResponse(call: Call<UnreadCountResponse>, response: Response<UnreadCountResponse>) {
-                val n = response.body()?.unread_count ?: return
-                if (n > 0) bottomNav.getOrCreateBadge(R.id.nav_messages).apply { number = n; isVisible = true }
-                else bottomNav.removeBadge(R.id.nav_messages)
-            }
-            override fun onFailure(call: Call<UnreadCountResponse>, t: Throwable) {}
         })
     }
 

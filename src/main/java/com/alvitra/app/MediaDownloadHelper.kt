@@ -35,7 +35,7 @@ object MediaDownloadHelper {
     private val main = Handler(Looper.getMainLooper())
 
     private fun toast(ctx: Context, resId: Int) {
-        main.post { Toast.makeText(ctx, ctx.getString(resId), Toast.LENGTH_SHORT).show() }
+        main.post { Toast.makeText(ctx, LocaleHelper.localizedContext(ctx).getString(resId), Toast.LENGTH_SHORT).show() }
     }
 
     fun copyText(ctx: Context, text: String) {

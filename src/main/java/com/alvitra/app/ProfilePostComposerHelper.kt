@@ -96,7 +96,7 @@ class ProfilePostComposerHelper(
             text = activity.getString(R.string.composer_category_btn)
             textSize = 13.5f
             setTextColor(0xFF1F2937.toInt())
-            setPadding(0, 0, 16, 0)
+            setPaddingRelative(0, 0, 16, 0)
         }
         val tvCatChosen = TextView(activity).apply {
             textSize = 13f

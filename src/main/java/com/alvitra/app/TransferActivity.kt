@@ -63,6 +63,7 @@ class TransferActivity : SelaBaseActivity() {
                     useById = false
                     layoutReceiver.hint = getString(R.string.tr_recv_email_hint)
                     etEmail.inputType = android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                    etEmail.filters = arrayOf()
                     etEmail.text?.clear()
                 } else {
                     useById = true

@@ -139,8 +139,10 @@ class WalletActivity : SelaBaseActivity() {
     override fun onResume() {
         super.onResume()
         // Everything is reloaded on each resume so changes made on the transfer, top-up or points
-        // screens appear on return.
+        // screens appear on return. The list starts over from its first page, as after a delete.
         loadBalance()
+        txOffset = 0
+        hasMoreTx = true
         loadTransactions()
         loadAllCurrencies()
         loadPointsWallet()

@@ -183,6 +183,10 @@ class ChatJobsTest {
         rv.rows()[0].performClick()
         val open = f.nextStarted(ChatActivity::class.java)
         assertEquals(listOf(1, 2), listOf(open.getIntExtra("CONV_ID", -1), open.getIntExtra("OTHER_ID", -1)))
+        // Badges turned off in the notification preferences: the next refresh takes it away.
+        NotificationPrefsHelper.setBadgeEnabled(a, false)
+        assertEquals(200, sendAs(2, 1, "\"content\":\"Still there?\""))
+        waitUntil(what = "badge hidden") { rv.rows()[0].text(R.id.tvConvLastMessage) == "Still there?" && badge() == null }
     }
 
     // ---------------------------------------------------------------- job 50: start a chat, chat requests

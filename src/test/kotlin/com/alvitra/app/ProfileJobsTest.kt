@@ -231,6 +231,8 @@ class ProfileJobsTest {
         assertEquals("Omar Haddad", text(a, R.id.tvProfileName))
         assertEquals("@omar", text(a, R.id.tvProfileUsername))
         assertEquals(listOf("2", "1", "2"), listOf(R.id.tvProfilePosts, R.id.tvProfileFollowers, R.id.tvProfileFollowing).map { text(a, it) })
+        assertEquals(listOf(R.string.profile_posts_lbl, R.string.profile_followers_lbl, R.string.profile_following_lbl).map { str(it) },
+            listOf(R.id.tvProfilePosts, R.id.tvProfileFollowers, R.id.tvProfileFollowing).map { ((a.findViewById<View>(it).parent as ViewGroup).getChildAt(1) as TextView).text.toString() })
         assertEquals("📍 Aleppo", text(a, R.id.tvProfileLocation))
         assertEquals(str(R.string.post_following), text(a, R.id.btnProfileFollow))
         assertEquals(View.GONE, a.findViewById<View>(R.id.cardProfileComposer).visibility)

@@ -158,7 +158,8 @@ class WalletJobsTest {
 
     @Test
     fun job65_transferByEmailAndByPublicIdWithPin() {
-        val w = walletController().get()
+        val wc = walletController()
+        val w = wc.get()
         val t = transferScreen(w)
         t.type(R.id.etTransferEmail, "omar@example.com"); t.type(R.id.etTransferAmount, "1000"); t.type(R.id.etTransferPin, "1234")
         t.click(R.id.btnConfirmTransfer)
@@ -166,10 +167,18 @@ class WalletJobsTest {
         assertEquals(t.getString(R.string.tr_success_toast), toast())
         assertEquals(249000.0, balance(1, "SYP_V"), 0.0)
         assertEquals(76000.0, balance(2, "SYP_V"), 0.0)
+        // Back on the wallet, the list (empty before) shows the transfer.
+        wc.pause().resume()
+        waitUntil(what = "sent row") { w.findViewById<RecyclerView>(R.id.recyclerTransactions).adapter!!.itemCount == 1 }
 
         val t2 = open(w, R.id.btnWalletTransfer, TransferActivity::class.java)
         waitUntil(what = "new balance") { t2.text(R.id.tvTransferAvailableBalance).contains("249000.0000 SYP_V") }
-        t2.findViewById<TabLayout>(R.id.tabsMethod).getTabAt(1)!!.select()
+        val tabs = t2.findViewById<TabLayout>(R.id.tabsMethod)
+        tabs.getTabAt(1)!!.select()
+        tabs.getTabAt(0)!!.select()   // the id tab's 8-character limit goes with it
+        t2.type(R.id.etTransferEmail, "omar@example.com")
+        assertEquals("omar@example.com", t2.text(R.id.etTransferEmail))
+        tabs.getTabAt(1)!!.select()
         t2.type(R.id.etTransferEmail, "10000003"); t2.type(R.id.etTransferAmount, "500"); t2.type(R.id.etTransferPin, "1234")
         t2.click(R.id.btnConfirmTransfer)
         waitUntil(what = "sent by id") { t2.isFinishing }
