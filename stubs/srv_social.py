@@ -1,9 +1,10 @@
 # Stand-in backend, social endpoints: users and profiles, follows, blocks, privacy, uploads of avatar and
 # cover, posts and feed, comments, likes and reactions, stories, notifications (pushed over the WebSocket).
 # Loaded by stubs/server.py. Other modules may call notify(...) to create a notification.
-import json, re
-from urllib.parse import urlsplit
-from server import (TS, base_url, check_secret, db, fail, hash_secret, me, media, now, push, route, save_upload,
+import hashlib, json, mimetypes, os, re, urllib.request
+from html.parser import HTMLParser
+from urllib.parse import urljoin, urlsplit
+from server import (TS, UPLOADS, base_url, check_secret, db, fail, hash_secret, me, media, now, push, route, save_upload,
                     user_info, user_row, ws_handler, ws_signal)
 
 SCHEMA = f"""
@@ -432,13 +433,69 @@ def category(req, cid):
     c = db.one("SELECT * FROM categories WHERE id=?", cid) if cid else None
     return (c["name_en"] or c["name"] if req.lang == "en" else c["name"], c["icon"]) if c else (None, None)
 
+PREVIEWS = {}   # url -> its preview: each page is fetched once, as a backend keeps its previews
+
+class PageMeta(HTMLParser):
+    """A page's <meta property|name=... content=...> values and its <title>."""
+    def __init__(self):
+        super().__init__()
+        self.meta, self.title, self.in_title = {}, "", False
+
+    def handle_starttag(self, tag, attrs):
+        a = dict(attrs)
+        if tag == "meta" and a.get("content"):
+            self.meta.setdefault((a.get("property") or a.get("name") or "").lower(), a["content"].strip())
+        self.in_title = tag == "title"
+
+    def handle_endtag(self, tag):
+        self.in_title = False
+
+    def handle_data(self, data):
+        if self.in_title:
+            self.title += data
+
+def fetch(url, limit):
+    with urllib.request.urlopen(urllib.request.Request(url, headers={"User-Agent": "link-preview"}), timeout=4) as r:
+        return r.headers.get_content_type(), r.read(limit)
+
+def preview_image(url):
+    """The page's image, kept among the uploads (the app shows https and /uploads/ images only)."""
+    try:
+        ctype, data = fetch(url, 5 << 20)
+    except Exception:
+        return url if url.startswith("https://") else None
+    if not ctype.startswith("image/"):
+        return None
+    name = "lp-" + hashlib.sha1(url.encode()).hexdigest()[:20] + (mimetypes.guess_extension(ctype) or ".img")
+    with open(os.path.join(UPLOADS, name), "wb") as f:
+        f.write(data)
+    return "/uploads/" + name
+
 def link_preview(text):
+    """The first link's card from the page's og: tags (or its <title>); the domain alone when the page can't be read."""
     m = re.search(r"https?://[^\s<>\"']+", text or "")
     if not m:
         return None
-    host = urlsplit(m.group(0)).hostname or ""
-    return {"url": m.group(0), "domain": host, "site_name": host, "title": None, "description": None, "image_url": None,
-            "type": "link", "is_fallback": True}
+    url = m.group(0)
+    if url not in PREVIEWS:
+        host = urlsplit(url).hostname or ""
+        lp = {"url": url, "domain": host, "site_name": host, "title": None, "description": None, "image_url": None,
+              "type": "link", "is_fallback": True}
+        try:
+            ctype, body = fetch(url, 512 << 10)
+            if ctype == "text/html":
+                page = PageMeta()
+                page.feed(body.decode("utf-8", "replace"))
+                meta, title = page.meta, page.meta.get("og:title") or page.title.strip() or None
+                image = meta.get("og:image")
+                lp.update(title=title, description=meta.get("og:description") or meta.get("description"),
+                          site_name=meta.get("og:site_name") or host, is_fallback=title is None,
+                          image_url=preview_image(urljoin(url, image)) if image else None,
+                          type="video" if meta.get("og:type", "").startswith("video") else "link")
+        except Exception:
+            pass
+        PREVIEWS[url] = lp
+    return PREVIEWS[url]
 
 def post_counts(pid):
     return {"likes_count": db.val("SELECT COUNT(*) FROM post_likes WHERE post_id=?", pid),
@@ -801,7 +858,7 @@ def add_comment_row(req, uid, p, parent=None):
     cid = db.run("INSERT INTO comments(post_id, user_id, parent_id, content) VALUES(?,?,?,?)",
                  p["id"], uid, parent["id"] if parent else None, content).lastrowid
     if parent and parent["user_id"] != uid:
-        notify(parent["user_id"], "reply", uid, post_id=p["id"], comment_id=cid)
+        notify(parent["user_id"], "comment", uid, tmpl="reply", post_id=p["id"], comment_id=cid)
     if not parent or parent["user_id"] != p["user_id"]:
         notify(p["user_id"], "comment", uid, post_id=p["id"], comment_id=cid)
     return ok(req, "Comment added", "تمت إضافة التعليق", comment_id=cid)
@@ -923,8 +980,11 @@ def story_item(req, story_id):
     if blocked(viewer, s["user_id"]):
         fail(403, req.t("This story is not available", "هذه القصة غير متاحة"))
     g = story_group(s["user_id"], viewer)
-    if not g or not any(i["id"] == story_id for i in g["stories"]):
+    one = [i for i in g["stories"] if i["id"] == story_id] if g else []
+    if not one:
         fail(404, req.t("This story has expired", "انتهت صلاحية هذه القصة"))
+    # The author's group holding this one story: the app opens it at index 0.
+    g.update(stories=one, has_unseen=not one[0]["is_viewed"], latest_at=one[0]["created_at"])
     return {"status": "success", "group": g}
 
 @route("POST", "/api/stories")

@@ -15,6 +15,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -22,6 +23,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.sun.net.httpserver.HttpServer
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.InetSocketAddress
 import java.net.URL
 import java.time.Duration
 
@@ -71,9 +75,9 @@ class FeedJobsTest {
     // ── The app as a user meets it
 
     /** Signs a seed user in (as the login screen stores it) and opens home the way MainActivity does. */
-    private fun home(who: String = "omar", ready: (HomeActivity) -> Boolean = { it.posts.any { p -> p.id == 1 } }): HomeActivity {
+    private fun home(who: String = "omar", lang: String = "en", ready: (HomeActivity) -> Boolean = { it.posts.any { p -> p.id == 1 } }): HomeActivity {
         TestServer.signIn("$who@example.com", pw(who))
-        LocaleHelper.setRegisteredUserLang(appContext, "en")
+        LocaleHelper.setRegisteredUserLang(appContext, lang)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val next = shadowOf(main).nextStartedActivity
         assertEquals(HomeActivity::class.java.name, next.component!!.className)
@@ -253,8 +257,10 @@ class FeedJobsTest {
 
     @Test
     fun composerRefusesAnEmptyPost() {
-        val a = home()
+        val a = home(lang = "ar")
         val d = composerDialog(a)
+        // Right to left, the category title keeps its gap at its end, before the chosen category.
+        assertEquals(16, d.text(a.getString(R.string.composer_category_btn)).paddingEnd)
         d.ok()
         assertEquals(a.getString(R.string.composer_empty_post), ShadowToast.getTextOfLatestToast())
         assertTrue(d.isShowing)
@@ -540,7 +546,7 @@ class FeedJobsTest {
     @Test
     fun copyTextSaveImageAndDownloadVideo() {
         newPost("lina", """"content":"clip","video_url":"/uploads/post-match.png"""")
-        val a = home()
+        val a = home(lang = "ar")   // the app in Arabic on an English system: the saved toasts follow the app
         menu(a.row(2), R.string.post_menu_copy)
         val clip = (a.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
         assertEquals(post(a, 2).content, clip.getItemAt(0).text.toString())
@@ -566,8 +572,25 @@ class FeedJobsTest {
 
     @Test
     fun linkPreviewAndTheLeaveTheAppConfirmation() {
+        // A page the server can read (served here on 127.0.0.1): its card carries the og: title, description and image.
+        val png = URL(TestServer.url + "/uploads/post-match.png").readBytes()
+        val html = """<html><head><title>Plain</title><meta property="og:title" content="Match report">
+            <meta property="og:description" content="All the goals"><meta property="og:image" content="/pic.png"></head></html>""".toByteArray()
+        val site = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        site.createContext("/") { ex ->
+            val (type, body) = if (ex.requestURI.path == "/pic.png") "image/png" to png else "text/html" to html
+            ex.responseHeaders.add("Content-Type", type)
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        site.start()
+        val served = JSONObject(newPost("lina", """"content":"See http://127.0.0.1:${site.address.port}/match"""").second).getInt("post_id")
         newPost("lina", """"content":"Read https://news.example.org/today"""")
         val a = home()
+        site.stop(0)
+        val card = views(a.row(served).linkPreviewContainer!!)
+        assertTrue(listOf("Match report", "All the goals").all { t -> card.any { it is TextView && it.text.toString() == t } })
+        assertTrue(card.any { it is ImageView })
         val r = a.row(a.posts.first().id)
         assertEquals(View.VISIBLE, r.linkPreviewContainer!!.visibility)
         assertTrue(views(r.linkPreviewContainer!!).any { it is TextView && it.text.toString().contains("news.example.org") })

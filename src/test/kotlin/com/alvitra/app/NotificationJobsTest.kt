@@ -93,7 +93,9 @@ class NotificationJobsTest {
         TestServer.call("POST", "/api/users/1/follow?follower_id=2")
     }
 
+    /** Sara's second live story, which Omar comments on. */
     private fun sarasStoryCommentedByOmar(): Int {
+        TestServer.call("POST", "/api/stories", """{"user_id":1,"story_type":"text","content":"Good morning"}""")
         val sid = TestServer.json("POST", "/api/stories", """{"user_id":1,"story_type":"text","content":"Coffee time"}""").getInt("story_id")
         TestServer.call("POST", "/api/stories/$sid/comments", """{"user_id":2,"content":"Enjoy!"}""")
         return sid
@@ -185,8 +187,8 @@ class NotificationJobsTest {
         omarSays("Hi Sara"); omarFollowsAgain(); omarComments("Nice phone")
         val (list, rv) = openList(8)
 
-        fun details(row: Int): NotificationDetailsActivity {
-            rv.row(row).itemView.performClick()
+        fun details(row: Int, list: RecyclerView = rv): NotificationDetailsActivity {
+            list.row(row).itemView.performClick()
             return Robolectric.buildActivity(NotificationDetailsActivity::class.java, nextStarted(NotificationDetailsActivity::class.java)).setup().get()
         }
         fun NotificationDetailsActivity.go(label: Int): Intent {
@@ -218,6 +220,12 @@ class NotificationJobsTest {
 
         assertEquals(WalletActivity::class.java.name, details(3).go(R.string.notif_dest_wallet).component!!.className)
         assertFalse(list.get().isFinishing)
+
+        // Lina replies to Sara's comment on Omar's post: Sara's notification opens that post at the reply.
+        val cid = TestServer.json("POST", "/api/posts/2/comments", """{"user_id":1,"content":"Great game"}""").getInt("comment_id")
+        val rid = TestServer.json("POST", "/api/comments/$cid/reply", """{"user_id":3,"content":"Agreed"}""").getInt("comment_id")
+        val reply = details(0, openList(9).second).go(R.string.notif_dest_post)
+        assertEquals(listOf(2, rid), listOf(reply.getIntExtra("POST_ID", -1), reply.getIntExtra("SCROLL_TO_COMMENT_ID", -2)))
     }
 
     @Test
