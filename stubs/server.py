@@ -355,6 +355,10 @@ def save_upload(req, name="file", kinds=None, max_mb=None):
         fail(415, req.t(f"Unsupported file type ({ctype})", f"نوع الملف غير مدعوم ({ctype})"))
     if max_mb and len(data) > max_mb * 1024 * 1024:
         fail(413, req.t(f"The file is larger than {max_mb} MB", f"حجم الملف أكبر من {max_mb} ميغابايت"))
+    return store_upload(data, ext)
+
+def store_upload(data, ext):
+    """Writes data under a new name among the uploads; returns its stored path "/uploads/<name>"."""
     stored = secrets.token_hex(12) + ext
     with open(os.path.join(UPLOADS, stored), "wb") as f:
         f.write(data)

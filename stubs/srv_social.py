@@ -1,11 +1,11 @@
 # Stand-in backend, social endpoints: users and profiles, follows, blocks, privacy, uploads of avatar and
 # cover, posts and feed, comments, likes and reactions, stories, notifications (pushed over the WebSocket).
 # Loaded by stubs/server.py. Other modules may call notify(...) to create a notification.
-import hashlib, json, mimetypes, os, re, urllib.request
+import json, mimetypes, re, urllib.request
 from html.parser import HTMLParser
 from urllib.parse import urljoin, urlsplit
-from server import (TS, UPLOADS, base_url, check_secret, db, fail, hash_secret, me, media, now, push, route, save_upload,
-                    user_info, user_row, ws_handler, ws_signal)
+from server import (TS, base_url, check_secret, db, fail, hash_secret, me, media, now, push, route, save_upload,
+                    store_upload, user_info, user_row, ws_handler, ws_signal)
 
 SCHEMA = f"""
 CREATE TABLE follows(follower_id INTEGER NOT NULL, following_id INTEGER NOT NULL, created_at TEXT DEFAULT {TS},
@@ -464,12 +464,7 @@ def preview_image(url):
         ctype, data = fetch(url, 5 << 20)
     except Exception:
         return url if url.startswith("https://") else None
-    if not ctype.startswith("image/"):
-        return None
-    name = "lp-" + hashlib.sha1(url.encode()).hexdigest()[:20] + (mimetypes.guess_extension(ctype) or ".img")
-    with open(os.path.join(UPLOADS, name), "wb") as f:
-        f.write(data)
-    return "/uploads/" + name
+    return store_upload(data, mimetypes.guess_extension(ctype) or ".img") if ctype.startswith("image/") else None
 
 def link_preview(text):
     """The first link's card from the page's og: tags (or its <title>); the domain alone when the page can't be read."""
@@ -941,8 +936,10 @@ def story_out(s, viewer):
             "is_viewed": s["user_id"] == viewer or bool(viewer and db.val("SELECT 1 FROM story_views WHERE story_id=? AND user_id=?", s["id"], viewer)),
             "is_liked": mine is not None, "my_reaction": mine, "reaction_summary": summary("story_likes", "story_id", s["id"])}
 
-def story_group(uid, viewer):
-    rows = db.all(STORY_SQL + " WHERE s.user_id=? AND" + LIVE + " ORDER BY s.created_at, s.id", uid, now())
+def story_group(uid, viewer, story_id=None):
+    """The user's live stories as one group; with story_id, the group holding just that story."""
+    rows = [r for r in db.all(STORY_SQL + " WHERE s.user_id=? AND" + LIVE + " ORDER BY s.created_at, s.id", uid, now())
+            if story_id in (None, r["id"])]
     if not rows:
         return None
     items = [story_out(s, viewer) for s in rows]
@@ -979,12 +976,8 @@ def story_item(req, story_id):
     s = get_story(req, story_id)
     if blocked(viewer, s["user_id"]):
         fail(403, req.t("This story is not available", "هذه القصة غير متاحة"))
-    g = story_group(s["user_id"], viewer)
-    one = [i for i in g["stories"] if i["id"] == story_id] if g else []
-    if not one:
-        fail(404, req.t("This story has expired", "انتهت صلاحية هذه القصة"))
     # The author's group holding this one story: the app opens it at index 0.
-    g.update(stories=one, has_unseen=not one[0]["is_viewed"], latest_at=one[0]["created_at"])
+    g = story_group(s["user_id"], viewer, story_id) or fail(404, req.t("This story has expired", "انتهت صلاحية هذه القصة"))
     return {"status": "success", "group": g}
 
 @route("POST", "/api/stories")

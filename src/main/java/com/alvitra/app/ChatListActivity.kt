@@ -60,8 +60,7 @@ class ChatListActivity : SelaBaseActivity(), SelaWebSocketManager.EventListener 
         if (currentUserId <= 0) return
         SelaWebSocketManager.connect(currentUserId)
         SelaWebSocketManager.addListener(this)
-        BottomNavBadgeHelper.refreshBadges(bottomNav, currentUserId)
-        loadConversations()
+        loadConversations()   // which refreshes the badges too
     }
 
     override fun onPause() {
