@@ -30,7 +30,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -59,20 +58,6 @@ class AuthJobsTest {
     }
 
     private val prefs get() = appContext.getSharedPreferences("SelaPrefs", Context.MODE_PRIVATE)
-
-    /** The next activity the app started of this class (others started meanwhile are skipped). */
-    private fun nextStarted(cls: Class<*>): Intent {
-        var found: Intent? = null
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        waitUntil(what = "start of ${cls.simpleName}") {
-            while (found == null) {
-                val i = app.nextStartedActivity ?: break
-                if (i.component?.className == cls.name) found = i
-            }
-            found != null
-        }
-        return found!!
-    }
 
     private fun toastIs(text: String) = waitUntil(what = "toast \"$text\"") { ShadowToast.getTextOfLatestToast() == text }
 

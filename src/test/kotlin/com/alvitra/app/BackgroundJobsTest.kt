@@ -15,7 +15,6 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.EditText
-import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -207,20 +206,6 @@ class BackgroundJobsTest {
         pi.send(appContext, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(Intent.EXTRA_INTENT, confirm))
         shadowOf(Looper.getMainLooper()).idle()
     }
-
-    private val HomeActivity.rv get() = findViewById<RecyclerView>(R.id.recyclerPosts)
-
-    /** Lays the list out on a tall screen around row pos and returns that row. */
-    private fun RecyclerView.holder(pos: Int): RecyclerView.ViewHolder {
-        shadowOf(Looper.getMainLooper()).idle()
-        scrollToPosition(pos)
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 2400)
-        return findViewHolderForAdapterPosition(pos)!!
-    }
-
-    private fun HomeActivity.row(postId: Int) =
-        rv.holder(adapter.itemCount - posts.size + posts.indexOfFirst { it.id == postId }) as PostsAdapter.PostViewHolder
 
     private fun HomeActivity.banner() = (rv.holder(0) as? PostsAdapter.OfflineBannerViewHolder)?.tvMessage?.text?.toString()
 

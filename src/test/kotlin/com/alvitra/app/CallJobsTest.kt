@@ -49,7 +49,7 @@ class CallJobsTest {
     private fun callFromChat(): VoiceCallActivity {
         val chat = f.chat(1, 2)
         f.menu(chat, R.id.action_voice_call)
-        val intent = f.nextStarted(VoiceCallActivity::class.java)
+        val intent = nextStarted(VoiceCallActivity::class.java)
         assertFalse(intent.getBooleanExtra("IS_INCOMING", true))
         assertEquals(2, intent.getIntExtra("PEER_ID", -1))
         return f.open(VoiceCallActivity::class.java, intent)
@@ -90,7 +90,7 @@ class CallJobsTest {
         f.grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         val omar = f.peer(2)
         omar.send("call_offer", "to_user_id" to 1, "conversation_id" to 1, "call_type" to "video", "sdp" to sdp)
-        val intent = f.nextStarted(VoiceCallActivity::class.java)
+        val intent = nextStarted(VoiceCallActivity::class.java)
         assertTrue(intent.getBooleanExtra("IS_INCOMING", false) && intent.getBooleanExtra("IS_VIDEO", false))
         assertEquals(sdp, intent.getStringExtra("OFFER_SDP"))
         val call = f.open(VoiceCallActivity::class.java, intent)
@@ -111,7 +111,7 @@ class CallJobsTest {
         val omar = f.peer(2)
         val lina = f.peer(3)
         omar.send("call_offer", "to_user_id" to 1, "conversation_id" to 1, "call_type" to "audio", "sdp" to sdp)
-        val call = f.open(VoiceCallActivity::class.java, f.nextStarted(VoiceCallActivity::class.java))
+        val call = f.open(VoiceCallActivity::class.java, nextStarted(VoiceCallActivity::class.java))
         lina.send("call_offer", "to_user_id" to 1, "conversation_id" to 2, "call_type" to "audio", "sdp" to sdp)
         lina.await("call_busy") { it.getInt("from_user_id") == 1 }
         call.findViewById<View>(R.id.btnRejectCall).performClick()

@@ -86,15 +86,6 @@ object ChatFixture {
         return a
     }
 
-    fun nextStarted(cls: Class<*>): Intent {
-        var found: Intent? = null
-        waitUntil(what = "start of ${cls.simpleName}") {
-            while (found == null) found = (shadowOf(app).nextStartedActivity ?: break).takeIf { it.component?.className == cls.name }
-            found != null
-        }
-        return found!!
-    }
-
     fun toast(text: String) = waitUntil(what = "toast \"$text\"") { ShadowToast.getTextOfLatestToast() == text }
 
     /** Lays a list out on a tall screen and returns its rows. */
@@ -181,7 +172,7 @@ class ChatJobsTest {
         waitUntil(what = "refreshed inbox") { rv.rows()[0].text(R.id.tvConvLastMessage) == "Are you there?" && badge() == 4 }
         assertEquals("3", rv.rows()[0].text(R.id.tvConvUnread))
         rv.rows()[0].performClick()
-        val open = f.nextStarted(ChatActivity::class.java)
+        val open = nextStarted(ChatActivity::class.java)
         assertEquals(listOf(1, 2), listOf(open.getIntExtra("CONV_ID", -1), open.getIntExtra("OTHER_ID", -1)))
         // Badges turned off in the notification preferences: the next refresh takes it away.
         NotificationPrefsHelper.setBadgeEnabled(a, false)
@@ -199,7 +190,7 @@ class ChatJobsTest {
         val pos = home.adapter.itemCount - home.posts.size + home.posts.indexOfFirst { it.id == 2 }
         rv.rows(); rv.scrollToPosition(pos); rv.rows()
         (rv.findViewHolderForAdapterPosition(pos) as PostsAdapter.PostViewHolder).btnMessage.performClick()
-        val intent = f.nextStarted(ChatActivity::class.java)
+        val intent = nextStarted(ChatActivity::class.java)
         val conv = intent.getIntExtra("CONV_ID", -1)
         assertEquals(2, intent.getIntExtra("OTHER_ID", -1))
         assertEquals("accepted", status(conv, 2))         // Omar follows Lina: no acceptance needed
@@ -216,7 +207,7 @@ class ChatJobsTest {
         val p = f.open(UserProfileActivity::class.java, Intent(appContext, UserProfileActivity::class.java).putExtra("USER_ID", 3))
         waitUntil(what = "profile") { p.profileHeader != null && p.findViewById<RecyclerView>(R.id.recyclerProfile).rows().isNotEmpty() }
         p.findViewById<View>(R.id.btnProfileMessage).performClick()
-        val intent = f.nextStarted(ChatActivity::class.java)
+        val intent = nextStarted(ChatActivity::class.java)
         val conv = intent.getIntExtra("CONV_ID", -1)
         assertEquals(3, intent.getIntExtra("OTHER_ID", -1))
         val a = f.open(ChatActivity::class.java, intent)
@@ -451,6 +442,3 @@ class ChatJobsTest {
         assertEquals(403, sendAs(2, 1, "\"content\":\"\",\"message_type\":\"audio\",\"audio_url\":\"/uploads/x.m4a\""))
     }
 }
-
-private fun View.allViews(): List<View> =
-    listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).allViews() } } ?: emptyList())

@@ -86,20 +86,6 @@ class FeedJobsTest {
         return a
     }
 
-    private val HomeActivity.rv get() = findViewById<RecyclerView>(R.id.recyclerPosts)
-
-    /** Lays the list out on a tall screen around row pos and returns that row. */
-    private fun RecyclerView.holder(pos: Int): RecyclerView.ViewHolder {
-        shadowOf(Looper.getMainLooper()).idle()
-        scrollToPosition(pos)
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 2400)
-        return findViewHolderForAdapterPosition(pos)!!
-    }
-
-    private fun HomeActivity.row(postId: Int) =
-        rv.holder(adapter.itemCount - posts.size + posts.indexOfFirst { it.id == postId }) as PostsAdapter.PostViewHolder
-
     private fun HomeActivity.composer() = rv.holder(adapter.itemCount - posts.size - 1) as PostsAdapter.ComposerViewHolder
 
     private fun post(a: HomeActivity, id: Int) = a.posts.first { it.id == id }

@@ -31,7 +31,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -99,20 +98,6 @@ class NotificationJobsTest {
         val sid = TestServer.json("POST", "/api/stories", """{"user_id":1,"story_type":"text","content":"Coffee time"}""").getInt("story_id")
         TestServer.call("POST", "/api/stories/$sid/comments", """{"user_id":2,"content":"Enjoy!"}""")
         return sid
-    }
-
-    /** The next activity the app started of this class (others started meanwhile are skipped). */
-    private fun nextStarted(cls: Class<*>): Intent {
-        var found: Intent? = null
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        waitUntil(what = "start of ${cls.simpleName}") {
-            while (found == null) {
-                val i = app.nextStartedActivity ?: break
-                if (i.component?.className == cls.name) found = i
-            }
-            found != null
-        }
-        return found!!
     }
 
     /** The notifications screen as the bottom bar opens it, with its list loaded and laid out. */

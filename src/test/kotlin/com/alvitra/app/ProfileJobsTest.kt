@@ -34,7 +34,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -103,19 +102,6 @@ class ProfileJobsTest {
     private fun UserProfileActivity.headerShows(id: Int, expected: String) = waitUntil(what = "header \"$expected\"") {
         findViewById<RecyclerView>(R.id.recyclerProfile).rows()
         findViewById<TextView>(id)?.text?.toString() == expected
-    }
-
-    private fun nextStarted(cls: Class<*>): Intent {
-        var found: Intent? = null
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        waitUntil(what = "start of ${cls.simpleName}") {
-            while (found == null) {
-                val i = app.nextStartedActivity ?: break
-                if (i.component?.className == cls.name) found = i
-            }
-            found != null
-        }
-        return found!!
     }
 
     private fun str(id: Int, vararg args: Any) = appContext.getString(id, *args)

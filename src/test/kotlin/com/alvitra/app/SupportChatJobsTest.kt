@@ -12,7 +12,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -84,15 +83,6 @@ class SupportChatJobsTest {
         val a = open(AdminMessagesActivity::class.java, intent)
         waitUntil(what = "thread") { a.rows().isNotEmpty() && SelaWebSocketManager.isConnected() }
         return a
-    }
-
-    private fun nextStarted(cls: Class<*>): Intent {
-        var found: Intent? = null
-        waitUntil(what = "start of ${cls.simpleName}") {
-            while (found == null) found = (shadowOf(app).nextStartedActivity ?: break).takeIf { it.component?.className == cls.name }
-            found != null
-        }
-        return found!!
     }
 
     private fun s(id: Int, vararg args: Any) = appContext.getString(id, *args)
@@ -421,6 +411,3 @@ class SupportChatJobsTest {
         assertFalse(d.isFinishing)
     }
 }
-
-private fun View.allViews(): List<View> =
-    listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).allViews() } } ?: emptyList())

@@ -1,9 +1,13 @@
 package com.alvitra.app
 
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.recyclerview.widget.RecyclerView
 import androidx.work.impl.WorkManagerImpl
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -106,6 +110,34 @@ fun waitUntil(timeoutMs: Long = 15000, what: String = "condition", cond: () -> B
 }
 
 val appContext: Context get() = RuntimeEnvironment.getApplication()
+
+/** The next activity the app started of this class (others started meanwhile are skipped). */
+fun nextStarted(cls: Class<*>): Intent {
+    var found: Intent? = null
+    waitUntil(what = "start of ${cls.simpleName}") {
+        while (found == null) found = (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: break)
+            .takeIf { it.component?.className == cls.name }
+        found != null
+    }
+    return found!!
+}
+
+fun View.allViews(): List<View> =
+    listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).allViews() } } ?: emptyList())
+
+val HomeActivity.rv: RecyclerView get() = findViewById(R.id.recyclerPosts)
+
+/** Lays the list out on a tall screen around row pos and returns that row. */
+fun RecyclerView.holder(pos: Int): RecyclerView.ViewHolder {
+    shadowOf(Looper.getMainLooper()).idle()
+    scrollToPosition(pos)
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 2400)
+    return findViewHolderForAdapterPosition(pos)!!
+}
+
+fun HomeActivity.row(postId: Int) =
+    rv.holder(adapter.itemCount - posts.size + posts.indexOfFirst { it.id == postId }) as PostsAdapter.PostViewHolder
 
 /**
  * Robolectric creates no manifest <provider>: run androidx.startup's InitializationProvider as the host would, so that

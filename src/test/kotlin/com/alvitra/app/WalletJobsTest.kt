@@ -80,7 +80,7 @@ class WalletJobsTest {
 
     private fun walletController(): ActivityController<WalletActivity> {
         val c = Robolectric.buildActivity(WalletActivity::class.java, Intent(appContext, WalletActivity::class.java)).setup()
-        waitUntil(what = "wallet") { c.get().text(R.id.tvWalletBalance).isNotEmpty() && c.get().text(R.id.tvWalletPublicId).isNotEmpty() }
+        waitUntil(what = "wallet") { listOf(R.id.tvWalletBalance, R.id.tvWalletPublicId, R.id.tvPointsBalance).all { c.get().text(it).isNotEmpty() } }
         return c
     }
 
