@@ -591,6 +591,10 @@ class AdminMessagesActivity : SelaBaseActivity(), SelaWebSocketManager.EventList
                 RetrofitClient.getInstance().editAdminChatMessage(msg.id, AdminChatEditRequest(currentUserId, newTxt))
                     .enqueue(object : Callback<AdminChatSendResponse> {
                         override fun onResponse(call: Call<AdminChatSendResponse>, response: Response<AdminChatSendResponse>) {
+                            if (!response.isSuccessful) {
+                                Toast.makeText(this@AdminMessagesActivity, getString(R.string.admin_send_fail), Toast.LENGTH_SHORT).show()
+                                return
+                            }
                             // Local update of the edited message
                             val idx = messages.indexOfFirst { it.id == msg.id }
                             if (idx >= 0) {
@@ -616,6 +620,10 @@ class AdminMessagesActivity : SelaBaseActivity(), SelaWebSocketManager.EventList
                 RetrofitClient.getInstance().deleteAdminChatMessage(msg.id, currentUserId)
                     .enqueue(object : Callback<BaseResponse> {
                         override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
+                            if (!response.isSuccessful) {
+                                Toast.makeText(this@AdminMessagesActivity, getString(R.string.common_error_msg, response.message()), Toast.LENGTH_SHORT).show()
+                                return
+                            }
                             val idx = messages.indexOfFirst { it.id == msg.id }
                             if (idx >= 0) {
                                 messages.removeAt(idx)
@@ -708,6 +716,7 @@ class AdminMessagesActivity : SelaBaseActivity(), SelaWebSocketManager.EventList
             // no-argument constructor.
             val mr = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
                 MediaRecorder(this) else @Suppress("DEPRECATION") MediaRecorder()
+            mediaRecorder = mr
             mr.setAudioSource(MediaRecorder.AudioSource.MIC)
             mr.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             mr.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -717,7 +726,6 @@ class AdminMessagesActivity : SelaBaseActivity(), SelaWebSocketManager.EventList
             mr.setAudioSamplingRate(44100)
             mr.setOutputFile(outFile.absolutePath)
             mr.prepare(); mr.start()
-            mediaRecorder = mr
             isRecording = true
             isHoldRecordingMode = holdMode
             isHoldCancelZone = false
