@@ -105,7 +105,7 @@ class BlockedUsersActivity : SelaBaseActivity() {
                                 // The clicked position may be stale if the list changed while the
                                 // dialog was open, so the id lookup takes precedence.
                                 if (idx >= 0) { blockedUsers.removeAt(idx); adapter.notifyItemRemoved(idx) }
-                                else if (position in blockedUsers.indices) {
+                                else if (position in blockedUsers.indices && blockedUsers[position].id == user.id) {
                                     blockedUsers.removeAt(position); adapter.notifyItemRemoved(position)
                                 }
                                 // Shows the empty label once the last blocked user has been
