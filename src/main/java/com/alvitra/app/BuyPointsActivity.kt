@@ -85,6 +85,7 @@ class BuyPointsActivity : SelaBaseActivity() {
                     // entry.
                     spinnerCurrency.setText(availableCurrencies[0], false)
                     selectedCurrency = availableCurrencies[0]
+                    payCurrency = selectedCurrency
 
                     spinnerCurrency.setOnItemClickListener { _, _, position, _ ->
                         selectedCurrency = availableCurrencies[position]
