@@ -301,6 +301,7 @@ class ChatActivity : SelaBaseActivity(), SelaWebSocketManager.EventListener {
     private fun loadStatus() {
         RetrofitClient.instance.getChatStatus(convId, currentUserId).enqueue(object : Callback<ChatStatusResponse> {
             override fun onResponse(call: Call<ChatStatusResponse>, response: Response<ChatStatusResponse>) {
+                if (isFinishing || isDestroyed) return
                 val conv = response.body()?.conversation ?: return
                 conversation = conv
                 val hadOther = otherId > 0
@@ -853,14 +854,16 @@ class ChatActivity : SelaBaseActivity(), SelaWebSocketManager.EventListener {
     /** A picked video is copied to a temp file, which VideoUploadCallback deletes. */
     private fun uploadVideoFromUri(uri: Uri) {
         val temp = File(cacheDir, "chat_vid_${System.currentTimeMillis()}.mp4")
-        try {
-            val input = contentResolver.openInputStream(uri) ?: return
-            input.use { inp -> temp.outputStream().use { inp.copyTo(it) } }
-            uploadVideoFile(temp)
-        } catch (e: Exception) {
-            temp.delete()
-            Toast.makeText(this, getString(R.string.common_error_msg, e.message ?: ""), Toast.LENGTH_SHORT).show()
-        }
+        Thread {
+            try {
+                val input = contentResolver.openInputStream(uri) ?: return@Thread
+                input.use { inp -> temp.outputStream().use { inp.copyTo(it) } }
+                runOnUiThread { uploadVideoFile(temp) }
+            } catch (e: Exception) {
+                temp.delete()
+                runOnUiThread { Toast.makeText(this, getString(R.string.common_error_msg, e.message ?: ""), Toast.LENGTH_SHORT).show() }
+            }
+        }.start()
     }
 
     private fun uploadVideoFile(file: File) {
@@ -906,6 +909,7 @@ class ChatActivity : SelaBaseActivity(), SelaWebSocketManager.EventListener {
             audioOutputFile = outFile
             val mr = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
                 MediaRecorder(this) else @Suppress("DEPRECATION") MediaRecorder()
+            mediaRecorder = mr
             mr.setAudioSource(MediaRecorder.AudioSource.MIC)
             mr.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             mr.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -913,7 +917,6 @@ class ChatActivity : SelaBaseActivity(), SelaWebSocketManager.EventListener {
             mr.setAudioSamplingRate(44100)
             mr.setOutputFile(outFile.absolutePath)
             mr.prepare(); mr.start()
-            mediaRecorder = mr
             isRecording = true
             isHoldRecordingMode = holdMode
             isHoldCancelZone = false
