@@ -239,8 +239,14 @@ class CreateStoryActivity : SelaBaseActivity() {
     private fun compressPickedImage(uri: Uri) {
         try {
             // A null stream or an undecodable bitmap returns without any message.
+            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            val probe = contentResolver.openInputStream(uri) ?: return
+            BitmapFactory.decodeStream(probe, null, bounds)
+            probe.close()
+            var sample = 1
+            while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= 1440) sample *= 2
             val stream = contentResolver.openInputStream(uri) ?: return
-            val bmp = BitmapFactory.decodeStream(stream)
+            val bmp = BitmapFactory.decodeStream(stream, null, BitmapFactory.Options().apply { inSampleSize = sample })
             stream.close()
             if (bmp == null) return
 
@@ -407,6 +413,7 @@ class CreateStoryActivity : SelaBaseActivity() {
     override fun onDestroy() {
         // Removes the transcoded temp file when the screen closes without publishing.
         pickedVideoFile?.delete()
+        hideLoading()
         super.onDestroy()
     }
 }
