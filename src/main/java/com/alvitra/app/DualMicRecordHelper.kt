@@ -148,6 +148,7 @@ class DualMicRecordHelper(
      * Clears state silently. An active hold gets no onHoldEnd call.
      */
     fun detach() {
+        micButton.setOnTouchListener(null)
         handler.removeCallbacks(holdRunnable)
         isPressed = false
         holdStarted = false
