@@ -108,9 +108,9 @@ class FullScreenImageActivity : SelaBaseActivity() {
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     try {
                         val file = File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "sela_${System.currentTimeMillis()}.jpg")
-                        val out = FileOutputStream(file)
-                        resource.compress(Bitmap.CompressFormat.JPEG, 100, out)
-                        out.close()
+                        FileOutputStream(file).use { out ->
+                            resource.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                        }
                         Toast.makeText(this@FullScreenImageActivity, getString(R.string.fs_saved_ok), Toast.LENGTH_SHORT).show()
                     } catch (e: Exception) {
                         Toast.makeText(this@FullScreenImageActivity, getString(R.string.fs_save_fail), Toast.LENGTH_SHORT).show()
