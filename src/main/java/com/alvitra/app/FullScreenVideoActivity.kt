@@ -526,8 +526,8 @@ class FullScreenVideoActivity : SelaBaseActivity() {
                             }
 
                             if (!isGuestMode) OfflineStore.saveVideosFeed(this@FullScreenVideoActivity, currentUserId, videos)
-                            feedOffset += itemsToAdd.size
-                            if (itemsToAdd.size < PAGE_SIZE) hasMoreFeed = false
+                            feedOffset += fetched.size
+                            if (fetched.size < PAGE_SIZE) hasMoreFeed = false
 
                         } else {
                             // Scroll-down: hard stop if server returns nothing
@@ -600,14 +600,15 @@ class FullScreenVideoActivity : SelaBaseActivity() {
         // so a quick second toggle flips the current value. Unliking never drops the count below
         // 0.
         val applyLocalLike = {
-            if (position in videos.indices) {
-                val old = videos[position]
+            val idx = videos.indexOfFirst { it.id == post.id }
+            if (idx >= 0) {
+                val old = videos[idx]
                 val nowLiked = !(old.is_liked_by_me == true)
                 val newLikes = if (nowLiked) (old.likes_count ?: 0) + 1
                 else maxOf(0, (old.likes_count ?: 0) - 1)
-                videos[position] = old.copy(likes_count = newLikes, is_liked_by_me = nowLiked)
+                videos[idx] = old.copy(likes_count = newLikes, is_liked_by_me = nowLiked)
                 OfflineStore.updateCachedPostLike(this, currentUserId, post.id, nowLiked, newLikes)
-                adapter.notifyItemChanged(position, "PAYLOAD_METADATA")
+                adapter.notifyItemChanged(idx, "PAYLOAD_METADATA")
             }
         }
 
@@ -1047,6 +1048,7 @@ class FullScreenVideoActivity : SelaBaseActivity() {
         // This is computed before removal, because afterwards activePosition may index a different
         // video.
         val wasActive = activePosition in videos.indices && videos[activePosition].user_id == targetUserId
+        val activePost = videos.getOrNull(activePosition)
         videos.removeAll { it.user_id == targetUserId }
         adapter.notifyDataSetChanged()
 
@@ -1055,9 +1057,10 @@ class FullScreenVideoActivity : SelaBaseActivity() {
             return
         }
 
-        // The old index is clamped to the shrunk list. Example: active at 5 with 3 videos left
-        // plays index 2.
-        val nextPos = activePosition.coerceIn(0, videos.size - 1)
+        // A remaining active video keeps playing at its new index. Otherwise the old index is
+        // clamped to the shrunk list. Example: active at 5 with 3 videos left plays index 2.
+        val keptPos = videos.indexOfFirst { it === activePost }
+        val nextPos = if (keptPos >= 0) keptPos else activePosition.coerceIn(0, videos.size - 1)
         // Clearing activePosition makes playVideoAt treat nextPos as a new video, even when the
         // index is unchanged.
         activePosition = -1
