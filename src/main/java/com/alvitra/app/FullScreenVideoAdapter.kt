@@ -138,6 +138,7 @@ class FullScreenVideoAdapter(
                     .placeholder(android.R.drawable.ic_menu_myplaces)
                     .into(holder.imgAvatar)
             } else {
+                Glide.with(holder.itemView.context).clear(holder.imgAvatar)
                 holder.imgAvatar.setImageResource(android.R.drawable.ic_menu_myplaces)
             }
 
