@@ -21,6 +21,7 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException
 import com.google.android.material.button.MaterialButton
 import kotlinx.coroutines.launch
+import kotlin.coroutines.cancellation.CancellationException
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -172,9 +173,11 @@ object GoogleAuthHelper {
                     else -> activity.getString(R.string.auth_google_failed)
                 }
                 reportError(button, origText, onError, activity, friendly)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
-                // This catch-all sees any remaining exception and still restores the button
-                // through reportError.
+                // This catch-all sees any remaining non-cancellation exception and still restores
+                // the button through reportError.
                 Log.e("SELA_GOOGLE_AUTH", "Unexpected Google sign-in error", e)
                 reportError(
                     button, origText, onError, activity,
@@ -314,7 +317,7 @@ object GoogleAuthHelper {
         p.edit()
             .putBoolean("IS_LOGGED_IN", true)
             .putInt("USER_ID", user.id)
-            .putString("USERNAME", user.display_name ?: user.username)
+            .putString("USERNAME", user.username)
             .putString("DISPLAY_NAME", user.display_name ?: user.username)
             .putString("EMAIL", user.email ?: "")
             .putString("PHONE", user.phone ?: "")

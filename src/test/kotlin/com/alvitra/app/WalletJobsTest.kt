@@ -222,7 +222,7 @@ class WalletJobsTest {
         val bmp = (r.findViewById<ImageView>(R.id.imgQrCode).drawable as BitmapDrawable).bitmap
         val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
         val qr = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px)))).text
-        assertEquals("sela://pay?email=sara@example.com&username=سارة أحمد", qr)
+        assertEquals("sela://pay?email=sara@example.com&username=sara", qr)
         r.click(R.id.btnCopyEmail)
         assertEquals("sara@example.com", clipboard())
         assertEquals(r.getString(R.string.recv_email_copied), toast())
