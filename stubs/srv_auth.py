@@ -15,9 +15,9 @@ CODE_TTL, CHALLENGE_TTL, MIN_DWELL_MS = 15 * 60, 10 * 60, 3500
 
 def pow_ok(nonce, solution, bits):
     """The apps' proof of work: the top `bits` bits of the first 4 bytes of SHA-256(nonce:solution) are zero
-    (Kotlin's `ushr` takes the shift count mod 32, as here)."""
+    (Kotlin's `ushr` takes the shift count mod 32, as here); a difficulty of 0 bits asks for no work."""
     x = int.from_bytes(hashlib.sha256(f"{nonce}:{solution}".encode()).digest()[:4], "big")
-    return (x >> ((32 - bits) & 31)) == 0
+    return bits <= 0 or (x >> ((32 - bits) & 31)) == 0
 
 def new_challenge(kind, bits):
     token, nonce = secrets.token_hex(16), secrets.token_hex(12)

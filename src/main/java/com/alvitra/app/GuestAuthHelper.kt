@@ -292,7 +292,7 @@ object GuestAuthHelper {
             // The hash passes when its top bits are zero. For example, with bits = 16 the shift is
             // 16, so the first two digest bytes must both be zero, which takes about 65,536 tries
             // on average.
-            if ((x ushr shift) == 0) return candidate
+            if (bits <= 0 || (x ushr shift) == 0) return candidate
         }
         return ""
     }
