@@ -142,6 +142,7 @@ class HomeActivity : SelaBaseActivity() {
     private var offset = 0
     private var hasMorePosts = true
     private var isLoadingPosts = false
+    private var postsCall: Call<PostsResponse>? = null
     private var feedSort = "newest"
     private var feedCategoryId: Int? = null
 
@@ -591,8 +592,8 @@ class HomeActivity : SelaBaseActivity() {
         // One page request at a time. A reset always goes through; later pages stop once a short
         // page has come back.
         if (isLoadingPosts) {
-            if (reset) swipeRefresh.isRefreshing = false
-            return
+            if (!reset) return
+            postsCall?.cancel()
         }
         if (!reset && !hasMorePosts) return
         isLoadingPosts = true
@@ -600,8 +601,10 @@ class HomeActivity : SelaBaseActivity() {
         if (!reset) adapter.setLoadingMore(true)
 
         RetrofitClient.instance.getPosts(currentUserId, PAGE_SIZE, reqOffset, feedSort, feedCategoryId)
+            .also { postsCall = it }
             .enqueue(object : Callback<PostsResponse> {
                 override fun onResponse(call: Call<PostsResponse>, response: Response<PostsResponse>) {
+                    if (call.isCanceled) return
                     finishLoading()
                     val body = response.body()
                     if (response.isSuccessful && body != null) {
@@ -623,6 +626,7 @@ class HomeActivity : SelaBaseActivity() {
                 }
 
                 override fun onFailure(call: Call<PostsResponse>, t: Throwable) {
+                    if (call.isCanceled) return
                     finishLoading()
                     if (OfflineStore.isNetworkOrServerDown(t)) showOffline()
                 }
