@@ -146,10 +146,13 @@ class InvoiceDetailsActivity : SelaBaseActivity() {
             // The same invoice id always maps to the same name, so a later save overwrites the
             // earlier file.
             val file = java.io.File(getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS), "invoice_$invoiceId.pdf")
-            val outputStream = java.io.FileOutputStream(file)
-            pdfDocument.writeTo(outputStream)
-            outputStream.close()
-            pdfDocument.close()
+            try {
+                java.io.FileOutputStream(file).use { outputStream ->
+                    pdfDocument.writeTo(outputStream)
+                }
+            } finally {
+                pdfDocument.close()
+            }
 
             Toast.makeText(this, getString(R.string.inv_pdf_saved_fmt, file.path), Toast.LENGTH_LONG).show()
         } catch (e: Exception) {
