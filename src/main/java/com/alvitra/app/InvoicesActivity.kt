@@ -152,11 +152,14 @@ class InvoicesActivity : SelaBaseActivity() {
                         // nothing matched.
                         invoices.clear()
                         invoices.addAll(found)
+                        hasMore = false
                         adapter.notifyDataSetChanged()
                         tvEmpty.visibility = if (found.isEmpty()) View.VISIBLE else View.GONE
                     }
                 }
-                override fun onFailure(call: Call<InvoicesResponse>, t: Throwable) {}
+                override fun onFailure(call: Call<InvoicesResponse>, t: Throwable) {
+                    Toast.makeText(this@InvoicesActivity, getString(R.string.common_error_msg, t.message ?: ""), Toast.LENGTH_SHORT).show()
+                }
             })
     }
 
