@@ -9,13 +9,13 @@ internal class LiveRoomActivityShowEditRoomDialogCallback(
     private val activity: LiveRoomActivity
 ) : Callback<BaseResponse> {
     /**
-     * The confirmation toast is shown for any reply that arrives; a network failure shows nothing.
+     * The confirmation toast is shown for a successful reply; an error status or network failure shows nothing.
      */
     override fun onResponse(
         c: Call<BaseResponse>,
         resp: Response<BaseResponse>
     ) {
-        Toast.makeText(activity, activity.getString(R.string.live_updated_ok), Toast.LENGTH_SHORT).show()
+        if (resp.isSuccessful) Toast.makeText(activity, activity.getString(R.string.live_updated_ok), Toast.LENGTH_SHORT).show()
     }
 
     override fun onFailure(
