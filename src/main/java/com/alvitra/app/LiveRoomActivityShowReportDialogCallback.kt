@@ -16,7 +16,12 @@ internal class LiveRoomActivityShowReportDialogCallback(
         c: Call<BaseResponse>,
         r: Response<BaseResponse>
     ) {
-        Toast.makeText(activity, activity.getString(R.string.live_rep_sent), Toast.LENGTH_SHORT).show()
+        when {
+            r.isSuccessful -> Toast.makeText(activity, activity.getString(R.string.live_rep_sent), Toast.LENGTH_SHORT).show()
+            // Keep the report so it can be sent again later
+            OfflineStore.isServerUnavailableCode(r.code()) -> activity.queuePendingReport(activity.roomId, req)
+            else -> Toast.makeText(activity, activity.getString(R.string.common_err_code, r.code()), Toast.LENGTH_SHORT).show()
+        }
     }
 
     override fun onFailure(
