@@ -188,6 +188,12 @@ public class PeerConnection {
 
     public synchronized List<RtpTransceiver> getTransceivers() { return new ArrayList<>(transceivers); }
 
+    public synchronized List<RtpReceiver> getReceivers() {
+        List<RtpReceiver> receivers = new ArrayList<>();
+        for (RtpTransceiver tr : transceivers) receivers.add(tr.getReceiver());
+        return receivers;
+    }
+
     public synchronized SignalingState signalingState() { return signalingState; }
 
     public synchronized SessionDescription getLocalDescription() { return localDescription; }

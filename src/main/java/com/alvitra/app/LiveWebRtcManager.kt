@@ -379,11 +379,13 @@ class LiveWebRtcManager(
                 }
             }
             if (capturer != null) {
+                var helper: SurfaceTextureHelper? = null
+                var vSrc: VideoSource? = null
                 try {
                     val caps = resolveVideoCaps()
                     val w = caps.first; val h = caps.second; val fps = caps.third
-                    val helper = SurfaceTextureHelper.create("LiveCapThread", eglBase.eglBaseContext)
-                    val vSrc = f.createVideoSource(capturer.isScreencast)
+                    helper = SurfaceTextureHelper.create("LiveCapThread", eglBase.eglBaseContext)
+                    vSrc = f.createVideoSource(capturer.isScreencast)
                     capturer.initialize(helper, context.applicationContext, vSrc.capturerObserver)
                     capturer.startCapture(w, h, fps)
                     val vTrk = f.createVideoTrack("SELA_LIVE_V_$currentUserId", vSrc)
@@ -398,6 +400,8 @@ class LiveWebRtcManager(
                     // If capture setup fails, no video track is stored, and only the video enable
                     // line below is skipped because localVideoTrack stays null.
                     try { capturer.dispose() } catch (_: Exception) {}
+                    try { helper?.dispose() } catch (_: Exception) {}
+                    try { vSrc?.dispose() } catch (_: Exception) {}
                 }
             }
         }
@@ -513,9 +517,15 @@ class LiveWebRtcManager(
                 remoteVideoTracks.remove(peerUid)
                 upstreamTracks.entries.removeIf { it.value.first == peerUid }
             }
+            peers[k]?.let { closing ->
+                val linkTracks = try { closing.pc.receivers.mapNotNull { it.track() }.toSet() } catch (_: Exception) { emptySet<MediaStreamTrack>() }
+                upstreamTracks.values.removeIf { it.second in linkTracks }
+                remoteVideoTracks.values.removeIf { it in linkTracks }
+            }
             peers.remove(k)?.let { try { it.pc.close() } catch (_: Exception) {}; try { it.pc.dispose() } catch (_: Exception) {} }
             pendingIce.remove(k)
         }
+        if (stale.isNotEmpty()) syncRelayTracksOnChildren()
     }
 
     private fun getOrCreatePeer(peerId: Int, purpose: String, initiator: Boolean): PeerEntry? {
@@ -686,13 +696,13 @@ class LiveWebRtcManager(
      * changed (so the caller should negotiate as the initiator).
      */
     internal fun attachTracks(entry: PeerEntry): Boolean {
-        // Desired: own media + (relay links) everyone else's upstream tracks
+        // Desired: own media + (relay links we parent) everyone else's upstream tracks
         val desired = LinkedHashMap<String, Pair<Int, MediaStreamTrack>>()
         if (myRole == "host" || myRole == "speaker") {
             localAudioTrack?.let { desired["local_a_${it.id()}"] = Pair(currentUserId, it) }
             localVideoTrack?.let { desired["local_v_${it.id()}"] = Pair(currentUserId, it) }
         }
-        if (entry.purpose == "relay") {
+        if (entry.purpose == "relay" && entry.initiator) {
             for ((key, ownership) in upstreamTracks) {
                 // A child's own tracks are never sent back to it, so a child gets everyone except
                 // itself.
