@@ -34,6 +34,7 @@ class MyFollowingActivity : SelaBaseActivity() {
     private var isLoading = false
     private var hasMore = true
     private val PAGE_SIZE = 20
+    private var loadGeneration = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -100,6 +101,7 @@ class MyFollowingActivity : SelaBaseActivity() {
     }
 
     private fun resetAndLoad() {
+        loadGeneration++
         offset = 0
         hasMore = true
         // Reset so a request still pending from the previous tab does not block the first load of
@@ -159,6 +161,7 @@ class MyFollowingActivity : SelaBaseActivity() {
             return
         }
         isLoading = true
+        val generation = loadGeneration
         // Tab 0 lists following, tab 1 followers, any other tab suggestions.
         val call = when (currentTab) {
             0 -> RetrofitClient.getInstance().getFollowing(currentUserId, currentUserId, PAGE_SIZE, offset)
@@ -177,6 +180,7 @@ class MyFollowingActivity : SelaBaseActivity() {
         }
         call.enqueue(object : Callback<FollowListResponse> {
             override fun onResponse(call: Call<FollowListResponse>, response: Response<FollowListResponse>) {
+                if (generation != loadGeneration) return
                 // Cleared before the body check so an error response or empty body still lets a
                 // later scroll retry.
                 isLoading = false
@@ -215,6 +219,7 @@ class MyFollowingActivity : SelaBaseActivity() {
             }
 
             override fun onFailure(call: Call<FollowListResponse>, t: Throwable) {
+                if (generation != loadGeneration) return
                 isLoading = false
             }
         })
