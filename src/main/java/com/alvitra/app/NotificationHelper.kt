@@ -332,10 +332,10 @@ object NotificationHelper {
         // setDefaults only affects devices below API 26. From API 26 the channel's settings win.
         builder.setDefaults(flags)
 
-        // When sound is off, explicitly silence so Android doesn't auto-play a sound
-        if (!soundEnabled) {
+        // When sound and vibration are both off, explicitly silence so Android doesn't alert
+        if (!soundEnabled && !vibrateEnabled) {
             // Keeps a sound-enabled default from alerting on this notification when the user
-            // turned sound off.
+            // turned sound and vibration off.
             builder.setSilent(true)
         }
 
