@@ -110,10 +110,16 @@ class NotificationsActivity : SelaBaseActivity() {
             RetrofitClient.getInstance().markAllNotificationsRead(currentUserId)
                 .enqueue(object : Callback<BaseResponse> {
                     override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
-                        Toast.makeText(this@NotificationsActivity, getString(R.string.notif_mark_all_ok), Toast.LENGTH_SHORT).show()
-                        loadNotifications()
+                        if (response.isSuccessful) {
+                            Toast.makeText(this@NotificationsActivity, getString(R.string.notif_mark_all_ok), Toast.LENGTH_SHORT).show()
+                            loadNotifications()
+                        } else {
+                            Toast.makeText(this@NotificationsActivity, getString(R.string.common_error_msg, response.message()), Toast.LENGTH_SHORT).show()
+                        }
                     }
-                    override fun onFailure(call: Call<BaseResponse>, t: Throwable) {}
+                    override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
+                        Toast.makeText(this@NotificationsActivity, getString(R.string.common_error_msg, t.message ?: ""), Toast.LENGTH_SHORT).show()
+                    }
                 })
         }
     }
