@@ -27,11 +27,13 @@ class PointsTransactionsActivity : SelaBaseActivity() {
                 if (response.isSuccessful && response.body() != null) {
                     val txs = response.body()!!.transactions
                     rv.adapter = PointsTransactionsAdapter(txs, currentUserId)
-                    // The empty-state view is only ever made visible here, never hidden again.
+                    // The empty-state view is only ever made visible, never hidden again.
                     if (txs.isEmpty()) findViewById<View>(R.id.tvNoPointsTx).visibility = View.VISIBLE
-                }
+                } else findViewById<View>(R.id.tvNoPointsTx).visibility = View.VISIBLE
             }
-            override fun onFailure(call: Call<PointsTransactionsResponse>, t: Throwable) {}
+            override fun onFailure(call: Call<PointsTransactionsResponse>, t: Throwable) {
+                findViewById<View>(R.id.tvNoPointsTx).visibility = View.VISIBLE
+            }
         })
     }
 }
