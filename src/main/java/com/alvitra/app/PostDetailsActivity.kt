@@ -705,7 +705,9 @@ class PostDetailsActivity : SelaBaseActivity() {
         RetrofitClient.instance.editComment(commentId, EditCommentRequest(currentUserId, content)).enqueue(object : Callback<BaseResponse> {
             // The list is reloaded after an edit so the server's version of the comment is shown.
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) { if (response.isSuccessful) { Toast.makeText(this@PostDetailsActivity, getString(R.string.pd_edited_ok), Toast.LENGTH_SHORT).show(); loadComments() } }
-            override fun onFailure(call: Call<BaseResponse>, t: Throwable) {}
+            override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
+                Toast.makeText(this@PostDetailsActivity, getString(R.string.common_conn_err), Toast.LENGTH_SHORT).show()
+            }
         })
     }
 
