@@ -9,8 +9,10 @@ class PostDetailsMuteOnCallback(
     private val activity: PostDetailsActivity
 ) : Callback<BaseResponse> {
     override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
-        // This shows for every HTTP response, error codes included, while failures stay silent.
-        Toast.makeText(activity, activity.getString(R.string.pd_notif_on), Toast.LENGTH_SHORT).show()
+        // This shows only for successful HTTP responses, while error codes and failures stay silent.
+        if (response.isSuccessful) {
+            Toast.makeText(activity, activity.getString(R.string.pd_notif_on), Toast.LENGTH_SHORT).show()
+        }
     }
     override fun onFailure(call: Call<BaseResponse>, t: Throwable) {}
 }
