@@ -33,6 +33,7 @@ object PostEditDialogHelper {
         onSaved: (EditedPostResult) -> Unit
     ) {
         var categories = initialCategories.filter { it.parent_id == null }
+        var allCategories = initialCategories
         var columns = initialColumns.coerceIn(1, 6)
         var selectedCategoryId: Int? = post.category_id
         var removeMedia = false
@@ -173,6 +174,7 @@ object PostEditDialogHelper {
                     val body = response.body()
                     if (response.isSuccessful && body != null) {
                         categories = body.categories.filter { it.parent_id == null }
+                        allCategories = body.categories
                         columns = body.columns.coerceIn(1, 6)
                         if (!activity.isFinishing && !activity.isDestroyed) renderCats()
                     } else {
@@ -305,7 +307,7 @@ object PostEditDialogHelper {
                 val city = etCity.text.toString().trim().takeIf { it.isNotEmpty() }
                 val district = etDistrict.text.toString().trim().takeIf { it.isNotEmpty() }
                 val privacy = privacyItems.getOrNull(spPrivacy.selectedItemPosition)?.second ?: "everyone"
-                val chosenCategoryName = categories.firstOrNull { it.id == selectedCategoryId }?.name
+                val chosenCategoryName = allCategories.firstOrNull { it.id == selectedCategoryId }?.name
 
                 val req = EditPostRequest(
                     user_id = currentUserId,
