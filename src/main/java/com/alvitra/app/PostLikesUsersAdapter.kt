@@ -115,6 +115,7 @@ class PostLikesUsersAdapter(
         // Holders are recycled, so a row with no avatar must still reset the image or it keeps the
         // previous user's picture.
         if (av.isNullOrBlank()) {
+            Glide.with(holder.itemView.context).clear(holder.imgAvatar)
             holder.imgAvatar.setImageResource(android.R.drawable.ic_menu_myplaces)
         } else {
             val fullAv = if (av.startsWith("http")) av else "https://media.example$av"
