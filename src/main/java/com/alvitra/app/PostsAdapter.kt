@@ -465,12 +465,13 @@ class PostsAdapter(
                 holder.tvLikesCount.setOnClickListener { onLikesCountClick(post) }
                 holder.tvSharesCount.text = post.shares_count.toString()
                 holder.tvViewsCount.text = post.views_count.toString()
+                holder.tvViewsCount.tag = post.id
                 holder.btnShare.setOnClickListener { onShareClick(post) }
                 // Views are tracked only on other users' posts. The callback overwrites the count
-                // shown.
+                // shown while the row still shows this post.
                 if (post.user_id != currentUserId) {
                     PostShareAndViewHelper.trackView(currentUserId, post.id) {
-                        holder.tvViewsCount.text = it.toString()
+                        if (holder.tvViewsCount.tag == post.id) holder.tvViewsCount.text = it.toString()
                     }
                 }
 
@@ -652,6 +653,7 @@ class PostsAdapter(
                         .placeholder(android.R.drawable.ic_menu_myplaces)
                         .into(holder.imgAvatar)
                 } else {
+                    Glide.with(holder.itemView.context).clear(holder.imgAvatar)
                     holder.imgAvatar.setImageResource(android.R.drawable.ic_menu_myplaces)
                 }
 
