@@ -140,7 +140,9 @@ class PrivacyActivity : SelaBaseActivity() {
                 switchBlockAllChat.isChecked = b.block_all
                 isBinding = false
             }
-            override fun onFailure(call: Call<BlockAllChatResponse>, t: Throwable) {}
+            override fun onFailure(call: Call<BlockAllChatResponse>, t: Throwable) {
+                showFailure(t.message ?: "")
+            }
         })
     }
 
