@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
@@ -32,7 +33,7 @@ class ReceiveActivity : SelaBaseActivity() {
         findViewById<TextView>(R.id.tvReceiveEmail).text = userEmail
 
         // Builds the Deep Link for the QR Code
-        val deepLinkContent = "sela://pay?email=$userEmail&username=$userUsername"
+        val deepLinkContent = "sela://pay?email=${Uri.encode(userEmail, "@")}&username=${Uri.encode(userUsername)}"
         // When encoding fails, the image view keeps whatever the layout gave it.
         val bitmap = generateQrCode(deepLinkContent)
         if (bitmap != null) {
