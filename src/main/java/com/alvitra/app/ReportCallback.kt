@@ -11,6 +11,10 @@ internal class ReportCallback(
 ) : Callback<BaseResponse> {
 
     override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
+        if (!response.isSuccessful) {
+            activity.setPaused(false)
+            return
+        }
         Toast.makeText(activity, activity.getString(R.string.sv_rep_ok), Toast.LENGTH_SHORT).show()
         activity.removeCurrentStory(group)
     }
