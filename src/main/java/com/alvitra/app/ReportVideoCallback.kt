@@ -18,15 +18,16 @@ class ReportVideoCallback(
             // Captured before removal, because afterwards activePosition may index a different
             // video.
             val wasCurrent = activity.activePosition in 0 until oldCount && activity.videos[activity.activePosition].id == post.id
+            val removedBefore = activity.videos.take(activity.activePosition.coerceAtLeast(0)).count { it.id == post.id }
             activity.videos.removeAll { it.id == post.id }
             activity.adapter.notifyDataSetChanged()
             if (activity.videos.isEmpty()) {
                 activity.finish()
                 return
             }
-            // Keeps the same slot, or the last one if the reported video was at the end. For
-            // example, with 5 videos, active 4, and one removed, this gives 3.
-            val nextPos = activity.activePosition.coerceIn(0, activity.videos.size - 1)
+            // Keeps the playing video, or its slot, or the last one if the reported video was at
+            // the end. For example, with 5 videos, active 4, and one removed, this gives 3.
+            val nextPos = (activity.activePosition - removedBefore).coerceIn(0, activity.videos.size - 1)
             activity.activePosition = -1
             // Posted to the recycler so that scrolling and playback run after the data change is
             // handled.
