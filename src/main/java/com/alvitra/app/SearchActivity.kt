@@ -47,6 +47,7 @@ class SearchActivity : SelaBaseActivity() {
     private var offset = 0
     private val PAGE_SIZE = 20
     private var isLoading = false
+    private var usersCall: Call<SearchUsersResponse>? = null
     
     private val usersList = ArrayList<UserInfoFull>()
     internal val postsList = ArrayList<Post>()
@@ -420,6 +421,8 @@ class SearchActivity : SelaBaseActivity() {
             currentQuery = query
             // Reset before the first page so loadMoreUsers starts from offset 0 with an empty
             // list.
+            usersCall?.cancel()
+            isLoading = false
             offset = 0
             usersList.clear()
             tvStatus.visibility = View.VISIBLE
@@ -474,9 +477,11 @@ class SearchActivity : SelaBaseActivity() {
         if (isLoading || currentQuery.isEmpty()) return
         isLoading = true
 
-        RetrofitClient.instance.searchUsers(currentQuery, currentUserId, PAGE_SIZE, offset)
-            .enqueue(object : Callback<SearchUsersResponse> {
+        val call = RetrofitClient.instance.searchUsers(currentQuery, currentUserId, PAGE_SIZE, offset)
+        usersCall = call
+        call.enqueue(object : Callback<SearchUsersResponse> {
                 override fun onResponse(call: Call<SearchUsersResponse>, response: Response<SearchUsersResponse>) {
+                    if (call !== usersCall) return
                     isLoading = false
                     if (response.isSuccessful && response.body() != null) {
                         val body = response.body()!!
@@ -496,6 +501,7 @@ class SearchActivity : SelaBaseActivity() {
                 }
 
                 override fun onFailure(call: Call<SearchUsersResponse>, t: Throwable) {
+                    if (call !== usersCall) return
                     isLoading = false
                     tvStatus.text = getString(R.string.common_conn_err_msg, t.message ?: "")
                 }
