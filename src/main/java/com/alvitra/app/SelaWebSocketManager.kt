@@ -160,6 +160,9 @@ object SelaWebSocketManager {
         if (webSocket != ws) return
         webSocket = null
         isConnecting = false
+        val wasOpen = isSocketOpen
+        isSocketOpen = false
+        if (wasOpen) mainHandler.post { listeners.forEach { it.onWebSocketEvent("ws_close", JSONObject()) } }
         if (shouldStayConnected && connectedUserId > 0) {
             // Backoff grows 2 s per failed attempt and caps at 10 s: attempts 0, 1, 2, 3, 4+ wait
             // 2, 4, 6, 8 and 10 seconds.
