@@ -122,6 +122,7 @@ class SettingsActivity : SelaBaseActivity() {
                 // Handles only the two images. Any non-successful response leaves the avatar, the
                 // cover and the delete buttons as the layout defines them.
                 override fun onResponse(c: Call<UserProfileResponse>, r: Response<UserProfileResponse>) {
+                    if (isFinishing || isDestroyed) return
                     if (r.isSuccessful && r.body() != null) {
                         // The server may return either an absolute URL or a path. A path is
                         // prefixed with the backend host before loading.
@@ -368,7 +369,6 @@ class SettingsActivity : SelaBaseActivity() {
                             Toast.makeText(this@SettingsActivity, getString(R.string.settings_dname_updated), Toast.LENGTH_SHORT).show()
                             getSharedPreferences("SelaPrefs", MODE_PRIVATE)
                                 .edit()
-                                .putString("USERNAME", newName)
                                 .putString("DISPLAY_NAME", newName)
                                 .apply()
                         }
@@ -767,6 +767,10 @@ class SettingsActivity : SelaBaseActivity() {
      * Public so the nested callback classes can mute the watcher while they rewrite the field.
      */
     var suppressUsernameWatch = false
+    /**
+     * The name sent by the latest rename request.
+     */
+    private var pendingUsername = ""
 
     /**
      * "available" and "taken" show the matching icon and tint. Any other string, such as "clear",
@@ -819,12 +823,12 @@ class SettingsActivity : SelaBaseActivity() {
             btn.isEnabled = true; btn.text = host.getString(R.string.common_save)
             when {
                 r.isSuccessful -> {
-                    // The name is read from the field when the response arrives and written to
-                    // preferences and currentUsername.
-                    val newName = host.etUsername.text.toString().trim()
+                    // The name sent with the request is written to preferences and
+                    // currentUsername.
+                    val newName = host.pendingUsername
                     Toast.makeText(host, host.getString(R.string.settings_name_updated), Toast.LENGTH_SHORT).show()
                     val prefs = host.getSharedPreferences("SelaPrefs", MODE_PRIVATE)
-                    prefs.edit().putString("USERNAME", newName).putString("DISPLAY_NAME", newName).apply()
+                    prefs.edit().putString("USERNAME", newName).apply()
                     host.currentUsername = newName
                     // The confirmed name is rewritten with the watcher muted and the cursor moved
                     // to its end, and then marked available.
@@ -881,6 +885,7 @@ class SettingsActivity : SelaBaseActivity() {
     private fun updateUsername(newName: String) {
         val btn = findViewById<MaterialButton>(R.id.btnSaveUsername)
         btn.isEnabled = false; btn.text = getString(R.string.common_saving)
+        pendingUsername = newName
         RetrofitClient.instance.updateUser(UpdateUserRequest(currentUserId, newName))
             .enqueue(UpdateUsernameCallback(btn, this))
     }
