@@ -124,6 +124,7 @@ class StoryLikesAdapter(
                 .into(holder.imgAvatar)
         } else {
             // Without this, a recycled holder would keep showing the previous user's avatar.
+            Glide.with(holder.itemView.context).clear(holder.imgAvatar)
             holder.imgAvatar.setImageResource(android.R.drawable.ic_menu_myplaces)
         }
 
