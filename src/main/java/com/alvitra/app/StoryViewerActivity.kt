@@ -280,7 +280,7 @@ class StoryViewerActivity : SelaBaseActivity() {
     }
 
     private fun releasePlayer() {
-        playerSvVideo.player = null
+        if (::playerSvVideo.isInitialized) playerSvVideo.player = null
         exoPlayer?.release()
         exoPlayer = null
     }
@@ -473,7 +473,7 @@ class StoryViewerActivity : SelaBaseActivity() {
 
                             // If every incoming group was a duplicate, the list did not grow and
                             // the viewer closes below.
-                            if (groupIdx + 1 < StorySessionStore.groups.size) {
+                            if (!isFinishing && !isDestroyed && groupIdx + 1 < StorySessionStore.groups.size) {
                                 groupIdx++
                                 storyIdx = 0
                                 renderCurrentStory()
