@@ -62,7 +62,7 @@ class TransferActivity : SelaBaseActivity() {
                 if (tab?.position == 0) {
                     useById = false
                     layoutReceiver.hint = getString(R.string.tr_recv_email_hint)
-                    etEmail.inputType = android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                    etEmail.inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                     etEmail.filters = arrayOf()
                     etEmail.text?.clear()
                 } else {
