@@ -174,7 +174,10 @@ object UpdateManager {
                     if (serverVersion > currentVersion && !activity.isFinishing && !activity.isDestroyed) {
                         // Set before posting, so another check arriving before the dialog appears
                         // will not queue a second prompt. A failed download resets it.
-                        promptShownThisSession = true
+                        synchronized(this@UpdateManager) {
+                            if (promptShownThisSession) return
+                            promptShownThisSession = true
+                        }
                         mainHandler.post {
                             // Prefers whichever Activity is in front now, since the user may have
                             // navigated away during the request.
@@ -533,6 +536,7 @@ object UpdateManager {
             .apply()
 
         // ── Step 2: Try PackageInstaller.Session ─────────────────────────────
+        var openedSession: PackageInstaller.Session? = null
         try {
             val pm        = appCtx.packageManager
             val installer = pm.packageInstaller
@@ -556,6 +560,7 @@ object UpdateManager {
 
             val sessionId = installer.createSession(params)
             val session   = installer.openSession(sessionId)
+            openedSession = session
 
             // Declares the full size up front; fsync makes sure the bytes are on disk before
             // commit.
@@ -576,6 +581,7 @@ object UpdateManager {
             // Using sessionId as the request code gives each session its own PendingIntent.
             val pendingIntent = PendingIntent.getBroadcast(appCtx, sessionId, callbackIntent, pendingFlags)
             session.commit(pendingIntent.intentSender)
+            openedSession = null
             session.close()
 
             // The download notification is no longer needed once the result comes through the
@@ -583,6 +589,7 @@ object UpdateManager {
             cancelNotification(appCtx)
 
         } catch (e: Exception) {
+            try { openedSession?.abandon() } catch (_: Exception) {}
             // ── Step 3: Fallback chain ────────────────────────────
             installApkViaFileProvider(appCtx, apkFile)
         }
