@@ -64,6 +64,7 @@ class UserProfileActivity : SelaBaseActivity() {
     internal var offset = 0
     internal var hasMorePosts = true
     private var isLoadingPosts = false
+    private var postsRequestGen = 0
     private val PAGE_SIZE = 15
 
     // Avatar va muqova tanlash so'rovi kodlari (gallereyadan rasm)
@@ -600,24 +601,27 @@ class UserProfileActivity : SelaBaseActivity() {
     }
 
     internal fun loadMorePosts() {
-        // Only one page request runs at a time. A call made while one is in flight returns at
-        // once, and that includes a refresh.
-        if (isLoadingPosts) return
+        // Only one page request runs at a time. A follow-up page asked for while one is in flight
+        // returns at once; a refresh replaces the request in flight.
+        if (isLoadingPosts && offset > 0) return
         // Offset 0 is a refresh and always goes through, even after paging has ended. Only
         // follow-up pages are stopped by hasMorePosts.
         if (offset > 0 && !hasMorePosts) return
 
         isLoadingPosts = true
+        val gen = ++postsRequestGen
+        val requestOffset = offset
 
         RetrofitClient.instance.getUserPosts(targetUserId, currentUserId, PAGE_SIZE, offset)
             .enqueue(object : Callback<UserPostsResponse> {
                 override fun onResponse(call: Call<UserPostsResponse>, response: Response<UserPostsResponse>) {
+                    if (gen != postsRequestGen) return
                     isLoadingPosts = false
                     if (response.isSuccessful && response.body() != null) {
                         val newPosts = response.body()!!.posts
                         // The old list is cleared only once the first page arrives, so the
                         // previous posts stay visible during a refresh.
-                        if (offset == 0) {
+                        if (requestOffset == 0) {
                             profilePosts.clear()
                             hasMorePosts = true
                         }
@@ -642,7 +646,7 @@ class UserProfileActivity : SelaBaseActivity() {
                         rebuildList()
                     }
                 }
-                override fun onFailure(call: Call<UserPostsResponse>, t: Throwable) { isLoadingPosts = false }
+                override fun onFailure(call: Call<UserPostsResponse>, t: Throwable) { if (gen == postsRequestGen) isLoadingPosts = false }
             })
     }
 
