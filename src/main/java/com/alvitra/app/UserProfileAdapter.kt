@@ -406,7 +406,10 @@ class UserProfileAdapter(
         // into this holder's views label.
         if (post.user_id != currentUserId) {
             PostShareAndViewHelper.trackView(currentUserId, post.id) { newViews ->
-                h.tvViewsCount.text = newViews.toString()
+                val boundItem = currentList.getOrNull(h.adapterPosition) as? ProfileItem.PostItem
+                if (boundItem?.post?.id == post.id) {
+                    h.tvViewsCount.text = newViews.toString()
+                }
             }
         }
         
@@ -420,6 +423,7 @@ class UserProfileAdapter(
             if (!spAvatar.isNullOrEmpty()) {
                 Glide.with(h.itemView.context).load(OfflineStore.resolveUrl(spAvatar)).placeholder(android.R.drawable.ic_menu_myplaces).into(h.imgSharedAvatar)
             } else {
+                Glide.with(h.itemView.context).clear(h.imgSharedAvatar)
                 h.imgSharedAvatar.setImageResource(android.R.drawable.ic_menu_myplaces)
             }
             
