@@ -404,9 +404,9 @@ class VoiceCallActivity : SelaBaseActivity(), SelaWebSocketManager.EventListener
 
     /**
      * Builds the factory, connection and local tracks. On any exception it shows a toast and
-     * returns false, and callers then tear the call down. peerConnection is assigned only at the
-     * end, so a failed setup leaves it null while cleanupAndFinish still disposes whatever was
-     * created.
+     * returns false, and callers then tear the call down. peerConnection is assigned as soon as
+     * the connection exists, so cleanupAndFinish closes and disposes it along with whatever else
+     * a failed setup created.
      */
     private fun initWebRtc(): Boolean {
         // A repeated begin returns here instead of building a second connection.
@@ -534,6 +534,7 @@ class VoiceCallActivity : SelaBaseActivity(), SelaWebSocketManager.EventListener
                     }
                 }
             }) ?: return false
+            peerConnection = pc
 
             val audioConstraints = MediaConstraints().apply {
                 mandatory.add(MediaConstraints.KeyValuePair("googEchoCancellation", "true"))
