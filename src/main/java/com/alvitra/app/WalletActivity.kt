@@ -45,6 +45,7 @@ class WalletActivity : SelaBaseActivity() {
     private val TX_PAGE_SIZE = 10
     private var isTxLoading = false
     private var hasMoreTx = true
+    private var txGeneration = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -83,6 +84,8 @@ class WalletActivity : SelaBaseActivity() {
                             // loadTransactions fetch the first page again and replace the list.
                             txOffset = 0
                             hasMoreTx = true
+                            txGeneration++
+                            isTxLoading = false
                             loadTransactions() // إعادة تحميل القائمة
                         } else Toast.makeText(this@WalletActivity, getString(R.string.msg_del_fail), Toast.LENGTH_SHORT).show()
                     }
@@ -143,6 +146,8 @@ class WalletActivity : SelaBaseActivity() {
         loadBalance()
         txOffset = 0
         hasMoreTx = true
+        txGeneration++
+        isTxLoading = false
         loadTransactions()
         loadAllCurrencies()
         loadPointsWallet()
@@ -174,10 +179,11 @@ class WalletActivity : SelaBaseActivity() {
     }
 
     fun loadTransactions() {
-        // Only one page request runs at a time. onResume runs right after onCreate, so its call
-        // returns here while the first page is still in flight.
+        // Only one page request runs at a time. A reset from onResume or a delete starts a new
+        // first page request, and any response from before that reset is ignored.
         if (isTxLoading || !hasMoreTx) return
         isTxLoading = true
+        val gen = txGeneration
 
         RetrofitClient.getInstance().getTransactions(currentUserId, TX_PAGE_SIZE, txOffset)
             .enqueue(object : Callback<TransactionsResponse> {
@@ -185,6 +191,7 @@ class WalletActivity : SelaBaseActivity() {
                     call: Call<TransactionsResponse>,
                     response: Response<TransactionsResponse>
                 ) {
+                    if (gen != txGeneration) return
                     // Cleared on both success and failure. If this were left set, scrolling could
                     // never request another page.
                     isTxLoading = false
@@ -207,6 +214,7 @@ class WalletActivity : SelaBaseActivity() {
                 }
 
                 override fun onFailure(call: Call<TransactionsResponse>, t: Throwable) {
+                    if (gen != txGeneration) return
                     isTxLoading = false
                     Toast.makeText(this@WalletActivity, getString(R.string.common_error_msg, t.message ?: ""), Toast.LENGTH_SHORT).show()
                 }
