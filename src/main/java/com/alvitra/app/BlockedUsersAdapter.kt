@@ -42,6 +42,7 @@ class BlockedUsersAdapter(
                 .into(holder.imgAvatar)
         } else {
             // Set explicitly so a recycled row never keeps the previous user's avatar.
+            Glide.with(holder.itemView.context).clear(holder.imgAvatar)
             holder.imgAvatar.setImageResource(android.R.drawable.ic_menu_myplaces)
         }
 

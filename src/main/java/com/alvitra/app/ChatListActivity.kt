@@ -154,7 +154,10 @@ class ChatListActivity : SelaBaseActivity(), SelaWebSocketManager.EventListener 
                 Glide.with(holder.imgAvatar).load(url).diskCacheStrategy(DiskCacheStrategy.ALL)
                     .placeholder(android.R.drawable.ic_menu_myplaces).error(android.R.drawable.ic_menu_myplaces)
                     .into(holder.imgAvatar)
-            } else holder.imgAvatar.setImageResource(android.R.drawable.ic_menu_myplaces)
+            } else {
+                Glide.with(holder.imgAvatar).clear(holder.imgAvatar)
+                holder.imgAvatar.setImageResource(android.R.drawable.ic_menu_myplaces)
+            }
 
             // A pending request shows who asked instead of the last message.
             holder.tvLastMessage.text = when {

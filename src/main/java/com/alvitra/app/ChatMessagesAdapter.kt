@@ -337,6 +337,7 @@ class ChatMessagesAdapter(
                 .error(android.R.drawable.ic_menu_myplaces)
                 .into(iv)
         } else {
+            Glide.with(iv.context).clear(iv)
             iv.setImageResource(android.R.drawable.ic_menu_myplaces)
         }
     }

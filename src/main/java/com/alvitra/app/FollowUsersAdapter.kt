@@ -66,6 +66,7 @@ class FollowUsersAdapter(
         } else {
             // Setting the placeholder explicitly stops a recycled row from keeping a previous
             // user's avatar.
+            Glide.with(holder.itemView.context).clear(holder.imgAvatar)
             holder.imgAvatar.setImageResource(android.R.drawable.ic_menu_myplaces)
         }
 

@@ -210,7 +210,7 @@ class LiveRoomsActivity : SelaBaseActivity() {
             holder.stats.text = "$guestsTxt  •  👁️ ${r.listeners_count}/${r.max_listeners}"
             // Relative avatar paths are prefixed with the media host, while absolute URLs are used
             // as given.
-            if (!r.host_avatar.isNullOrEmpty()) { val url = if (r.host_avatar.startsWith("http")) r.host_avatar else "https://media-host.example${r.host_avatar}"; Glide.with(ctx).load(url).placeholder(android.R.drawable.ic_menu_myplaces).into(holder.avatar) } else holder.avatar.setImageResource(android.R.drawable.ic_menu_myplaces)
+            if (!r.host_avatar.isNullOrEmpty()) { val url = if (r.host_avatar.startsWith("http")) r.host_avatar else "https://media-host.example${r.host_avatar}"; Glide.with(ctx).load(url).placeholder(android.R.drawable.ic_menu_myplaces).into(holder.avatar) } else { Glide.with(ctx).clear(holder.avatar); holder.avatar.setImageResource(android.R.drawable.ic_menu_myplaces) }
             // The join button is disabled for full rooms, and its label switches to the full text.
             holder.btnJoin.isEnabled = !r.is_full; holder.btnJoin.text = ctx.getString(if (r.is_full) R.string.live_room_full_btn else R.string.live_join_btn); holder.btnJoin.setOnClickListener { onJoin(r) }
         }

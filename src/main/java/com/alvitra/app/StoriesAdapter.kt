@@ -288,6 +288,7 @@ class StoriesAdapter(
                 .placeholder(android.R.drawable.ic_menu_myplaces)
                 .into(holder.imgAvatar)
         } else {
+            Glide.with(ctx).clear(holder.imgAvatar)
             holder.imgAvatar.setImageResource(android.R.drawable.ic_menu_myplaces)
         }
 

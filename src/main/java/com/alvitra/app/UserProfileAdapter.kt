@@ -582,6 +582,7 @@ class UserProfileAdapter(
             val avatarUrl = if (activeAvatar.startsWith("http")) activeAvatar else "https://app.example${activeAvatar}"
             Glide.with(h.itemView.context).load(avatarUrl).placeholder(android.R.drawable.ic_menu_myplaces).into(h.imgAvatar)
         } else {
+            Glide.with(h.itemView.context).clear(h.imgAvatar)
             h.imgAvatar.setImageResource(android.R.drawable.ic_menu_myplaces)
         }
         
