@@ -183,6 +183,7 @@ class EditProfileActivity : SelaBaseActivity() {
         RetrofitClient.instance.getUserProfile(currentUserId)
             .enqueue(object : Callback<UserProfileResponse> {
                 override fun onResponse(call: Call<UserProfileResponse>, response: Response<UserProfileResponse>) {
+                    if (isFinishing || isDestroyed) return
                     // On an error response or a network failure the cached values stay in the form
                     // and no message is shown.
                     if (!response.isSuccessful || response.body() == null) return

@@ -9,8 +9,10 @@ class MuteRemovedCallback(
     private val activity: UserProfileActivity
 ) : Callback<BaseResponse> {
     override fun onResponse(c: Call<BaseResponse>, r: Response<BaseResponse>) {
-        // Runs for any HTTP response, successful or not; network failures show nothing.
-        Toast.makeText(activity, activity.getString(R.string.post_muted_on), Toast.LENGTH_SHORT).show()
+        // Shows only for successful HTTP responses; error codes and network failures show nothing.
+        if (r.isSuccessful) {
+            Toast.makeText(activity, activity.getString(R.string.post_muted_on), Toast.LENGTH_SHORT).show()
+        }
     }
     override fun onFailure(c: Call<BaseResponse>, t: Throwable) {}
 }

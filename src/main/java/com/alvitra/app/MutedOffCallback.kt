@@ -10,13 +10,13 @@ class MutedOffCallback(
 ) : Callback<BaseResponse> {
 
     /**
-     * Runs for every HTTP response; the toast appears even for error status codes.
+     * Shown only for a successful HTTP response; error codes and network failures show nothing.
      */
     override fun onResponse(
         c: Call<BaseResponse>,
         r: Response<BaseResponse>
     ) {
-        Toast.makeText(
+        if (r.isSuccessful) Toast.makeText(
             activity,
             activity.getString(R.string.post_muted_off),
             Toast.LENGTH_SHORT

@@ -10,13 +10,13 @@ class MutedOnCallback(
 ) : Callback<BaseResponse> {
 
     /**
-     * Shown for any HTTP response, error codes included, since the status is not checked.
+     * Shown only for a successful HTTP response; error codes and network failures show nothing.
      */
     override fun onResponse(
         c: Call<BaseResponse>,
         r: Response<BaseResponse>
     ) {
-        Toast.makeText(
+        if (r.isSuccessful) Toast.makeText(
             activity,
             activity.getString(R.string.post_muted_on),
             Toast.LENGTH_SHORT

@@ -250,6 +250,7 @@ class TopupActivity : SelaBaseActivity() {
             RetrofitClient.getInstance().uploadReceipt(body).enqueue(object : Callback<UploadReceiptResponse> {
                 override fun onResponse(call: Call<UploadReceiptResponse>, response: Response<UploadReceiptResponse>) {
                     hideProgressDialog()
+                    if (isFinishing || isDestroyed) return
                     if (response.isSuccessful && response.body() != null) {
                         selectedReceiptUrl = response.body()!!.image_url
                         // A relative image_url is prefixed with the server host so Glide gets a

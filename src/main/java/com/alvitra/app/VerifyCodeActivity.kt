@@ -184,7 +184,7 @@ class VerifyCodeActivity : SelaBaseActivity() {
                             getSharedPreferences("SelaPrefs", MODE_PRIVATE).edit()
                                 .putBoolean("IS_LOGGED_IN", true)
                                 .putInt("USER_ID", user.id)
-                                .putString("USERNAME", user.display_name ?: user.username)
+                                .putString("USERNAME", user.username)
                                 .putString("DISPLAY_NAME", user.display_name ?: user.username)
                                 .putString("EMAIL", user.email ?: email)
                                 .putString("PHONE", user.phone ?: "")
