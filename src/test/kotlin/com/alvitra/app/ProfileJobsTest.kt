@@ -162,6 +162,9 @@ class ProfileJobsTest {
     fun searchFindsPeopleAndOpensTheirProfile() {
         signInSara()
         val a = open(SearchActivity::class.java)
+        a.findViewById<EditText>(R.id.etSearchQuery).setText("lina")
+        a.findViewById<View>(R.id.btnDoSearch).performClick()
+        // searched again before the first answer came: the second query's results are shown
         a.findViewById<EditText>(R.id.etSearchQuery).setText("omar")
         a.findViewById<View>(R.id.btnDoSearch).performClick()
         val list = a.findViewById<RecyclerView>(R.id.recyclerSearchResults)

@@ -134,9 +134,18 @@ class SettingsJobsTest {
         waitUntil(what = "available icon") { usernameIcon(s) == R.drawable.ic_username_available }
 
         s.findViewById<View>(R.id.btnSaveUsername).performClick()
+        s.etUsername.setText("sara.next")   // typed on while the save is on its way
         toastIs(str(R.string.settings_name_updated))
         assertEquals("sara.new", me(1, token).getString("username"))
         assertEquals("sara.new", prefs.getString("USERNAME", null))
+        assertEquals("سارة أحمد", prefs.getString("DISPLAY_NAME", null))
+    }
+
+    @Test
+    fun leavingBeforeTheProfileAnswersIsQuiet() {
+        signIn("sara@example.com", "Sara12345")
+        Robolectric.buildActivity(SettingsActivity::class.java).create().destroy()
+        settleCalls()   // the profile's answer (with Sara's avatar) reaches the closed screen
     }
 
     @Test
@@ -293,6 +302,7 @@ class SettingsJobsTest {
         toastIs(str(R.string.settings_dname_updated))
         assertEquals("Omar H.", me(2, token).getString("display_name"))
         assertEquals("Omar H.", prefs.getString("DISPLAY_NAME", null))
+        assertEquals("omar", prefs.getString("USERNAME", null))
 
         val sound = s.findViewById<SwitchMaterial>(R.id.switchNotifSound)
         assertTrue(sound.isChecked)

@@ -62,11 +62,13 @@ class StoryJobsTest {
     }
 
     /** The intent HomeActivity's stories row sends for the tapped group. */
-    private fun openFromFeed(index: Int): StoryViewerActivity = Robolectric.buildActivity(
+    private fun viewerFromFeed(index: Int) = Robolectric.buildActivity(
         StoryViewerActivity::class.java,
         Intent(appContext, StoryViewerActivity::class.java)
             .putExtra("GROUP_INDEX", index).putExtra("STORY_INDEX", 0).putExtra("FROM_FEED", true)
-    ).setup().get()
+    ).setup()
+
+    private fun openFromFeed(index: Int): StoryViewerActivity = viewerFromFeed(index).get()
 
     private fun <T : View> Activity.v(id: Int): T = findViewById(id)
     private fun Activity.text(id: Int) = v<TextView>(id).text.toString()
@@ -148,10 +150,10 @@ class StoryJobsTest {
     @Test
     fun viewerClosesWithoutStoriesOrSignedInUser() {
         TestServer.signIn("sara@example.com", "Sara12345")
-        assertTrue(openFromFeed(0).isFinishing)                 // nothing in StorySessionStore
+        assertTrue(viewerFromFeed(0).also { it.destroy() }.get().isFinishing)   // nothing in StorySessionStore
         loadFeed(1)
         appContext.getSharedPreferences("SelaPrefs", 0).edit().remove("USER_ID").commit()
-        assertTrue(openFromFeed(0).isFinishing)                 // no signed-in user
+        assertTrue(viewerFromFeed(0).also { it.destroy() }.get().isFinishing)   // no signed-in user
     }
 
     // ------------------------------------------------------------------ job 46

@@ -8,8 +8,10 @@ import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.pdf.PdfDocument
 import android.net.Uri
+import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -175,7 +177,8 @@ class WalletJobsTest {
         waitUntil(what = "new balance") { t2.text(R.id.tvTransferAvailableBalance).contains("249000.0000 SYP_V") }
         val tabs = t2.findViewById<TabLayout>(R.id.tabsMethod)
         tabs.getTabAt(1)!!.select()
-        tabs.getTabAt(0)!!.select()   // the id tab's 8-character limit goes with it
+        tabs.getTabAt(0)!!.select()   // the id tab's 8-character limit and number keyboard go with it
+        assertEquals(InputType.TYPE_CLASS_TEXT, t2.findViewById<EditText>(R.id.etTransferEmail).inputType and InputType.TYPE_MASK_CLASS)
         t2.type(R.id.etTransferEmail, "omar@example.com")
         assertEquals("omar@example.com", t2.text(R.id.etTransferEmail))
         tabs.getTabAt(1)!!.select()
