@@ -68,21 +68,21 @@ class HomeActivity : SelaBaseActivity() {
         private const val REQ_NOTIF_PERMISSION = 5006
 
         /**
-         * Renders the post composer's category grid (run through HomeActivityLambda58): one chip per
-         * top-level category in the server's column count. ref holds the chosen category id; a tap
-         * selects a chip, and a second tap on it clears the choice. firstView shows the choice,
-         * secondView is the clear button, visible only while a category is chosen.
+         * Renders the post composer's category grid (run through CategoryGridRenderer): one chip per
+         * top-level category in the server's column count. selectedCategory holds the chosen category id; a tap
+         * selects a chip, and a second tap on it clears the choice. chosenLabel shows the choice,
+         * clearButton is visible only while a category is chosen.
          */
-        fun lambda58(layout: GridLayout, activity: AppCompatActivity, firstView: TextView, secondView: TextView, ref: Ref.ObjectRef<*>): Any? {
+        fun renderCategoryGrid(layout: GridLayout, activity: AppCompatActivity, chosenLabel: TextView, clearButton: TextView, selectedCategory: Ref.ObjectRef<*>): Any? {
             @Suppress("UNCHECKED_CAST")
-            val selected = ref as Ref.ObjectRef<Int?>
+            val selected = selectedCategory as Ref.ObjectRef<Int?>
             val cats = ProfilePostComposerHelper.categories.filter { it.parent_id == null }
             layout.removeAllViews()
             layout.columnCount = ProfilePostComposerHelper.categoryColumns.coerceIn(1, 6)
             val chosen = cats.firstOrNull { it.id == selected.element }
-            firstView.text = chosen?.let { "${it.icon?.trim().orEmpty()} ${it.name}".trim() }
+            chosenLabel.text = chosen?.let { "${it.icon?.trim().orEmpty()} ${it.name}".trim() }
                 ?: activity.getString(R.string.composer_choose_cat_opt)
-            secondView.visibility = if (chosen != null) View.VISIBLE else View.GONE
+            clearButton.visibility = if (chosen != null) View.VISIBLE else View.GONE
             cats.forEach { cat ->
                 val isSelected = cat.id == selected.element
                 val icon = cat.icon?.trim().orEmpty()
@@ -112,7 +112,7 @@ class HomeActivity : SelaBaseActivity() {
                 chip.layoutParams = lp
                 chip.setOnClickListener {
                     selected.element = if (isSelected) null else cat.id
-                    HomeActivityLambda58(layout, activity, firstView, secondView, ref).invoke()
+                    CategoryGridRenderer(layout, activity, chosenLabel, clearButton, selectedCategory).invoke()
                 }
                 layout.addView(chip)
             }

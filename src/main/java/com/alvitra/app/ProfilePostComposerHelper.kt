@@ -116,7 +116,7 @@ class ProfilePostComposerHelper(
         val catGrid = GridLayout(activity)
         box.addView(catGrid)
         val selectedCategory = Ref.ObjectRef<Int?>()
-        val renderCats = HomeActivityLambda58(catGrid, activity, tvCatChosen, btnClearCat, selectedCategory)
+        val renderCats = CategoryGridRenderer(catGrid, activity, tvCatChosen, btnClearCat, selectedCategory)
         btnClearCat.setOnClickListener {
             selectedCategory.element = null
             renderCats()
@@ -353,7 +353,7 @@ class ProfilePostComposerHelper(
         // The same cap the story composer applies to a compressed image by default.
         private const val MAX_IMAGE_MB = 5
 
-        /** The top-level category grid (HomeActivity.lambda58) shows what the server last sent. */
+        /** The top-level category grid (HomeActivity.renderCategoryGrid) shows what the server last sent. */
         internal var categories: List<CategoryItem> = emptyList()
         internal var categoryColumns = 3
     }
