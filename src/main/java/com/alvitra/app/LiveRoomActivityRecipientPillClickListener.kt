@@ -8,19 +8,19 @@ import kotlin.jvm.internal.Ref
  * Click listener that holds its captured state and passes it, with the tapped view, to
  * onRecipientPillClick.
  */
-internal class LiveRoomActivityLambda0(
-    private val ref: Ref.IntRef,
+internal class LiveRoomActivityRecipientPillClickListener(
+    private val selectedRecId: Ref.IntRef,
     private val member: LiveMember,
-    private val layout: LinearLayout,
-    private val list: List<LiveMember>,
+    private val recRow: LinearLayout,
+    private val targets: List<LiveMember>,
     private val activity: LiveRoomActivity
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         LiveRoomActivity.onRecipientPillClick(
-            ref,
+            selectedRecId,
             member,
-            layout,
-            list,
+            recRow,
+            targets,
             activity,
             view
         )

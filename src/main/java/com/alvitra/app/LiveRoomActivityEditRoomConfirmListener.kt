@@ -9,12 +9,12 @@ import android.widget.Spinner
  * Dialog button listener that passes the form views and the pressed button index to
  * onDialogFormConfirm unchanged.
  */
-internal class LiveRoomActivityLambda58(
+internal class LiveRoomActivityEditRoomConfirmListener(
     private val activity: LiveRoomActivity,
-    private val text: EditText,
-    private val spinner: Spinner,
-    private val box: CheckBox,
-    private val box1: CheckBox
+    private val etTitle: EditText,
+    private val spPrivacy: Spinner,
+    private val cbComments: CheckBox,
+    private val cbImages: CheckBox
 ) : DialogInterface.OnClickListener {
     override fun onClick(
         dialog: DialogInterface?,
@@ -22,10 +22,10 @@ internal class LiveRoomActivityLambda58(
     ) {
         LiveRoomActivity.onDialogFormConfirm(
             activity,
-            text,
-            spinner,
-            box,
-            box1,
+            etTitle,
+            spPrivacy,
+            cbComments,
+            cbImages,
             dialog,
             which
         )

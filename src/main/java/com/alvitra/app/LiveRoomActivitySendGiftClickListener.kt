@@ -11,28 +11,28 @@ import kotlin.jvm.internal.Ref
  * The Ref holders let onSendGiftClick change values that the enclosing scope also reads, which
  * plain captured values would not allow.
  */
-internal class LiveRoomActivityLambda61(
-    private val text: EditText,
+internal class LiveRoomActivitySendGiftClickListener(
+    private val etCustom: EditText,
     private val activity: LiveRoomActivity,
-    private val ref: Ref.IntRef,
-    private val ref1: Ref.ObjectRef<LiveGift>,
-    private val button: MaterialButton,
-    private val textView: TextView,
-    private val ref2: Ref.IntRef,
-    private val layout: LinearLayout,
-    private val list: List<LiveMember>
+    private val comboTap: Ref.IntRef,
+    private val selectedGift: Ref.ObjectRef<LiveGift>,
+    private val btnSend: MaterialButton,
+    private val tvBal: TextView,
+    private val selectedRecId: Ref.IntRef,
+    private val recRow: LinearLayout,
+    private val targets: List<LiveMember>
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         LiveRoomActivity.onSendGiftClick(
-            text,
+            etCustom,
             activity,
-            ref,
-            ref1,
-            button,
-            textView,
-            ref2,
-            layout,
-            list,
+            comboTap,
+            selectedGift,
+            btnSend,
+            tvBal,
+            selectedRecId,
+            recRow,
+            targets,
             view
         )
     }

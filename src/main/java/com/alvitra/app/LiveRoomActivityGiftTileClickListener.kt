@@ -11,26 +11,26 @@ import kotlin.jvm.internal.Ref
  * Forwards a gift tile tap to onGiftTileClick; the two ObjectRefs are passed as mutable holders,
  * not as snapshot values.
  */
-internal class LiveRoomActivityLambda9(
-    private val ref: Ref.ObjectRef<*>,
+internal class LiveRoomActivityGiftTileClickListener(
+    private val selectedGift: Ref.ObjectRef<*>,
     private val gift: LiveGift,
-    private val text: EditText,
-    private val button: MaterialButton,
+    private val etCustom: EditText,
+    private val btnSend: MaterialButton,
     private val activity: LiveRoomActivity,
-    private val scrollView: ScrollView,
-    private val ref1: Ref.ObjectRef<*>,
-    private val layout: GridLayout
+    private val scroll: ScrollView,
+    private val selectedTile: Ref.ObjectRef<*>,
+    private val grid: GridLayout
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         LiveRoomActivity.onGiftTileClick(
-            ref,
+            selectedGift,
             gift,
-            text,
-            button,
+            etCustom,
+            btnSend,
             activity,
-            scrollView,
-            ref1,
-            layout,
+            scroll,
+            selectedTile,
+            grid,
             view
         )
     }
