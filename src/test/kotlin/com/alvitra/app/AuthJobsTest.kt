@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Jobs 1-11 and 84: start, sign-in and account, run from the app's screens against the stand-in server. */
+/** Start, sign-in and account, run from the app's screens against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class AuthJobsTest {
 
@@ -78,7 +78,7 @@ class AuthJobsTest {
 
     private fun sessionIsLive(token: String) = TestServer.call("GET", "/api/sessions/${prefs.getInt("USER_ID", -1)}", token = token).first == 200
 
-    // ---------------------------------------------------------------- job 1: launch routing
+    // ---------------------------------------------------------------- launch routing
     @Test
     fun savedSessionAndPostLinkOpenHomeThenThePost() {
         TestServer.signIn("sara@example.com", "Sara12345")
@@ -99,7 +99,7 @@ class AuthJobsTest {
         assertTrue(main.isFinishing)
     }
 
-    // ---------------------------------------------------------------- job 2: email sign-in
+    // ---------------------------------------------------------------- email sign-in
     @Test
     fun emailSignInStoresSessionAndOpensHome() {
         val a = signInForm()
@@ -137,7 +137,7 @@ class AuthJobsTest {
         assertFalse(prefs.getBoolean("IS_LOGGED_IN", false))
     }
 
-    // ---------------------------------------------------------------- job 3: Google sign-in
+    // ---------------------------------------------------------------- Google sign-in
     @Test
     fun googleSignInFromTheButtonCreatesTheAccountAndOpensHome() {
         System.setProperty(ShadowCredentialManager.ACCOUNT_PROPERTY, "Maya <maya@example.com>")
@@ -171,7 +171,7 @@ class AuthJobsTest {
         assertFalse(prefs.getBoolean("IS_LOGGED_IN", false))
     }
 
-    // ---------------------------------------------------------------- jobs 4 and 5: register, verify, resend
+    // ---------------------------------------------------------------- register, verify, resend
     @Test
     fun registerSolvesTheChallengeThenTheMailedCodeActivatesTheAccount() {
         val verify = registerThroughApp("maya@example.com", "Maya12345")
@@ -227,7 +227,7 @@ class AuthJobsTest {
         assertTrue(sessionIsLive(prefs.getString("SESSION_TOKEN", "")!!))
     }
 
-    // ---------------------------------------------------------------- job 6: forgotten password
+    // ---------------------------------------------------------------- forgotten password
     @Test
     fun forgottenPasswordIsResetWithTheMailedCode() {
         val main = signInForm()
@@ -251,7 +251,7 @@ class AuthJobsTest {
         assertEquals(401, login("Sara12345"))
     }
 
-    // ---------------------------------------------------------------- jobs 7 and 8: guests
+    // ---------------------------------------------------------------- guests
     @Test
     fun guestBrowsesAndIsAskedToSignInForAWriteAction() {
         TestServer.call("POST", "/_test/config", """{"guest_mode_enabled": true}""")
@@ -284,7 +284,7 @@ class AuthJobsTest {
         waitUntil(what = "the visit counted") { TestServer.json("GET", "/_test/visits").getInt("count") == 1 }
     }
 
-    // ---------------------------------------------------------------- jobs 9 and 10: forced logout, logout
+    // ---------------------------------------------------------------- forced logout, logout
     @Test
     fun revokedSessionLogsOutToTheSignInForm() {
         val mine = TestServer.signIn("sara@example.com", "Sara12345")
@@ -313,7 +313,7 @@ class AuthJobsTest {
         assertFalse(SelaWebSocketManager.isConnected())
     }
 
-    // ---------------------------------------------------------------- job 11: language
+    // ---------------------------------------------------------------- language
     @Test
     fun signInScreenSwitchesLanguageAndDirection() {
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -342,7 +342,7 @@ class AuthJobsTest {
         assertEquals("en", prefs.getString("APP_LANG", null))
     }
 
-    // ---------------------------------------------------------------- job 84: realtime socket
+    // ---------------------------------------------------------------- realtime socket
     @Test
     fun appConnectsTheSocketForAStoredUserAndEventsReachListeners() {
         TestServer.signIn("sara@example.com", "Sara12345")

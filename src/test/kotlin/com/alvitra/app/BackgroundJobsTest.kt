@@ -53,8 +53,8 @@ import java.util.jar.JarFile
 import java.util.zip.ZipFile
 
 /**
- * Jobs 80 (the app updates itself) and 81 (actions made while the server is unreachable are queued and
- * OfflineSyncWorker sends them later), run from sign-in and the home screen against the stand-in server.
+ * The app updates itself, and actions made while the server is unreachable are queued and
+ * OfflineSyncWorker sends them later, run from sign-in and the home screen against the stand-in server.
  *
  * The update APK the server serves is written here: the app's own aapt output (target/aapt/resources.ap_, named by
  * Robolectric's test_config.properties: the binary AndroidManifest.xml of com.alvitra.app and its resources), signed
@@ -218,10 +218,10 @@ class BackgroundJobsTest {
     private fun sync() = runBlocking { OfflineStore.syncPendingActions(appContext) }
     private fun syncWork() = wm.getWorkInfosForUniqueWork("sela_offline_sync_work").get().single()
 
-    // ── Job 80: self-update ──────────────────────────────────────────────────────
+    // ── Self-update ──────────────────────────────────────────────────────
 
     @Test
-    fun job80_homeFindsANewerVersionDownloadsItChecksItsSignerAndHandsItToTheInstaller() {
+    fun homeFindsANewerVersionDownloadsItChecksItsSignerAndHandsItToTheInstaller() {
         offer(release.first, 2)
         val a = home().get()
         val d = dialog(a.getString(R.string.upd_avail_title))
@@ -241,7 +241,7 @@ class BackgroundJobsTest {
     }
 
     @Test
-    fun job80_noPromptUnlessNewer_laterDownloadsNothing_failedOrWronglySignedDownloadsAreRefusedWithTheirMessage() {
+    fun noPromptUnlessNewer_laterDownloadsNothing_failedOrWronglySignedDownloadsAreRefusedWithTheirMessage() {
         offer(release.first, 1)                       // the installed app is versionCode 1
         val a = home().get()
         settle()
@@ -271,7 +271,7 @@ class BackgroundJobsTest {
     }
 
     @Test
-    fun job80_withoutTheInstallPermissionTheUserIsSentToSettingsAndTheInstallGoesOnWhenTheyComeBack() {
+    fun withoutTheInstallPermissionTheUserIsSentToSettingsAndTheInstallGoesOnWhenTheyComeBack() {
         shadowOf(pm).setCanRequestPackageInstalls(false)
         offer(release.first, 2)
         val c = home()
@@ -289,10 +289,10 @@ class BackgroundJobsTest {
         assertEquals(listOf("sela_update_2.apk"), updates(a))
     }
 
-    // ── Job 81: the offline queue and OfflineSyncWorker ──────────────────────────
+    // ── The offline queue and OfflineSyncWorker ──────────────────────────
 
     @Test
-    fun job81_aLikeACommentAndAPostMadeWhileTheServerIsDownWaitAndTheWorkerSendsThemInOrder() {
+    fun aLikeACommentAndAPostMadeWhileTheServerIsDownWaitAndTheWorkerSendsThemInOrder() {
         val c = home()
         val a = c.get()
         down(true)
@@ -342,7 +342,7 @@ class BackgroundJobsTest {
     }
 
     @Test
-    fun job81_theQueueKeepsItsOrderStopsAtAServerDownCodeAndDropsWhatTheServerRefuses() {
+    fun theQueueKeepsItsOrderStopsAtAServerDownCodeAndDropsWhatTheServerRefuses() {
         TestServer.signIn("sara@example.com", "Sara12345")
         assertEquals(0, sync())                                             // an empty queue sends nothing
         OfflineStore.enqueueComment(appContext, 1, 2, "first")
@@ -366,7 +366,7 @@ class BackgroundJobsTest {
     }
 
     @Test
-    fun job81_logoutDropsTheQueueSoTheWaitingWorkerSendsNothing() {
+    fun logoutDropsTheQueueSoTheWaitingWorkerSendsNothing() {
         val a = home().get()
         down(true)
         a.row(4).btnLike.performClick()

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Jobs 53-54: voice and video calls on the org.webrtc stand-in (offer and answer travel through the server's relay; the
+ * Voice and video calls on the org.webrtc stand-in (offer and answer travel through the server's relay; the
  * stand-in connects once both descriptions are set) and the background connection service. Sara (1) is the app; Omar
  * (2) and Lina (3) are second sockets (PeerSocket).
  */
@@ -62,7 +62,7 @@ class CallJobsTest {
         waitUntil(what = "socket") { SelaWebSocketManager.isConnected() }
     }
 
-    // ---------------------------------------------------------------- job 53: calls
+    // ---------------------------------------------------------------- calls
     @Test
     fun outgoingCallIsAnsweredConnectsAndIsHungUp() {
         f.signIn("sara@example.com", "Sara12345")
@@ -133,7 +133,7 @@ class CallJobsTest {
         assertTrue(blocked.isFinishing)
     }
 
-    // ---------------------------------------------------------------- job 54: background connection service
+    // ---------------------------------------------------------------- background connection service
     @Test
     fun homeStartsTheServiceWhichKeepsTheSocketAndLogoutStopsIt() {
         f.signIn("sara@example.com", "Sara12345")

@@ -104,7 +104,7 @@ object ChatFixture {
 }
 
 /**
- * Jobs 49-52: the chat inbox, starting a chat (and chat requests), the conversation and its media, run from the app's
+ * The chat inbox, starting a chat (and chat requests), the conversation and its media, run from the app's
  * screens against the stand-in server. Sara (1) and Omar (2) talk in conversation 1; Lina's (3) request to Sara waits
  * in conversation 2. The other side is a second socket (PeerSocket) or plain HTTP calls to the server.
  */
@@ -156,7 +156,7 @@ class ChatJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    // ---------------------------------------------------------------- job 49: inbox
+    // ---------------------------------------------------------------- inbox
     @Test
     fun inboxShowsConversationsUnreadCountsAndRefreshesOnANewMessage() {
         f.signIn("sara@example.com", "Sara12345")
@@ -180,7 +180,7 @@ class ChatJobsTest {
         waitUntil(what = "badge hidden") { rv.rows()[0].text(R.id.tvConvLastMessage) == "Still there?" && badge() == null }
     }
 
-    // ---------------------------------------------------------------- job 50: start a chat, chat requests
+    // ---------------------------------------------------------------- start a chat, chat requests
     @Test
     fun chatStartedFromAPostWithAFollowerIsAcceptedAtOnce() {
         f.signIn("lina@example.com", "Lina12345")
@@ -239,7 +239,7 @@ class ChatJobsTest {
         assertEquals(403, sendAs(3, 2, "\"content\":\"Please?\""))
     }
 
-    // ---------------------------------------------------------------- job 51: the conversation
+    // ---------------------------------------------------------------- the conversation
     @Test
     fun messagesTravelBothWaysWithTypingAndReadReceipts() {
         f.signIn("sara@example.com", "Sara12345")
@@ -359,7 +359,7 @@ class ChatJobsTest {
         assertEquals(listOf(listOf(2), listOf(1)), listOf(1, 2).map { u -> inbox(u).map { it.getInt("id") } })
     }
 
-    // ---------------------------------------------------------------- job 52: photo, video, voice note
+    // ---------------------------------------------------------------- photo, video, voice note
     @Test
     fun photoAndVideoFromTheGalleryAreUploadedAndSent() {
         f.signIn("sara@example.com", "Sara12345")

@@ -49,7 +49,7 @@ import java.net.URL
 import java.time.Duration
 
 /**
- * Jobs 12, 13, 15-17, 20-28, 31, 40 and 63: the home feed (HomeActivity, PostsAdapter) and what its posts
+ * The home feed (HomeActivity, PostsAdapter) and what its posts
  * offer, run from sign-in against the stand-in server.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -150,7 +150,7 @@ class FeedJobsTest {
         return alert()
     }
 
-    // ── Job 12: the feed
+    // ── The feed
 
     @Test
     fun homeFeedShowsServerPostsStoriesComposerAndRefreshes() {
@@ -220,7 +220,7 @@ class FeedJobsTest {
         waitUntil(what = "banner gone") { b.adapter.getItemViewType(0) == 0 }
     }
 
-    // ── Job 13: the composer
+    // ── The composer
 
     @Test
     fun composerPublishesTextWithCategoryAndLocation() {
@@ -306,7 +306,7 @@ class FeedJobsTest {
         assertEquals("Written offline", TestServer.json("GET", "/api/posts?user_id=2").getJSONArray("posts").getJSONObject(0).getString("content"))
     }
 
-    // ── Job 15: like and react
+    // ── Like and react
 
     @Test
     fun likeAndEmojiReactionUpdateTheCounts() {
@@ -339,7 +339,7 @@ class FeedJobsTest {
         waitUntil(what = "like sent") { OfflineStore.getPendingCount(a) == 0 && serverPost(4).getInt("likes_count") == 1 }
     }
 
-    // ── Job 16: who liked
+    // ── Who liked
 
     @Test
     fun likesCountOpensTheSheetOfWhoLiked() {
@@ -351,7 +351,7 @@ class FeedJobsTest {
         s.text("❤️ 1   😂 1")
     }
 
-    // ── Job 17: comments sheet
+    // ── Comments sheet
 
     @Test
     fun commentAndReplyFromTheFeedsCommentsSheet() {
@@ -392,7 +392,7 @@ class FeedJobsTest {
         assertEquals("Only people the author follows can comment", post(a, 3).comment_restriction_reason)
     }
 
-    // ── Jobs 20-22: edit, delete, share
+    // ── Edit, delete, share
 
     @Test
     fun editAPostFromItsMenu() {
@@ -444,7 +444,7 @@ class FeedJobsTest {
         waitUntil(what = "two shares") { serverPost(4).getInt("shares_count") == 2 }
     }
 
-    // ── Job 23: views
+    // ── Views
 
     @Test
     fun viewsOfOtherUsersPostsAreRecorded() {
@@ -456,7 +456,7 @@ class FeedJobsTest {
         assertEquals(0, serverPost(2).getInt("views_count"))
     }
 
-    // ── Jobs 24-26: mute, report, not interested
+    // ── Mute, report, not interested
 
     @Test
     fun muteAndUnmuteAPostsNotifications() {
@@ -512,7 +512,7 @@ class FeedJobsTest {
         waitUntil(what = "undone") { TestServer.json("GET", "/api/posts?user_id=1").toString().contains("lina clip") }
     }
 
-    // ── Job 27: pin (profile)
+    // ── Pin (profile)
 
     @Test
     fun pinAPostOnMyProfile() {
@@ -527,7 +527,7 @@ class FeedJobsTest {
         waitUntil(what = "pinned") { serverPost(2).getBoolean("is_pinned") }
     }
 
-    // ── Job 28: copy, save image, download video
+    // ── Copy, save image, download video
 
     @Test
     fun copyTextSaveImageAndDownloadVideo() {
@@ -554,7 +554,7 @@ class FeedJobsTest {
         assertTrue(URL(TestServer.url + "/uploads/post-match.png").readBytes().contentEquals(video.toByteArray()))
     }
 
-    // ── Job 31: link previews and safe links
+    // ── Link previews and safe links
 
     @Test
     fun linkPreviewAndTheLeaveTheAppConfirmation() {
@@ -591,7 +591,7 @@ class FeedJobsTest {
         assertEquals("https://news.example.org/today", view.dataString)
     }
 
-    // ── Job 40: support with points
+    // ── Support with points
 
     @Test
     fun supportAPostWithPointsMovesTheBalance() {
@@ -611,7 +611,7 @@ class FeedJobsTest {
         assertEquals(125.0, TestServer.json("GET", "/api/points/wallet/1").getDouble("balance"), 0.001)
     }
 
-    // ── Job 63: bottom navigation badges
+    // ── Bottom navigation badges
 
     @Test
     fun bottomNavigationShowsTheServersUnreadCounts() {

@@ -44,7 +44,7 @@ private fun PeerSocket.signal(kind: String, purpose: String) =
     await("live_webrtc_signal") { it.optString("signal_type") == kind && it.optString("purpose") == purpose }
 
 /**
- * Jobs 78-79: the live-room lobby (LiveRoomsActivity) and the room itself (LiveRoomActivity on LiveWebRtcManager and the
+ * The live-room lobby (LiveRoomsActivity) and the room itself (LiveRoomActivity on LiveWebRtcManager and the
  * org.webrtc stand-in), run from the app's screens against the stand-in server. The app is Sara (1); Omar (2) hosts room 1
  * with Lina (3) listening, her hand raised. Other users act through plain HTTP calls and, for signalling, their own socket.
  */
@@ -146,7 +146,7 @@ class LiveJobsTest {
 
     private fun peer(uid: Int) = PeerSocket(uid).also { peers += it }
 
-    // ── Job 78: the lobby ───────────────────────────────────────────────────────
+    // ── The lobby ───────────────────────────────────────────────────────
 
     @Test
     fun lobbyFromTheDrawerListsRoomsAndJoinsOne() {
@@ -229,7 +229,7 @@ class LiveJobsTest {
         assertTrue(Robolectric.buildActivity(LiveRoomsActivity::class.java).create().get().isFinishing)
     }
 
-    // ── Job 79: inside a room ───────────────────────────────────────────────────
+    // ── Inside a room ───────────────────────────────────────────────────
 
     @Test
     fun commentsWithLikeReplyImageDeleteAndReport() {

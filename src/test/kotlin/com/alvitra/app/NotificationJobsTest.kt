@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
-/** Jobs 58-62: the notifications list and details, the polling worker, in-app sounds and the preferences. */
+/** The notifications list and details, the polling worker, in-app sounds and the preferences. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationJobsTest {
 
@@ -131,9 +131,9 @@ class NotificationJobsTest {
     /** Lets WebSocket events that may be on their way arrive. */
     private fun settle() = repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
 
-    // ---------------------------------------------------------------- job 58: the list
+    // ---------------------------------------------------------------- the list
     @Test
-    fun job58_listShowsWhatOthersDidMarksItReadAndDeletes() {
+    fun listShowsWhatOthersDidMarksItReadAndDeletes() {
         sara()
         omarLikesPost4(); omarComments("Nice phone"); omarFollowsAgain(); omarSays("Hi Sara")
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
@@ -163,9 +163,9 @@ class NotificationJobsTest {
         assertEquals(0, unread())
     }
 
-    // ---------------------------------------------------------------- job 59: details and "go to"
+    // ---------------------------------------------------------------- details and "go to"
     @Test
-    fun job59_detailsGoToThePostTheProfileTheChatAndTheWallet() {
+    fun detailsGoToThePostTheProfileTheChatAndTheWallet() {
         sara()
         val omarToken = TestServer.json("POST", "/api/login", """{"email":"omar@example.com","password":"Omar12345"}""").getString("session_token")
         TestServer.call("POST", "/api/wallet/transfer", """{"sender_id":2,"receiver_email":"sara@example.com","amount":500,"currency_code":"SYP_V"}""", omarToken)
@@ -214,7 +214,7 @@ class NotificationJobsTest {
     }
 
     @Test
-    fun job59_trayTapOnAStoryCommentOpensTheStoryAndAGoneStoryTheList() {
+    fun trayTapOnAStoryCommentOpensTheStoryAndAGoneStoryTheList() {
         sara()
         val sid = sarasStoryCommentedByOmar()
         val notif = RetrofitClient.getInstance().getNotifications(1).execute().body()!!.notifications.first()
@@ -238,9 +238,9 @@ class NotificationJobsTest {
         nextStarted(NotificationsActivity::class.java)
     }
 
-    // ---------------------------------------------------------------- job 60: the polling worker
+    // ---------------------------------------------------------------- the polling worker
     @Test
-    fun job60_workerPostsANewNotificationOnceAndLogoutCancelsIt() {
+    fun workerPostsANewNotificationOnceAndLogoutCancelsIt() {
         sara()
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val wm = WorkManager.getInstance(appContext)
@@ -276,9 +276,9 @@ class NotificationJobsTest {
         assertTrue(tray.isEmpty())
     }
 
-    // ---------------------------------------------------------------- job 61: in-app sounds
+    // ---------------------------------------------------------------- in-app sounds
     @Test
-    fun job61_realtimeEventsRingInTheAppExceptWhereSilenced() {
+    fun realtimeEventsRingInTheAppExceptWhereSilenced() {
         sara()
         Robolectric.buildActivity(HomeActivity::class.java).setup()
         waitUntil(what = "socket open") { SelaWebSocketManager.isConnected() }
@@ -314,9 +314,9 @@ class NotificationJobsTest {
         assertEquals(afterAdmin + 1, sounds())
     }
 
-    // ---------------------------------------------------------------- job 62: preferences
+    // ---------------------------------------------------------------- preferences
     @Test
-    fun job62_settingsDialogSwitchesAreKeptAndObeyedByTheWorker() {
+    fun settingsDialogSwitchesAreKeptAndObeyedByTheWorker() {
         sara()
         val (c, _) = openList(4)
         val a = c.get()

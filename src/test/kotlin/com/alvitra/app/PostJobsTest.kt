@@ -36,8 +36,8 @@ import java.net.URL
 import java.time.Duration
 
 /**
- * Jobs 14, 17, 18, 19, 82: post details with its comments, offline copy and queue, reactions, comment menu and the
- * server watcher; 29: the full-screen image; 30: the vertical video feed. "The server is down" is the stand-in's
+ * Post details with its comments, offline copy and queue, reactions, comment menu and the
+ * server watcher; the full-screen image; the vertical video feed. "The server is down" is the stand-in's
  * /_test/down switch: every /api/ call answers 503, the gateway answer OfflineStore.isServerUnavailableCode takes
  * for an unreachable server (the app's Retrofit client keeps one base URL per process, so it can't be pointed at a
  * second, stopped server mid-run).
@@ -97,7 +97,7 @@ class PostJobsTest {
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
     @Test
-    fun job14_notificationOpensThePostWithItsThreadAndMarksTheLinkedComment() {
+    fun notificationOpensThePostWithItsThreadAndMarksTheLinkedComment() {
         TestServer.signIn("sara@example.com", "Sara12345")
         val a = details(1, scrollTo = 2).get()
         waitUntil { rows(a).size == 2 && a.text(R.id.tvDetailContent) == post1 }
@@ -111,7 +111,7 @@ class PostJobsTest {
     }
 
     @Test
-    fun job17_commentAndReplyReachTheServerAndTheList() {
+    fun commentAndReplyReachTheServerAndTheList() {
         TestServer.signIn("sara@example.com", "Sara12345")
         val a = details(1).get()
         waitUntil { rows(a).size == 2 }
@@ -132,7 +132,7 @@ class PostJobsTest {
     }
 
     @Test
-    fun job17_offlineCommentAndReplyWaitInTheBoxAndAreSentWhenTheNetworkIsBack() {
+    fun offlineCommentAndReplyWaitInTheBoxAndAreSentWhenTheNetworkIsBack() {
         TestServer.signIn("sara@example.com", "Sara12345")
         details(1).apply { waitUntil { rows(get()).size == 2 } }.pause().stop().destroy()
         down(true)
@@ -162,7 +162,7 @@ class PostJobsTest {
     }
 
     @Test
-    fun job82_theScreenNoticesTheServerGoingDownAndComingBack() {
+    fun theScreenNoticesTheServerGoingDownAndComingBack() {
         TestServer.signIn("sara@example.com", "Sara12345")
         down(true)
         val a = details(1).get()
@@ -178,7 +178,7 @@ class PostJobsTest {
     }
 
     @Test
-    fun job18_reactionFromThePickerUpdatesTheChipsAndTheLikesSheetListsWhoReacted() {
+    fun reactionFromThePickerUpdatesTheChipsAndTheLikesSheetListsWhoReacted() {
         TestServer.signIn("omar@example.com", "Omar12345")
         val a = details(1).get()
         waitUntil { rows(a).size == 2 }
@@ -197,7 +197,7 @@ class PostJobsTest {
     }
 
     @Test
-    fun job19_ownerOfThePostEditsHidesAndDeletesComments() {
+    fun ownerOfThePostEditsHidesAndDeletesComments() {
         TestServer.signIn("sara@example.com", "Sara12345")
         val a = details(1).get()
         waitUntil { rows(a).size == 2 }
@@ -286,7 +286,7 @@ class PostJobsTest {
     private fun frames(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Test
-    fun job29_fullScreenImageLikesOpensThePostAndSaves() {
+    fun fullScreenImageLikesOpensThePostAndSaves() {
         TestServer.signIn("lina@example.com", "Lina12345")
         val url = TestServer.json("GET", "/api/posts/2").getJSONObject("post").getString("image_url")
         val a = Robolectric.buildActivity(FullScreenImageActivity::class.java,
@@ -319,7 +319,7 @@ class PostJobsTest {
     }
 
     @Test
-    fun job30_reelsSwipeLikeCommentAndShare() {
+    fun reelsSwipeLikeCommentAndShare() {
         val clips = videoPosts()
         TestServer.signIn("sara@example.com", "Sara12345")
         val c = reels(clips.getValue(6), 6)
@@ -358,7 +358,7 @@ class PostJobsTest {
     }
 
     @Test
-    fun job30_reelsMenuUnfollowsReportsHidesAndBlocks() {
+    fun reelsMenuUnfollowsReportsHidesAndBlocks() {
         val clips = videoPosts()
         TestServer.signIn("sara@example.com", "Sara12345")
         val c = reels(clips.getValue(6), 6)
@@ -390,7 +390,7 @@ class PostJobsTest {
     }
 
     @Test
-    fun job30_savedVideosPlayFromTheirFilesWhileTheServerIsDown() {
+    fun savedVideosPlayFromTheirFilesWhileTheServerIsDown() {
         val clips = videoPosts()
         TestServer.signIn("sara@example.com", "Sara12345")
         reels(clips.getValue(6), 6).apply {

@@ -45,7 +45,7 @@ import java.io.File
 import javax.imageio.ImageIO
 
 /**
- * Jobs 32-39 and 41-43: search, profiles, follows, the profile's edit screens, blocking and reporting, run from the
+ * Search, profiles, follows, the profile's edit screens, blocking and reporting, run from the
  * app's screens against the stand-in server. Sara (id 1) follows Omar (2); Omar follows Sara and Lina (3); Lina
  * follows Sara.
  */
@@ -156,7 +156,7 @@ class ProfileJobsTest {
         return Intent().setData(Uri.fromFile(f))
     }
 
-    // ---------------------------------------------------------------- job 32
+    // ----------------------------------------------------------------
 
     @Test
     fun searchFindsPeopleAndOpensTheirProfile() {
@@ -211,7 +211,7 @@ class ProfileJobsTest {
         assertEquals(View.VISIBLE, g.findViewById<View>(R.id.layoutPostFiltersSection).visibility)
     }
 
-    // ---------------------------------------------------------------- job 33
+    // ----------------------------------------------------------------
 
     @Test
     fun anotherUsersProfileShowsHeaderPostsAndMenu() {
@@ -279,7 +279,7 @@ class ProfileJobsTest {
         assertEquals("This profile is not available", ShadowToast.getTextOfLatestToast())
     }
 
-    // ---------------------------------------------------------------- job 34
+    // ----------------------------------------------------------------
 
     @Test
     fun followAndUnfollowFromTheProfile() {
@@ -305,7 +305,7 @@ class ProfileJobsTest {
         assertEquals(1, ShadowPopupMenu.getLatestPopupMenu().menu.size())
     }
 
-    // ---------------------------------------------------------------- job 35
+    // ----------------------------------------------------------------
 
     @Test
     fun followerAndFollowingCountersOpenTheLists() {
@@ -336,7 +336,7 @@ class ProfileJobsTest {
         assertEquals(0, f.findViewById<RecyclerView>(R.id.recyclerFollowList).rows().size)
     }
 
-    // ---------------------------------------------------------------- job 36
+    // ----------------------------------------------------------------
 
     @Test
     fun myNetworkTabsAndFollowingASuggestion() {
@@ -359,7 +359,7 @@ class ProfileJobsTest {
         assertEquals(str(R.string.follow_btn_following), list.row("لينا")!!.findViewById<TextView>(R.id.btnFollowAction).text.toString())
     }
 
-    // ---------------------------------------------------------------- job 37
+    // ----------------------------------------------------------------
 
     @Test
     fun editProfileFromTheProfileMenuSavesEveryField() {
@@ -419,7 +419,7 @@ class ProfileJobsTest {
         assertEquals("سارة أحمد", serverMe(token).getString("display_name"))
     }
 
-    // ---------------------------------------------------------------- job 38
+    // ----------------------------------------------------------------
 
     @Test
     fun avatarPickedInTheHomeDrawerIsUploadedAndCached() {
@@ -462,7 +462,7 @@ class ProfileJobsTest {
         assertTrue(serverMe(token).isNull("cover_image_url"))
     }
 
-    // ---------------------------------------------------------------- job 39
+    // ----------------------------------------------------------------
 
     @Test
     fun displayNameChangedFromTheProfileHeader() {
@@ -484,7 +484,7 @@ class ProfileJobsTest {
         waitUntil(what = "header renamed") { p.profileHeader?.name == "Sara Ahmad" }
     }
 
-    // ---------------------------------------------------------------- jobs 41-43
+    // ----------------------------------------------------------------
 
     @Test
     fun blockUserEverywhereThenUnblockFromTheBlockedList() {

@@ -35,7 +35,7 @@ import java.util.Base64
 import javax.imageio.ImageIO
 
 /**
- * Jobs 44 and 73-77: the Settings screen (username, phone, password, sessions, display name, images, language,
+ * The Settings screen (username, phone, password, sessions, display name, images, language,
  * notification switches) and the Privacy screen, run against the stand-in server. Sara (id 1) has a password, an
  * avatar and a cover; Hadi (id 6) signs in with Google only.
  */
@@ -120,7 +120,7 @@ class SettingsJobsTest {
     private fun loginCode(email: String, password: String) =
         TestServer.call("POST", "/api/login", """{"email":"$email","password":"$password"}""").first
 
-    // ---------------------------------------------------------------- job 73
+    // ----------------------------------------------------------------
 
     @Test
     fun usernameIsCheckedLiveAndSaved() {
@@ -171,7 +171,7 @@ class SettingsJobsTest {
         assertEquals(R.drawable.ic_username_taken, usernameIcon(s))
     }
 
-    // ---------------------------------------------------------------- job 74
+    // ----------------------------------------------------------------
 
     @Test
     fun phoneNumberIsChanged() {
@@ -198,7 +198,7 @@ class SettingsJobsTest {
         assertEquals("+963933000001", me(1, token).getString("phone"))
     }
 
-    // ---------------------------------------------------------------- job 75
+    // ----------------------------------------------------------------
 
     @Test
     fun passwordIsChanged() {
@@ -261,7 +261,7 @@ class SettingsJobsTest {
         assertEquals(200, loginCode("sara@example.com", "Sara12345"))
     }
 
-    // ---------------------------------------------------------------- job 76
+    // ----------------------------------------------------------------
 
     @Test
     fun sessionsListMarksThisDevice() {
@@ -286,7 +286,7 @@ class SettingsJobsTest {
         assertEquals(1, rows().count { it.endsWith(suffix) })
     }
 
-    // ---------------------------------------------------------------- job 77
+    // ----------------------------------------------------------------
 
     @Test
     fun displayNameLanguageAndNotificationSwitchesFromSettings() {
@@ -345,7 +345,7 @@ class SettingsJobsTest {
         assertEquals(View.VISIBLE, s.findViewById<View>(R.id.btnDeletePhoto).visibility)
     }
 
-    // ---------------------------------------------------------------- job 44
+    // ----------------------------------------------------------------
 
     @Test
     fun privacyChoicesAreSavedAndObeyedByTheServer() {

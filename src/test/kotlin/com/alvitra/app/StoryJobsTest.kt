@@ -36,7 +36,7 @@ import java.io.ByteArrayOutputStream
 import java.time.Duration
 import javax.imageio.ImageIO
 
-/** Jobs 45–48: watching, creating and answering stories, and opening one from a notification. */
+/** Watching, creating and answering stories, and opening one from a notification. */
 @RunWith(RobolectricTestRunner::class)
 class StoryJobsTest {
     @Before fun reset() {
@@ -98,10 +98,10 @@ class StoryJobsTest {
     private fun story(tok: String, uid: Int, body: String): Int =
         TestServer.json("POST", "/api/stories", """{"user_id":$uid,$body}""", tok).getInt("story_id")
 
-    // ------------------------------------------------------------------ job 45
+    // ------------------------------------------------------------------
 
     @Test
-    fun job45_watchFeedStoriesInOrderAndPageToTheNextUser() {
+    fun watchFeedStoriesInOrderAndPageToTheNextUser() {
         story(token("lina@example.com", "Lina12345"), 3, """"story_type":"video","content":"clip","media_url":"/uploads/clip.mp4"""")
         TestServer.signIn("sara@example.com", "Sara12345")
         loadFeed(1, pageSize = 1)   // one user per page: the viewer fetches the next user itself
@@ -156,7 +156,7 @@ class StoryJobsTest {
         assertTrue(viewerFromFeed(0).also { it.destroy() }.get().isFinishing)   // no signed-in user
     }
 
-    // ------------------------------------------------------------------ job 46
+    // ------------------------------------------------------------------
 
     /** The intent HomeActivity's "create story" card sends. */
     private fun openComposer() = Robolectric.buildActivity(CreateStoryActivity::class.java,
@@ -170,7 +170,7 @@ class StoryJobsTest {
     }
 
     @Test
-    fun job46_publishTextStoryWithColour() {
+    fun publishTextStoryWithColour() {
         TestServer.signIn("sara@example.com", "Sara12345")
         val a = openComposer()
         waitUntil(what = "limits") { a.text(R.id.tvStoryLimitsInfo) == a.getString(R.string.story_limits_fmt, 300, 5, 30, 15) }
@@ -188,7 +188,7 @@ class StoryJobsTest {
     }
 
     @Test
-    fun job46_publishImageStoryWithCaption() {
+    fun publishImageStoryWithCaption() {
         TestServer.signIn("sara@example.com", "Sara12345")
         val a = openComposer()
         a.v<View>(R.id.btnModeImage).performClick()
@@ -252,7 +252,7 @@ class StoryJobsTest {
         assertEquals(a.getString(R.string.story_pick_vid_first), toast())
     }
 
-    // ------------------------------------------------------------------ job 47
+    // ------------------------------------------------------------------
 
     /** Sara on Omar's text story (story 1), opened from her feed. */
     private fun saraOnOmarsStory(): StoryViewerActivity {
@@ -262,7 +262,7 @@ class StoryJobsTest {
     }
 
     @Test
-    fun job47_likeThenFollowFromTheLikesList() {
+    fun likeThenFollowFromTheLikesList() {
         TestServer.call("POST", "/api/stories/1/like", """{"user_id":3,"emoji":"🔥"}""", token("lina@example.com", "Lina12345"))
         val a = saraOnOmarsStory()
         a.v<View>(R.id.btnSvLike).performClick()
@@ -287,7 +287,7 @@ class StoryJobsTest {
     }
 
     @Test
-    fun job47_commentReplyAndDelete() {
+    fun commentReplyAndDelete() {
         val a = saraOnOmarsStory()
         a.v<View>(R.id.btnSvComments).performClick()
         val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
@@ -322,7 +322,7 @@ class StoryJobsTest {
     }
 
     @Test
-    fun job47_ownerSeesViewersThenDeletesAStory() {
+    fun ownerSeesViewersThenDeletesAStory() {
         val omar = token("omar@example.com", "Omar12345")
         val second = story(omar, 2, """"story_type":"text","content":"Second","bg_color":"#059669"""")
         TestServer.call("POST", "/api/stories/1/view", """{"user_id":1}""", token("sara@example.com", "Sara12345"))
@@ -351,7 +351,7 @@ class StoryJobsTest {
     }
 
     @Test
-    fun job47_reportStoryRemovesItFromTheViewer() {
+    fun reportStoryRemovesItFromTheViewer() {
         val a = saraOnOmarsStory()
         val others = StorySessionStore.groups.size
         a.v<View>(R.id.btnSvReport).performClick()
@@ -373,7 +373,7 @@ class StoryJobsTest {
         assertEquals(a.getString(R.string.sv_views_toast, 2), toast())
     }
 
-    // ------------------------------------------------------------------ job 48
+    // ------------------------------------------------------------------
 
     /** The intent NotificationsActivity.openDetails sends for a notification of the server. */
     private fun detailsIntent(n: JSONObject) = Intent(appContext, NotificationDetailsActivity::class.java)
@@ -394,7 +394,7 @@ class StoryJobsTest {
     }
 
     @Test
-    fun job48_storyCommentNotificationOpensTheStoryWithItsComments() {
+    fun storyCommentNotificationOpensTheStoryWithItsComments() {
         val n = saraStoryCommentedByOmar()
         val d = Robolectric.buildActivity(NotificationDetailsActivity::class.java, detailsIntent(n)).setup().get()
         val go = d.v<TextView>(R.id.btnGoTo)

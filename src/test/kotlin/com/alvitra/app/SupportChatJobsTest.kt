@@ -38,7 +38,7 @@ import java.io.File
 import java.net.URL
 
 /**
- * Jobs 55-57: the support chat with the platform's staff, an admin broadcast and its replies, and the legacy message
+ * The support chat with the platform's staff, an admin broadcast and its replies, and the legacy message
  * inbox, run from the app's screens against the stand-in server. Sara (1) has a support thread of three messages
  * (admin 1, hers 2, admin 3, the last unread) and admin message 1 open for replies. The staff is the server's
  * /_test/admin/... controls and a socket of its own at /ws/user/-100.
@@ -137,7 +137,7 @@ class SupportChatJobsTest {
     private fun serverMessages() = server().getJSONArray("messages").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
     private fun perms(json: String) = TestServer.call("POST", "/_test/admin/chat/1/perms", json)
 
-    // ---------------------------------------------------------------- job 55: the support chat
+    // ---------------------------------------------------------------- the support chat
     @Test
     fun feedBannerOpensTheThreadWhereMessagesGoBothWaysWithReadMarks() {
         signIn()
@@ -324,7 +324,7 @@ class SupportChatJobsTest {
         assertEquals(3, serverMessages().size)
     }
 
-    // ---------------------------------------------------------------- job 56: an admin broadcast and its replies
+    // ---------------------------------------------------------------- an admin broadcast and its replies
     /** The details screen from the intent NotificationsActivity builds for a notification row. */
     private fun broadcastDetails(adminMessageId: Int): NotificationDetailsActivity {
         val n = TestServer.json("GET", "/api/notifications/1").getJSONArray("notifications").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
@@ -372,7 +372,7 @@ class SupportChatJobsTest {
         assertEquals(0, TestServer.json("GET", "/api/admin-messages/1?user_id=1").getJSONArray("replies").length())
     }
 
-    // ---------------------------------------------------------------- job 57: the legacy inbox (started by its intent)
+    // ---------------------------------------------------------------- the legacy inbox (started by its intent)
     private fun inbox() = TestServer.json("GET", "/api/messages/1").getJSONArray("messages")
 
     @Test

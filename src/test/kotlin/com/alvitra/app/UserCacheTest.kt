@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 83: the signed-in user's profile is stored in Room's sela_cache.db (AppDatabase_Impl) and read back. */
+/** The signed-in user's profile is stored in Room's sela_cache.db (AppDatabase_Impl) and read back. */
 @RunWith(RobolectricTestRunner::class)
 class UserCacheTest {
     private fun user(id: Int, name: String) =

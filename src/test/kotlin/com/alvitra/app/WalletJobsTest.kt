@@ -50,7 +50,7 @@ import java.awt.image.BufferedImage
 import javax.imageio.ImageIO
 
 /**
- * Jobs 64-72: the wallet (balances, transactions), transfers, receiving, top-ups, buying and selling points, points
+ * The wallet (balances, transactions), transfers, receiving, top-ups, buying and selling points, points
  * history, invoices and the transaction PIN, run as Sara (id 1, PIN 1234; Omar, id 2, where a job needs him) against the
  * stand-in server.
  */
@@ -120,9 +120,9 @@ class WalletJobsTest {
 
     private fun positive() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
-    // ── job 64 ───────────────────────────────────────────────────────────────────
+    // ─────────────────────────────────────────────────────────────────────────────
     @Test
-    fun job64_walletShowsBalancesPointsIdAndTransactions_andDeletesOne() {
+    fun walletShowsBalancesPointsIdAndTransactions_andDeletesOne() {
         plainTransfer(omarToken(), 2, "sara@example.com", 500.0)
         val w = walletController().get()
         assertEquals("250500.000 SYP_V", w.text(R.id.tvWalletBalance))
@@ -151,7 +151,7 @@ class WalletJobsTest {
         assertEquals(250500.0, balance(1, "SYP_V"), 0.0)   // deleting the row leaves the money
     }
 
-    // ── job 65 ───────────────────────────────────────────────────────────────────
+    // ─────────────────────────────────────────────────────────────────────────────
     private fun transferScreen(w: Activity): TransferActivity {
         val t = open(w, R.id.btnWalletTransfer, TransferActivity::class.java)
         waitUntil(what = "available balance") { t.text(R.id.tvTransferAvailableBalance).contains("250000.0000 SYP_V") }
@@ -159,7 +159,7 @@ class WalletJobsTest {
     }
 
     @Test
-    fun job65_transferByEmailAndByPublicIdWithPin() {
+    fun transferByEmailAndByPublicIdWithPin() {
         val wc = walletController()
         val w = wc.get()
         val t = transferScreen(w)
@@ -216,9 +216,9 @@ class WalletJobsTest {
         assertEquals(324900.0, balance(2, "SYP_V"), 0.0)
     }
 
-    // ── job 66 ───────────────────────────────────────────────────────────────────
+    // ─────────────────────────────────────────────────────────────────────────────
     @Test
-    fun job66_receiveShowsQrOfMyEmailAndCopiesIt() {
+    fun receiveShowsQrOfMyEmailAndCopiesIt() {
         TestServer.signIn("sara@example.com", "Sara12345")
         val r = open(walletController().get(), R.id.btnWalletReceive, ReceiveActivity::class.java)
         assertEquals("sara@example.com", r.text(R.id.tvReceiveEmail))
@@ -231,9 +231,9 @@ class WalletJobsTest {
         assertEquals(r.getString(R.string.recv_email_copied), toast())
     }
 
-    // ── job 67 ───────────────────────────────────────────────────────────────────
+    // ─────────────────────────────────────────────────────────────────────────────
     @Test
-    fun job67_topUpWithReceiptWaitsForApprovalThenCredits() {
+    fun topUpWithReceiptWaitsForApprovalThenCredits() {
         val wc = walletController()
         val t = open(wc.get(), R.id.btnWalletTopup, TopupActivity::class.java)
         val methods = t.findViewById<LinearLayout>(R.id.layoutPaymentMethods)
@@ -281,9 +281,9 @@ class WalletJobsTest {
         assertEquals(0, TestServer.json("GET", "/api/topup/my-requests/1").getJSONArray("requests").length())
     }
 
-    // ── jobs 68, 69 ──────────────────────────────────────────────────────────────
+    // ────────────────────────────────────────────────────────────────────────
     @Test
-    fun job68_buyPointsWithCurrencyBalanceAndPin() {
+    fun buyPointsWithCurrencyBalanceAndPin() {
         val b = open(walletController().get(), R.id.btnBuyPoints, BuyPointsActivity::class.java)
         waitUntil(what = "rate and balance") { b.text(R.id.tvCurrentRate) == b.getString(R.string.pts_rate_fmt, "1160.2500", "SYP_V") &&
             b.text(R.id.tvYourBalance) == b.getString(R.string.pts_your_bal_fmt, "250000.0", "SYP_V") }
@@ -298,7 +298,7 @@ class WalletJobsTest {
     }
 
     @Test
-    fun job69_sellPointsForACurrencyWithPin() {
+    fun sellPointsForACurrencyWithPin() {
         val s = open(walletController().get(), R.id.btnSellPoints, SellPointsActivity::class.java)
         waitUntil(what = "rate and points") { s.text(R.id.tvSellRate) == s.getString(R.string.pts_rate_fmt, "1049.7500", "SYP_V") &&
             s.text(R.id.tvYourPoints) == s.getString(R.string.pts_your_bal_fmt, "120.0", "SC") }
@@ -334,9 +334,9 @@ class WalletJobsTest {
         assertEquals(250000.0, balance(1, "SYP_V"), 0.0)
     }
 
-    // ── job 70 ───────────────────────────────────────────────────────────────────
+    // ─────────────────────────────────────────────────────────────────────────────
     @Test
-    fun job70_pointsHistoryListsPurchasesAndSupport() {
+    fun pointsHistoryListsPurchasesAndSupport() {
         assertEquals(200, TestServer.call("POST", "/api/points/buy?user_id=1&sc_amount=10&pin=1234",
             JSONObject().put("pin", "1234").put("pay_currency", "SYP_V").toString(), token).first)
         assertEquals(200, TestServer.call("POST", "/api/points/support",
@@ -351,7 +351,7 @@ class WalletJobsTest {
         assertEquals(View.GONE, p.findViewById<View>(R.id.tvNoPointsTx).visibility)
     }
 
-    // ── job 71 ───────────────────────────────────────────────────────────────────
+    // ─────────────────────────────────────────────────────────────────────────────
     /**
      * Robolectric has no native PDF writer behind android.graphics.pdf.PdfDocument: this stand-in keeps the text
      * drawn on the page and writes it as the file's body, so a test can read what the app put on the page.
@@ -381,7 +381,7 @@ class WalletJobsTest {
 
     @Test
     @Config(shadows = [ShadowPdfDocument::class])
-    fun job71_invoicesListSearchDetailPdfAndDelete() {
+    fun invoicesListSearchDetailPdfAndDelete() {
         val out = JSONObject().put("sender_id", 1).put("receiver_email", "omar@example.com").put("amount", 700).put("pin", "1234")
         assertEquals(200, TestServer.call("POST", "/api/wallet/transfer-secure", out.toString(), token).first)   // invoice 1
         plainTransfer(omarToken(), 2, "sara@example.com", 500.0)                                                // invoice 2
@@ -437,7 +437,7 @@ class WalletJobsTest {
         assertTrue(d.isFinishing)
     }
 
-    // ── job 72 ───────────────────────────────────────────────────────────────────
+    // ─────────────────────────────────────────────────────────────────────────────
     private fun pinDialog(s: SettingsActivity): Pair<AlertDialog, List<TextInputEditText>> {
         s.click(R.id.btnSetPin)
         val d = ShadowDialog.getLatestDialog() as AlertDialog
@@ -446,7 +446,7 @@ class WalletJobsTest {
     }
 
     @Test
-    fun job72_setTransactionPinFromSettingsThenPayWithIt() {
+    fun setTransactionPinFromSettingsThenPayWithIt() {
         TestServer.signIn("omar@example.com", "Omar12345")   // Omar has a password and no PIN yet
         val s = Robolectric.buildActivity(SettingsActivity::class.java, Intent(appContext, SettingsActivity::class.java)).setup().get()
         val (d, fields) = pinDialog(s)
