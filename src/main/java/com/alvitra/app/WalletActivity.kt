@@ -121,7 +121,6 @@ class WalletActivity : SelaBaseActivity() {
         }
 
         loadBalance()
-        loadTransactions()
         findViewById<MaterialButton>(R.id.btnBuyPoints).setOnClickListener {
             startActivity(Intent(this, BuyPointsActivity::class.java))
         }
