@@ -19,6 +19,7 @@ HERE = os.path.dirname(os.path.abspath(__file__))
 CFG = {"port": 0, "guest_mode_enabled": False, "google_client_id": "stand-in-client.apps.googleusercontent.com",
        "resend_cooldown": 60, "reg_pow_bits": 12, "visitor_pow_bits": 14, "update_apk": None,
        "update_version": 0, "outbox": None, "seed": None, "verbose": False}
+TARGETS = []   # each request's target (path and query) since the last reset, for GET /_test/requests
 TMP = tempfile.mkdtemp(prefix="backend-stand-in-")
 UPLOADS = os.path.join(TMP, "uploads")
 os.makedirs(UPLOADS, exist_ok=True)
@@ -605,6 +606,7 @@ class Handler(BaseHTTPRequestHandler):
         return self.rfile.read(n) if n else b""
 
     def dispatch(self, method):
+        TARGETS.append(self.path)
         u = urlsplit(self.path)
         path = unquote(u.path)
         m = re.fullmatch(r"/ws/user/(-?\d+)", path)
@@ -656,8 +658,13 @@ class Handler(BaseHTTPRequestHandler):
 @route("POST", "/_test/reset")
 def t_reset(req):
     CFG["down"], CFG["blip"] = False, None
+    TARGETS.clear()
     init_db(LOADED)
     return {"status": "success"}
+
+@route("GET", "/_test/requests")
+def t_requests(req):
+    return {"requests": list(TARGETS)}
 
 @route("GET", "/_test/outbox")
 def t_outbox(req):

@@ -190,7 +190,7 @@ def points_transactions(req, user_id):
 
 def trade(req, selling):
     u = user_row(me(req, req.q("user_id", int)))
-    check_pin(req, u, req.q("pin") or req.f("pin", str, ""))
+    check_pin(req, u, req.f("pin", str, ""))
     if not settings()["is_active"]:
         fail(400, req.t("Points trading is paused", "تداول النقاط متوقف حالياً"))
     sc, cur = round(req.q("sc_amount", float, 0.0), 3), req.f("pay_currency")

@@ -220,7 +220,6 @@ interface ApiService {
     fun buyPoints(
         @Query("user_id") userId: Int,
         @Query("sc_amount") scAmount: Double,
-        @Query("pin") pin: String,
         @Body request: BuyPointsRequest
     ): Call<BaseResponse>
 
@@ -228,7 +227,6 @@ interface ApiService {
     fun sellPoints(
         @Query("user_id") userId: Int,
         @Query("sc_amount") scAmount: Double,
-        @Query("pin") pin: String,
         @Body request: SellPointsRequest
     ): Call<BaseResponse>
 

@@ -180,9 +180,9 @@ class BuyPointsActivity : SelaBaseActivity() {
         btn.isEnabled = false
         btn.text = getString(R.string.pts_buying)
 
-        // The PIN is sent as a call argument and also inside the request body, together with the
-        // selected currency.
-        com.alvitra.app.RetrofitClient.getInstance().buyPoints(currentUserId, points, pin, com.alvitra.app.BuyPointsRequest(pin, selectedCurrency)).enqueue(object : retrofit2.Callback<com.alvitra.app.BaseResponse> {
+        // The PIN goes inside the request body only, together with the selected currency, so it
+        // stays out of the URL and the logs that record it.
+        com.alvitra.app.RetrofitClient.getInstance().buyPoints(currentUserId, points, com.alvitra.app.BuyPointsRequest(pin, selectedCurrency)).enqueue(object : retrofit2.Callback<com.alvitra.app.BaseResponse> {
             override fun onResponse(call: Call<com.alvitra.app.BaseResponse>, response: retrofit2.Response<com.alvitra.app.BaseResponse>) {
                 btn.isEnabled = true
                 btn.text = getString(R.string.buy_confirm_btn)

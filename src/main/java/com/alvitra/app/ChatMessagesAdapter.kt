@@ -355,12 +355,16 @@ class ChatMessagesAdapter(
             } else {
                 mp.start()
                 holder.btnAudioPlayPause.text = "⏸"
+                // The pause ended the tick loop, so it starts again with the playback.
+                progressRunnable?.let { audioHandler.removeCallbacks(it); audioHandler.post(it) }
             }
             return
         }
 
-        // Stop existing playback
+        // Stop existing playback; the row of the message that was playing goes back to the play icon.
+        val previousIndex = messages.indexOfFirst { it.id == playingMessageId }
         stopAudio()
+        if (previousIndex >= 0) notifyItemChanged(previousIndex)
 
         playingMessageId = messageId
         // Shows a waiting icon until the prepared listener replaces it.
@@ -387,10 +391,13 @@ class ChatMessagesAdapter(
                         if (playingMessageId == messageId && activeMediaPlayer != null) {
                             try {
                                 val pos = readyPlayer.currentPosition
-                                holder.seekAudio.progress = pos
-                                // Milliseconds become whole seconds, so the label shows elapsed
-                                // time during playback; 75000 ms shows "1:15".
-                                holder.tvAudioDuration.text = formatSeconds(pos / 1000)
+                                // A holder recycled for another message is left alone.
+                                if (messages.getOrNull(holder.adapterPosition)?.id == messageId) {
+                                    holder.seekAudio.progress = pos
+                                    // Milliseconds become whole seconds, so the label shows elapsed
+                                    // time during playback; 75000 ms shows "1:15".
+                                    holder.tvAudioDuration.text = formatSeconds(pos / 1000)
+                                }
                                 if (readyPlayer.isPlaying) {
                                     audioHandler.postDelayed(this, 200)
                                 }

@@ -173,7 +173,7 @@ class SellPointsActivity : SelaBaseActivity() {
         btn.text = getString(R.string.pts_selling)
 
         RetrofitClient.getInstance().sellPoints(
-            currentUserId, amount, pin, SellPointsRequest(pin, selectedCurrency)
+            currentUserId, amount, SellPointsRequest(pin, selectedCurrency)
         ).enqueue(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
                 btn.isEnabled = true

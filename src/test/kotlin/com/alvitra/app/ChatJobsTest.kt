@@ -406,6 +406,44 @@ class ChatJobsTest {
     }
 
     @Test
+    fun voiceMessagesResumeAfterAPauseAndShowProgressInTheirOwnRowsOnly() {
+        f.signIn("sara@example.com", "Sara12345")
+        (1..8).forEach { i ->
+            assertEquals(200, sendAs(2, 1, "\"message_type\":\"audio\",\"audio_url\":\"/uploads/v$i.m4a\",\"audio_duration\":10"))
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TestServer.url + "/uploads/v$i.m4a"), ShadowMediaPlayer.MediaInfo(10000, 0))
+        }
+        val a = f.chat(1, 2)
+        val rv = a.findViewById<RecyclerView>(R.id.recyclerMessages)
+        val looper = shadowOf(Looper.getMainLooper())
+        val voice = { rv.rows().filter { it.findViewById<View>(R.id.layoutMsgAudio).visibility == View.VISIBLE } }
+        val shown = { row: View -> listOf(row.text(R.id.btnAudioPlayPause), row.text(R.id.tvAudioDuration)) }
+        val tap = { i: Int -> voice()[i].findViewById<View>(R.id.btnAudioPlayPause).performClick(); looper.idle() }
+        waitUntil(what = "voice rows") { voice().size == 8 }
+        tap(7)
+        waitUntil(what = "playing") { shown(voice()[7])[0] == "⏸" }
+        looper.idleFor(Duration.ofMillis(1000))
+        assertEquals(listOf("⏸", "0:01"), shown(voice()[7]))
+        tap(7); looper.idleFor(Duration.ofMillis(1000))   // paused: the time stands
+        assertEquals(listOf("▶", "0:01"), shown(voice()[7]))
+        tap(7); looper.idleFor(Duration.ofMillis(2000))   // resumed: it runs on
+        assertEquals(listOf("⏸", "0:03"), shown(voice()[7]))
+        tap(6)   // another message: the first one's row goes back to play and its length
+        waitUntil(what = "second playing") { shown(voice()[6])[0] == "⏸" }
+        looper.idleFor(Duration.ofMillis(500))
+        assertEquals(listOf("▶", "0:10"), shown(voice()[7]))
+        // Scrolled on a short screen until the playing row's holder shows another voice message: that row keeps its own length.
+        val holder = rv.findContainingViewHolder(voice()[6])!!
+        val playing = holder.adapterPosition
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 300)
+        val moved = { holder.itemView.parent != null && holder.adapterPosition != playing && holder.itemView.findViewById<View>(R.id.layoutMsgAudio).isShown }
+        repeat(120) { n -> if (!moved()) rv.scrollBy(0, if (n < 60) 40 else -40) }   // down to the end, then back up
+        assertTrue(moved())
+        looper.idleFor(Duration.ofMillis(1000))
+        assertEquals(listOf("▶", "0:10"), shown(holder.itemView))
+    }
+
+    @Test
     fun heldRecordingDraggedOntoSendIsDeletedAndATooShortOneIsNotSent() {
         f.signIn("sara@example.com", "Sara12345")
         f.grant(Manifest.permission.RECORD_AUDIO)

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.net.URL
+import java.time.Duration
 
 /**
  * The support chat with the platform's staff, an admin broadcast and its replies, and the legacy message
@@ -229,6 +230,34 @@ class SupportChatJobsTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(m.getString("audio_url")), ShadowMediaPlayer.MediaInfo(1000, 0))
         a.rows().last().findViewById<View>(R.id.btnAcAudioPlayPause).performClick()
         waitUntil(what = "playing") { a.rows().last().text(R.id.btnAcAudioPlayPause) == "⏸" }
+    }
+
+    @Test
+    fun voiceMessagesShowTheirProgressInTheirOwnRowsOnly() {
+        signIn()
+        (1..8).forEach { i ->
+            TestServer.call("POST", "/_test/admin/chat/1/send", """{"message_type":"audio","audio_url":"/uploads/a$i.m4a","audio_duration":10}""")
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TestServer.url + "/uploads/a$i.m4a"), ShadowMediaPlayer.MediaInfo(10000, 0))
+        }
+        val a = thread()
+        val rv = a.findViewById<RecyclerView>(R.id.recyclerAdminMessages)
+        val voice = { rv.rows().filter { it.findViewById<View>(R.id.layoutAcAudio).isShown } }
+        val shown = { row: View -> listOf(row.text(R.id.btnAcAudioPlayPause), row.text(R.id.tvAcAudioDuration)) }
+        waitUntil(what = "voice rows") { voice().size == 8 }
+        voice()[7].findViewById<View>(R.id.btnAcAudioPlayPause).performClick()
+        waitUntil(what = "playing") { shown(voice()[7])[0] == "⏸" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        assertEquals(listOf("⏸", "0:01"), shown(voice()[7]))
+        // Scrolled on a short screen until the playing row's holder shows another voice message: that row keeps its own length.
+        val holder = rv.findContainingViewHolder(voice()[7])!!
+        val playing = holder.adapterPosition
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 300)
+        val moved = { holder.itemView.parent != null && holder.adapterPosition != playing && holder.itemView.findViewById<View>(R.id.layoutAcAudio).isShown }
+        repeat(120) { n -> if (!moved()) rv.scrollBy(0, if (n < 60) 40 else -40) }   // down to the end, then back up
+        assertTrue(moved())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        assertEquals(listOf("▶", "0:10"), shown(holder.itemView))
     }
 
     @Test

@@ -107,6 +107,10 @@ class WalletJobsTest {
         return (0 until w.length()).map { w.getJSONObject(it) }.first { it.getString("code") == cur }.getString("balance").toDouble()
     }
 
+    /** The points trades the app sent, as the server saw their targets (path and query). */
+    private fun tradeTargets() = TestServer.json("GET", "/_test/requests").getJSONArray("requests")
+        .let { a -> (0 until a.length()).map { a.getString(it) } }.filter { it.startsWith("/api/points/buy") || it.startsWith("/api/points/sell") }
+
     private fun omarToken() = TestServer.json("POST", "/api/login", Gson().toJson(LoginRequest("omar@example.com", "Omar12345", "test")))
         .getString("session_token")
 
@@ -295,6 +299,7 @@ class WalletJobsTest {
         assertTrue(b.isFinishing)
         assertEquals(130.0, balance(1, "SC"), 0.0)
         assertEquals(238397.5, balance(1, "SYP_V"), 0.0)
+        assertEquals(listOf("/api/points/buy?user_id=1&sc_amount=10.0"), tradeTargets())   // the PIN goes in the body only
     }
 
     @Test
@@ -309,6 +314,7 @@ class WalletJobsTest {
         awaitToast("Sold 20 points for 20,995 SYP_V")
         assertEquals(100.0, balance(1, "SC"), 0.0)
         assertEquals(270995.0, balance(1, "SYP_V"), 0.0)
+        assertEquals(listOf("/api/points/sell?user_id=1&sc_amount=20.0"), tradeTargets())
     }
 
     @Test
